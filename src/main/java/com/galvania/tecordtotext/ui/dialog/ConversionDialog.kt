@@ -1,0 +1,66 @@
+package com.galvania.tecordtotext.ui.dialog
+
+import android.content.Context
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.fragment.app.DialogFragment
+import com.galvania.tecordtotext.R
+import com.galvania.tecordtotext.db.FileBean
+
+class ConversionDialog(var bean: FileBean, var callback: ConversionCallback): DialogFragment() {
+    override fun onAttach(context: Context) {
+        super.onAttach(context)
+        // Set in onAttach so the style is in place before the dialog is created.
+        setStyle(STYLE_NO_TITLE, R.style.FullDialog)
+    }
+    /**
+     * Target formats for the conversion, passed as position to [ConversionCallback.clickDialogItem].
+     */
+    companion object {
+        /**
+         * These values are what callers get as position, so changing one changes which format a
+         * callback sees.
+         */
+        const val MP3 = 0
+        const val WAV = 1
+        const val ACC = 2
+    }
+
+    override fun onCreateView(
+        inflater: LayoutInflater,
+        container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View? {
+        val view = LayoutInflater
+            .from(context)
+            .inflate(R.layout.dialog_conversion, container, false)
+        // Each format row reports the bean with its constant and then closes. Cancel closes
+        // without calling back.
+        view.findViewById<TextView>(R.id.mp3).setOnClickListener{
+            callback.clickDialogItem(bean, MP3)
+            dismiss()
+        }
+        view.findViewById<TextView>(R.id.wav).setOnClickListener{
+            callback.clickDialogItem(bean, WAV)
+            dismiss()
+        }
+        view.findViewById<TextView>(R.id.acc).setOnClickListener{
+            callback.clickDialogItem(bean, ACC)
+            dismiss()
+        }
+        view.findViewById<TextView>(R.id.cancel).setOnClickListener{
+            dismiss()
+        }
+        return view
+    }
+    interface ConversionCallback{
+        /**
+         * position 参考上面的静态变量转换格式项
+         *
+         */
+        fun clickDialogItem(bean: FileBean, position: Int)
+    }
+}
