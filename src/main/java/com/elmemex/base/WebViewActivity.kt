@@ -14,8 +14,8 @@ import android.webkit.WebViewClient
 
 class WebViewActivity : com.elmemex.base.baseclass.BaseActivity() {
     lateinit private var webView: WebView
-    override val layoutId: Int
-        get() = R.layout.act_webview
+    override fun getLayoutId(): Int
+        = R.layout.act_webview
 
     override fun initView() {
         mImmersionBar

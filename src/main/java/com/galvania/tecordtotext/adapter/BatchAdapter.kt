@@ -150,7 +150,7 @@ class BatchAdapter(var mContext: Context, var callback: BatchCallback) :
             val string = fileName.substring(fileName.lastIndexOf(".") + 1)
             holder.setText(
                 R.id.formatTip,
-                "$string格式"
+                "${string}格式"
             )
         }
     }

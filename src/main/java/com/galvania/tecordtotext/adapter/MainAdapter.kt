@@ -42,7 +42,7 @@ class MainAdapter(var mContext:Context, var callback: CilckItemCallback) : Recyc
     override fun onBindViewHolder(holder: RecyclerViewHolder, position: Int) {
         // A lately value of 0 marks the row with the dot.
         if (mList[position].lately==0L){
-            holder.getView(R.id.dot).visibility=View.VISIBLE
+            holder.getView<View>(R.id.dot).visibility=View.VISIBLE
         }
         holder.setImage(R.id.icon, R.drawable.ic_files_page_item_play_icon)
         holder.setText(R.id.fileName,mList[position].file_name)

@@ -31,6 +31,7 @@ public class FileBean {
     private String url;// 录音链接
     private String videoPath; //视频路径
     private boolean select=false;//文件是否选中
+    private int type;//转写类型
 
     @Generated(hash = 1275412710)
     public FileBean(Long file_id, String file_name, String file_path,
@@ -215,6 +216,30 @@ public class FileBean {
 
     public void setTranslation_state(int translation_state) {
         this.translation_state = translation_state;
+    }
+
+    public int getType() {
+        return this.type;
+    }
+
+    public void setType(int type) {
+        this.type = type;
+    }
+
+    public boolean isSelect() {
+        return this.select;
+    }
+
+    public long getFile_time() {
+        return this.save_time;
+    }
+
+    public long getUpdate_time() {
+        return this.save_time;
+    }
+
+    public int getDuration_second() {
+        return this.duration;
     }
 
 }

@@ -1,13 +1,19 @@
 package com.galvania.tecordtotext.utils;
 
+import android.content.ContentResolver;
 import android.content.Context;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Build;
+import android.provider.MediaStore;
+
+import com.elmemex.base.BaseApplication;
 
 import com.elmemex.base.bean.UserBean;
 import com.elmemex.base.util.GsonUtils;
@@ -287,6 +293,31 @@ public class OtherUtils {
         }
 
         return 0;
+    }
+
+    /**
+     * 获取Uri对应的文件路径，查不到时返回Uri的路径
+     */
+    public static String getRealFilePath(Uri uri) {
+        if (uri == null) {
+            return "";
+        }
+        String scheme = uri.getScheme();
+        if (scheme == null || ContentResolver.SCHEME_FILE.equals(scheme)) {
+            return uri.getPath();
+        }
+        String path = null;
+        try (Cursor cursor = BaseApplication.application.getContentResolver().query(uri, new String[]{MediaStore.MediaColumns.DATA}, null, null, null)) {
+            if (cursor != null && cursor.moveToFirst()) {
+                int index = cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
+                if (index > -1) {
+                    path = cursor.getString(index);
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return path != null ? path : uri.getPath();
     }
 
 }

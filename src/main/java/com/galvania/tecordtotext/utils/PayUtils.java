@@ -42,7 +42,7 @@ public class PayUtils {
         UserBean user = GsonUtils.parseObject(userbean, UserBean.class);
         int userId = user.getData().getId();
 
-        int vipType = item.getVipType();
+        String vipType = item.getVipType();
 
         int rand = getRadom(1000);
 

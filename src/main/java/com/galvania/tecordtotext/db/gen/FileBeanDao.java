@@ -42,6 +42,7 @@ public class FileBeanDao extends AbstractDao<FileBean, Long> {
         public static final Property State = new Property(16, int.class, "state", false, "STATE");
         public static final Property State2 = new Property(17, int.class, "state2", false, "STATE2");
         public static final Property Select = new Property(18, boolean.class, "select", false, "SELECT");
+        public static final Property Type = new Property(19, int.class, "type", false, "TYPE");
     }
 
 
@@ -77,7 +78,8 @@ public class FileBeanDao extends AbstractDao<FileBean, Long> {
                 "\"ORIGIN\" INTEGER NOT NULL ," + // 15: origin
                 "\"STATE\" INTEGER NOT NULL ," + // 16: state
                 "\"STATE2\" INTEGER NOT NULL ," + // 17: state2
-                "\"SELECT\" INTEGER NOT NULL );"); // 18: select
+                "\"SELECT\" INTEGER NOT NULL ," + // 18: select
+                "\"TYPE\" INTEGER NOT NULL );"); // 19: type
     }
 
     /** Drops the underlying database table. */
@@ -144,6 +146,7 @@ public class FileBeanDao extends AbstractDao<FileBean, Long> {
         stmt.bindLong(17, entity.getState());
         stmt.bindLong(18, entity.getState2());
         stmt.bindLong(19, entity.getSelect() ? 1L: 0L);
+        stmt.bindLong(20, entity.getType());
     }
 
     @Override
@@ -200,6 +203,7 @@ public class FileBeanDao extends AbstractDao<FileBean, Long> {
         stmt.bindLong(17, entity.getState());
         stmt.bindLong(18, entity.getState2());
         stmt.bindLong(19, entity.getSelect() ? 1L: 0L);
+        stmt.bindLong(20, entity.getType());
     }
 
     @Override
@@ -235,6 +239,7 @@ public class FileBeanDao extends AbstractDao<FileBean, Long> {
             cursor.getInt(offset + 17), // state2
             cursor.getShort(offset + 18) != 0 // select
         );
+        entity.setType(cursor.getInt(offset + 19));
         return entity;
     }
      
@@ -262,6 +267,7 @@ public class FileBeanDao extends AbstractDao<FileBean, Long> {
         entity.setState(cursor.getInt(offset + 16));
         entity.setState2(cursor.getInt(offset + 17));
         entity.setSelect(cursor.getShort(offset + 18) != 0);
+        entity.setType(cursor.getInt(offset + 19));
      }
     
     /** @inheritdoc */

@@ -57,7 +57,7 @@ class AudioSelectActivity : BaseActivity(),
     private val QQ_PATH:List<String> by lazy {
         listOf(FileConstant.QQ_TENCENT)
     }
-    private val RECORD_PATH:List<String> by lazy { ListData.getRecordPath() }
+    private val RECORD_PATH:List<String> by lazy { ListData.recordPath }
     private var player:MediaPlayer = MediaPlayer()
     private val allFragment:ImportFragment by lazy { ImportFragment(allList,this) }
     private val folderFragment:ImportFragment by lazy { ImportFragment(folderList,this) }
@@ -253,6 +253,7 @@ class AudioSelectActivity : BaseActivity(),
                     allFileList.forEach { fileBean ->
                         when(fileBean.file_name.contains(fileName)){
                             true -> showList.add(fileBean)
+                            else -> {}
                         }
                     }
                 }
@@ -267,14 +268,14 @@ class AudioSelectActivity : BaseActivity(),
         copyFile(bean)
     }
 
-    override fun setDataSource(list:List<FileBean>,path: String){
+    override fun setDataSource(list:MutableList<FileBean>,path: String){
         LogUtils.e("---------------设置音频资源 $path")
         allFileList.forEach {
             // Entries with this path that are not in the given list get state 0, and any fragment
             // whose adapter shows them is refreshed.
             if(it.file_path == path && list.contains(it).not()){
                 fragments.forEach { frag ->
-                    if (frag.adapter?.getMList()?.contains(it) == true) {
+                    if (frag.adapter?.mList?.contains(it) == true) {
                         frag.adapter?.notifyDataSetChanged()
                     }
                 }

@@ -1,6 +1,7 @@
 package com.galvania.tecordtotext.ui.activity
 
 import android.graphics.Color
+import androidx.recyclerview.widget.LinearLayoutManager
 import com.elmemex.base.baseclass.BaseActivity
 import com.elmemex.base.util.LogUtils
 import com.galvania.tecordtotext.R

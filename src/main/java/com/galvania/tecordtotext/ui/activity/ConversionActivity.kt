@@ -127,7 +127,7 @@ class ConversionActivity : BaseActivity() {
         channelAdapter.setData(ListData.conversionChannel)
 
         formatAdapter.setCallback(object : ConversionAdapter.ConversionAdapterCallback{
-            override fun itemClickCallback(value: Any) {
+            override fun itemClickCallback(value: Any?) {
                // The format list must deliver String values, and the other three lists must
                // deliver Int values, or these casts throw.
                format = value as String
@@ -135,19 +135,19 @@ class ConversionActivity : BaseActivity() {
 
         })
         samplingAdapter.setCallback(object : ConversionAdapter.ConversionAdapterCallback{
-            override fun itemClickCallback(value: Any) {
+            override fun itemClickCallback(value: Any?) {
                 rate = value as Int
             }
 
         })
         bitAdapter.setCallback(object : ConversionAdapter.ConversionAdapterCallback{
-            override fun itemClickCallback(value: Any) {
+            override fun itemClickCallback(value: Any?) {
                 bit = value as Int
             }
 
         })
         channelAdapter.setCallback(object : ConversionAdapter.ConversionAdapterCallback{
-            override fun itemClickCallback(value: Any) {
+            override fun itemClickCallback(value: Any?) {
                 channel = value as Int
             }
 

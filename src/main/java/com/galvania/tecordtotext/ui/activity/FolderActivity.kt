@@ -267,7 +267,7 @@ class FolderActivity : BaseActivity(), MediaPlayer.OnCompletionListener, FilesAd
     override fun toText(bean: FileBean) {
         if (OtherUtils.isVip()) {
             TransferSelectDialog(this, object : TransferSelectDialog.TransferSelectCallback {
-                override fun select(type: Int) {
+                override fun click(type: Int) {
                     DaoUtilsStore.getInstance().fileDaoUtils.update(bean)
                 }
             }).show()
@@ -326,7 +326,7 @@ class FolderActivity : BaseActivity(), MediaPlayer.OnCompletionListener, FilesAd
                             }
                         }
 
-                        override fun onFail(message: String?) {
+                        override fun onFailure(message: String?, e: Exception?) {
                             runOnUiThread {
                                 loadingDialog.dismiss()
                             }

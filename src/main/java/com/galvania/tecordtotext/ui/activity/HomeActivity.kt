@@ -34,7 +34,7 @@ import com.galvania.tecordtotext.db.DaoUtilsStore
 import com.galvania.tecordtotext.db.FileBean
 import com.galvania.tecordtotext.https.HttpHelper
 import com.galvania.tecordtotext.ui.dialog.MainSaleDialog
-import com.galvania.tecordtotext.ui.dialog.ShareDialog
+import com.galvania.tecordtotext.ui.dialog.TipDialog
 import com.galvania.tecordtotext.ui.fragment.FilesFragment
 import com.galvania.tecordtotext.ui.fragment.MainFragment
 import com.galvania.tecordtotext.ui.fragment.ToolsFragment
@@ -212,7 +212,7 @@ class HomeActivity : BaseActivity() {
                 viewpager.currentItem = index
             }
         }
-        filesFragment.setUpdateMain {
+        filesFragment.updateMain = {
             mainFragment.getDbData()
         }
         getShare(intent)
@@ -258,9 +258,9 @@ class HomeActivity : BaseActivity() {
                     intent.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)?.run {
                         val uri = this
                         LogUtils.e("--------------------${this.path}")
-                        ShareDialog(this@HomeActivity, OtherUtils.getRealFilePath(this)).run {
-                            tvTitle.text = "是否导入？"
-                            onYes = {
+                        TipDialog(this@HomeActivity).setBodyText(OtherUtils.getRealFilePath(this) ?: "").run {
+                            setTitleText("是否导入？").setConfirmText("导入").setCancelText("取消")
+                            setConfirmToDo {
                                 Android10Util.copyFile(
                                     this@HomeActivity, uri, "",
                                     VoiceConstants.SAVE_PATH + VoiceConstants.SAVE_CHILD_PATH, true

@@ -296,7 +296,7 @@ class ImportAudioActivity : BaseActivity(), ImportFragment.Callback, TextWatcher
     }
 
     /** 设置音频数据源 */
-    override fun setDataSource(list: List<FileBean>, path: String) {
+    override fun setDataSource(list: MutableList<FileBean>, path: String) {
         LogUtils.e("---------------设置音频资源 $path")
         // Files with this path that the caller's list no longer holds get state 0, and adapters
         // showing them are refreshed.
@@ -305,7 +305,7 @@ class ImportAudioActivity : BaseActivity(), ImportFragment.Callback, TextWatcher
             if (it.getFile_path() == path && !list.contains(it)) {
                 fragments.forEach { f ->
                     val adapter = f.adapter
-                    if (adapter?.getMList()?.contains(it) == true) {
+                    if (adapter?.mList?.contains(it) == true) {
                         adapter.notifyDataSetChanged()
                     }
                 }

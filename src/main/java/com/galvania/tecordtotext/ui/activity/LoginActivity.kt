@@ -42,9 +42,9 @@ class LoginActivity : BaseActivity(), TextWatcher {
     private fun setAgreeFlag(agreeFlag: Boolean) {
         this.agreeFlag = agreeFlag
         if (agreeFlag) {
-            findViewById<ImageView>(R.ViewIds.iv_agree).setImageResource(R.drawable.ic_select_y)
+            findViewById<ImageView>(R.id.iv_agree).setImageResource(R.drawable.ic_select_y)
         } else {
-            findViewById<ImageView>(R.ViewIds.iv_agree).setImageResource(R.drawable.ic_select_n)
+            findViewById<ImageView>(R.id.iv_agree).setImageResource(R.drawable.ic_select_n)
         }
     }
 
@@ -60,38 +60,38 @@ class LoginActivity : BaseActivity(), TextWatcher {
         mImmersionBar.statusBarColor("#FFE6FFF1").statusBarDarkFont(true).fitsSystemWindows(true).init()
         registerReceiver()
         regToWx()
-        findViewById<EditText>(R.ViewIds.etUserName).addTextChangedListener(this)
-        findViewById<EditText>(R.ViewIds.etUserPwd).addTextChangedListener(this)
+        findViewById<EditText>(R.id.etUserName).addTextChangedListener(this)
+        findViewById<EditText>(R.id.etUserPwd).addTextChangedListener(this)
         mTencent = Tencent.createInstance("YOUR_QQ_APP_ID", applicationContext)
-        findViewById<ImageView>(R.ViewIds.iv_agree).setOnClickListener { setAgreeFlag(!agreeFlag) }
-        findViewById<TextView>(R.ViewIds.xieyi).setOnClickListener {
+        findViewById<ImageView>(R.id.iv_agree).setOnClickListener { setAgreeFlag(!agreeFlag) }
+        findViewById<TextView>(R.id.xieyi).setOnClickListener {
             val intent = Intent(this, WebViewActivity::class.java)
             intent.putExtra("type_key", 0)
             startActivity(intent)
         }
-        findViewById<TextView>(R.ViewIds.yinsi).setOnClickListener {
+        findViewById<TextView>(R.id.yinsi).setOnClickListener {
             val intent = Intent(this, WebViewActivity::class.java)
             intent.putExtra("type_key", 1)
             startActivity(intent)
         }
-        findViewById<TextView>(R.ViewIds.loginBtn).setOnClickListener {
+        findViewById<TextView>(R.id.loginBtn).setOnClickListener {
             if (agreeFlag) {
                 login()
             } else {
                 toast(this, "请勾选下方按钮")
             }
         }
-        findViewById<TextView>(R.ViewIds.registeredBtn).setOnClickListener {
+        findViewById<TextView>(R.id.registeredBtn).setOnClickListener {
             val intent = Intent(this, RegisteredOrForgetActivity::class.java)
             intent.putExtra(RegisteredOrForgetActivity.TYPE_KEY, RegisteredOrForgetActivity.TYPE_REGISTERED)
             startActivity(intent)
         }
-        findViewById<TextView>(R.ViewIds.forgetBtn).setOnClickListener {
+        findViewById<TextView>(R.id.forgetBtn).setOnClickListener {
             val intent = Intent(this, RegisteredOrForgetActivity::class.java)
             intent.putExtra(RegisteredOrForgetActivity.TYPE_KEY, RegisteredOrForgetActivity.TYPE_FORGET)
             startActivity(intent)
         }
-        findViewById<TextView>(R.ViewIds.qqLoginBtn).setOnClickListener {
+        findViewById<TextView>(R.id.qqLoginBtn).setOnClickListener {
             if (agreeFlag) {
                 otherLoginFlag = true
                 ForegroundObserver.isShowAd = false
@@ -100,7 +100,7 @@ class LoginActivity : BaseActivity(), TextWatcher {
                 toast(this, "请勾选上方按钮")
             }
         }
-        findViewById<TextView>(R.ViewIds.weChatLoginBtn).setOnClickListener {
+        findViewById<TextView>(R.id.weChatLoginBtn).setOnClickListener {
             if (agreeFlag) {
                 otherLoginFlag = true
                 ForegroundObserver.isShowAd = false
@@ -113,11 +113,11 @@ class LoginActivity : BaseActivity(), TextWatcher {
 
     // 执行手机登陆操作
     private fun login() {
-        if ((findViewById<EditText>(R.ViewIds.etUserName)).text.toString() != "" && (findViewById<EditText>(R.ViewIds.etUserPwd)).text.toString() != "") {
-            if (RegularUtils.validatePhoneNumber((findViewById<EditText>(R.ViewIds.etUserName)).text.toString()) && RegularUtils.isPassword((findViewById<EditText>(R.ViewIds.etUserPwd)).text.toString())) {
+        if ((findViewById<EditText>(R.id.etUserName)).text.toString() != "" && (findViewById<EditText>(R.id.etUserPwd)).text.toString() != "") {
+            if (RegularUtils.validatePhoneNumber((findViewById<EditText>(R.id.etUserName)).text.toString()) && RegularUtils.isPassword((findViewById<EditText>(R.id.etUserPwd)).text.toString())) {
                 val map = TreeMap<String, String>()
-                map["mobile"] = (findViewById<EditText>(R.ViewIds.etUserName)).text.toString()
-                map["password"] = MD5Utlis.md5((findViewById<EditText>(R.ViewIds.etUserPwd)).text.toString())
+                map["mobile"] = (findViewById<EditText>(R.id.etUserName)).text.toString()
+                map["password"] = MD5Utlis.md5((findViewById<EditText>(R.id.etUserPwd)).text.toString())
                 loadingDialog.setTitleText("请稍后...")
                 loadingDialog.show()
                 HttpUtils.getData(map, "passport.loginMobile", object : HttpUtils.RequestCallback {
@@ -134,8 +134,8 @@ class LoginActivity : BaseActivity(), TextWatcher {
                                     .putBoolean("islogin", true)
                                     .putBoolean("isrememberuser", true)
                                     .putBoolean("isrememberpwd", true)
-                                    .putString("username", (findViewById<EditText>(R.ViewIds.etUserName)).text.toString())
-                                    .putString("userpwd", (findViewById<EditText>(R.ViewIds.etUserPwd)).text.toString())
+                                    .putString("username", (findViewById<EditText>(R.id.etUserName)).text.toString())
+                                    .putString("userpwd", (findViewById<EditText>(R.id.etUserPwd)).text.toString())
                                     .putString("userbean", response)
                                 runOnUiThread {
                                     loadingDialog.dismiss()
@@ -217,28 +217,28 @@ class LoginActivity : BaseActivity(), TextWatcher {
                     val params =
                         LinearLayout.LayoutParams(-1, DensityUtil.dipTopxAsInt(54f))
                     params.setMargins(0, 0, 0, mKeyboardHeight)
-                    invisible(findViewById<LinearLayout>(R.ViewIds.otherLogin))
-                    findViewById<LinearLayout>(R.ViewIds.bottomView).layoutParams = params
+                    invisible(findViewById<LinearLayout>(R.id.otherLogin))
+                    findViewById<LinearLayout>(R.id.bottomView).layoutParams = params
                 } else {
                     // 设置底部栏的 params
                     val params =
                         LinearLayout.LayoutParams(-1, DensityUtil.dipTopxAsInt(54f))
                     params.setMargins(0, 0, 0, DensityUtil.dipTopxAsInt(16f))
-                    findViewById<LinearLayout>(R.ViewIds.bottomView).layoutParams = params
-                    visible(findViewById<LinearLayout>(R.ViewIds.otherLogin))
+                    findViewById<LinearLayout>(R.id.bottomView).layoutParams = params
+                    visible(findViewById<LinearLayout>(R.id.otherLogin))
                 }
             }
         }
-        findViewById<LinearLayout>(R.ViewIds.rootView).viewTreeObserver
+        findViewById<LinearLayout>(R.id.rootView).viewTreeObserver
             .addOnGlobalLayoutListener(listener)
     }
 
     override fun onResume() {
         super.onResume()
         if (SPUtil.getInstance().getBoolean("isrememberuser", false)) {
-            findViewById<EditText>(R.ViewIds.etUserName).setText(SPUtil.getInstance().getString("username"))
+            findViewById<EditText>(R.id.etUserName).setText(SPUtil.getInstance().getString("username"))
             if (SPUtil.getInstance().getBoolean("isrememberpwd", false)) {
-                findViewById<EditText>(R.ViewIds.etUserPwd).setText(SPUtil.getInstance().getString("userpwd"))
+                findViewById<EditText>(R.id.etUserPwd).setText(SPUtil.getInstance().getString("userpwd"))
                 login();
             }
         }
@@ -296,10 +296,10 @@ class LoginActivity : BaseActivity(), TextWatcher {
     }
 
     override fun afterTextChanged(s: Editable?) {
-        if ((findViewById<EditText>(R.ViewIds.etUserName)).text.length > 0 && (findViewById<EditText>(R.ViewIds.etUserPwd)).text.length > 0) {
-            findViewById<TextView>(R.ViewIds.loginBtn).setBackgroundResource(R.drawable.shape_login_page_btn_bg)
+        if ((findViewById<EditText>(R.id.etUserName)).text.length > 0 && (findViewById<EditText>(R.id.etUserPwd)).text.length > 0) {
+            findViewById<TextView>(R.id.loginBtn).setBackgroundResource(R.drawable.shape_login_page_btn_bg)
         } else {
-            findViewById<TextView>(R.ViewIds.loginBtn).setBackgroundResource(R.drawable.shape_login_page_btn_bg_n)
+            findViewById<TextView>(R.id.loginBtn).setBackgroundResource(R.drawable.shape_login_page_btn_bg_n)
         }
     }
 

@@ -79,7 +79,7 @@ class MergeSelectActivity : BaseActivity(), MergeFragment.Callback, MediaPlayer.
         listOf(FileConstant.QQ_TENCENT)
     }
     private val RECORD_PATH by lazy {
-        ListData.getRecordPath()
+        ListData.recordPath
     }
 
     private val player = MediaPlayer()
@@ -292,7 +292,7 @@ class MergeSelectActivity : BaseActivity(), MergeFragment.Callback, MediaPlayer.
         }
     }
 
-    override fun setDataSource(list: List<FileBean>, path: String) {
+    override fun setDataSource(list: MutableList<FileBean>, path: String) {
         LogUtils.e("---------------设置音频资源 $path")
         allFileList.forEach {
             // Items with this path that are not in the caller's list show in another tab. Their

@@ -47,7 +47,7 @@ class ToTextActivity2 : BaseActivity(), EventListener {
     var VOICE_STATE = STATE_BEFORE
 
     var asr: EventManager? = null
-    private var runnable: Runnable
+    private lateinit var runnable: Runnable
     private var mHandler: android.os.Handler
     private var recordTime: Long = 0
         /**

@@ -372,7 +372,7 @@ class FilesFragment : BaseFragment(), FilesAdapter.Callback, MediaPlayer.OnCompl
     override fun toText(bean: FileBean) {
         if(OtherUtils.isVip()) {
             TransferSelectDialog(requireContext(), object : TransferSelectDialog.TransferSelectCallback {
-                override fun select(type: Int) {
+                override fun click(type: Int) {
                     bean.type = type
                     DaoUtilsStore.getInstance().fileDaoUtils.update(bean)
                 }
@@ -429,7 +429,7 @@ class FilesFragment : BaseFragment(), FilesAdapter.Callback, MediaPlayer.OnCompl
                         (context as Activity).runOnUiThread { loadingDialog.dismiss() }
                     }
 
-                    override fun onFail(message: String?) {
+                    override fun onFailure(message: String?, e: Exception?) {
                         (context as Activity).runOnUiThread { loadingDialog.dismiss() }
                     }
                 })

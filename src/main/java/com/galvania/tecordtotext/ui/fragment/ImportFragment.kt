@@ -54,8 +54,8 @@ class ImportFragment constructor(var list:MutableList<FileBean>, var callback:Ca
      * adapter exists and while its list is null.
      */
     override fun setDataSource(path:String) {
-        if(adapter?.getMList() != null) {
-            callback.setDataSource(adapter?.getMList()!!, path)
+        if(adapter?.mList != null) {
+            callback.setDataSource(adapter?.mList!!, path)
         }
     }
 

@@ -56,8 +56,8 @@ class MergeFragment constructor(var list:MutableList<FileBean>, var callback:Cal
      * sent while the adapter or its list is null.
      */
     override fun setDataSource(path:String) {
-        if(adapter?.getMList() != null) {
-            callback.setDataSource(adapter?.getMList()!!, path)
+        if(adapter?.mList != null) {
+            callback.setDataSource(adapter?.mList!!, path)
         }
     }
 

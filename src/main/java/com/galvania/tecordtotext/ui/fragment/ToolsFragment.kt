@@ -35,8 +35,8 @@ class ToolsFragment: BaseFragment(), ToolsAdapter.Callback{
 
     override fun initView() {
         super.initView()
-        adapter.callback = this
-        adapter.setData(ListData.getToolsFunction())
+        adapter.setCallback(this)
+        adapter.setData(ListData.toolsFunction.toMutableList())
         // Items are laid out three per row.
         requireView().findViewById<RecyclerView>(R.id.recycler).layoutManager = GridLayoutManager(requireContext(), 3)
         requireView().findViewById<RecyclerView>(R.id.recycler).adapter = adapter

@@ -1,0 +1,3 @@
+package com.elmemex.base.bean.ad
+
+class AdsConfig

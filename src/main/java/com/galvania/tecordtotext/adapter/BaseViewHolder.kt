@@ -1,0 +1,3 @@
+package com.galvania.tecordtotext.adapter
+
+typealias BaseViewHolder = com.elmemex.base.baseclass.RecyclerViewHolder

@@ -1,0 +1,4 @@
+package com.galvania.tecordtotext.bean.event
+
+/** 上传完成 */
+class PutBos

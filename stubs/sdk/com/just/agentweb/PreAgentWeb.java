@@ -1,0 +1,20 @@
+// Stand-in for AgentWeb's ready step (com.just.agentweb), which no registry serves.
+// Instead: go(url) loads the address in the WebView AgentWeb added to the parent.
+package com.just.agentweb;
+
+public class PreAgentWeb {
+    private final AgentWeb agentWeb;
+
+    PreAgentWeb(AgentWeb agentWeb) {
+        this.agentWeb = agentWeb;
+    }
+
+    public PreAgentWeb ready() {
+        return this;
+    }
+
+    public AgentWeb go(String url) {
+        agentWeb.getWebView().loadUrl(url);
+        return agentWeb;
+    }
+}
