@@ -9,7 +9,7 @@
  *   aip.baidubce.com               the OAuth token and the file-transcription task service (Transcriber)
  *   api.fanyi.baidu.com            the translation service of BaiduApi: each line marked with the target language
  *   www.pay-host.example           the payment pages of PayUtils: payment never goes through
- * Nothing here makes anyone VIP; only a test's own code may, through grantVip.
+ * Nothing here makes anyone VIP; only a test's own code may (src/test: standin/PaidOrder).
  */
 package com.galvania.tecordtotext.standin;
 
@@ -67,7 +67,7 @@ public final class ServerStandIn {
         String name, address, size, createTime;
     }
 
-    private static final Map<Integer, User> users = new LinkedHashMap<>();
+    static final Map<Integer, User> users = new LinkedHashMap<>();
     private static final Map<String, String> codes = new HashMap<>();
     private static final Map<Integer, CloudFile> files = new LinkedHashMap<>();
     static final Map<String, byte[]> objects = new HashMap<>();
@@ -105,16 +105,6 @@ public final class ServerStandIn {
         System.setProperty("http.proxyPort", String.valueOf(port));
         System.setProperty("http.nonProxyHosts", "");
         return port;
-    }
-
-    /** For tests only: what a paid order would do on the real backend. */
-    public static synchronized void grantVip(String mobile, int vip, String vipexpiretime) {
-        for (User u : users.values()) {
-            if (mobile.equals(u.mobile)) {
-                u.vip = vip;
-                u.vipexpiretime = vipexpiretime;
-            }
-        }
     }
 
     private static void handle(HttpExchange ex) throws IOException {

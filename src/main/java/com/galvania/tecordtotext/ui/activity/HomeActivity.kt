@@ -184,6 +184,7 @@ class HomeActivity : BaseActivity() {
                         "{\"text\":\"语音文字转换大师是一款AI智能产品，支持导入文本或输入文字转换成音频，也可以将音频文件转换识别成文字应用场景，商场辩护。\\n\\n广告影视后期制作公共场所播报有声朗读编评，制作办公文件，语音转换博主，短视频配音。\\n\\n为用户带来便捷，提升工作生活效率。\\n\\n\",\"textLists\":[{\"beginTime\":0,\"endTime\":15100,\"res\":\"语音文字转换大师是一款AI智能产品，支持导入文本或输入文字转换成音频，也可以将音频文件转换识别成文字应用场景，商场辩护。\",\"select\":false},{\"beginTime\":15100,\"endTime\":25880,\"res\":\"广告影视后期制作公共场所播报有声朗读编评，制作办公文件，语音转换博主，短视频配音。\",\"select\":false},{\"beginTime\":25880,\"endTime\":29980,\"res\":\"为用户带来便捷，提升工作生活效率。\",\"select\":false}]}"
                     DaoUtilsStore.getInstance().getFileDaoUtils().insert(fileBean)
                 }
+                runOnUiThread { mainFragment.getDbData() }
             }.start()
         }
 
