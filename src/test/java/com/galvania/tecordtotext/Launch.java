@@ -47,6 +47,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowChoreographer;
 
 /** The phone and its user: starts the app under Robolectric and reads one command a line from standard input (README). */
 @RunWith(RobolectricTestRunner.class)
@@ -74,6 +75,7 @@ public class Launch {
     public void run() throws Exception {
         System.setOut(new PrintStream(new FileOutputStream(FileDescriptor.out), true, "UTF-8"));
         TestDevice.setUp();
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(100));
         app = RuntimeEnvironment.getApplication();
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Intent main = launcher != null ? launcher : new Intent(Intent.ACTION_MAIN).setClassName(app, "com.elmemex.ad.SplashActivityAD");
@@ -381,7 +383,7 @@ public class Launch {
         return s == null ? null : s.replace("\n", "\\n");
     }
 
-    /** Visible children, leaving out a ViewPager's pages beside the current one. */
+    /** Visible children, leaving out a ViewPager's pages other than the current one. */
     static List<View> children(View v) {
         List<View> out = new ArrayList<>();
         if (!(v instanceof ViewGroup)) return out;
@@ -389,7 +391,8 @@ public class Launch {
         for (int i = 0; i < g.getChildCount(); i++) {
             View c = g.getChildAt(i);
             if (c.getVisibility() != View.VISIBLE) continue;
-            if (g instanceof ViewPager && (c.getRight() <= g.getScrollX() || c.getLeft() >= g.getScrollX() + g.getWidth())) continue;
+            int page = g instanceof ViewPager ? ((ViewPager) g).getCurrentItem() * g.getWidth() : 0;
+            if (g instanceof ViewPager && (c.getLeft() < page || c.getLeft() >= page + g.getWidth())) continue;
             out.add(c);
         }
         return out;
