@@ -22,13 +22,13 @@ for aar in aar/*.aar; do
   [ -d "$d/res" ] && res+=(-S "$d/res")
   pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")
 done
-# aapt 1 refuses non-ASCII asset names (the sample audio has a Chinese name): it links the rest, zip adds them all after.
+# aapt 1 refuses non-ASCII asset names (the sample audio has a Chinese name): it links the rest, jar adds those after (with the UTF-8 name flag, which the asset reader needs).
 rm -rf assets-staged && mkdir -p assets-staged/assets && cp -r ../src/main/assets/. assets-staged/assets/
 find assets-staged/assets -type f | LC_ALL=C grep -P '[^\x00-\x7F]' | while read -r f; do mkdir -p "assets-non-ascii/${f%/*}"; mv "$f" "assets-non-ascii/$f"; done
 aapt package -f -m --auto-add-overlay --no-version-vectors -M ../src/main/AndroidManifest.xml "${res[@]}" -A assets-staged/assets \
   -I /usr/share/android-framework-res/framework-res.apk -J generated-sources/r \
   --extra-packages "$(IFS=:; echo "${pkgs[*]}")" -F resources.ap_
-[ -d assets-non-ascii ] && (cd assets-non-ascii/assets-staged && zip -qr ../../resources.ap_ assets) && rm -rf assets-non-ascii
+[ -d assets-non-ascii ] && (cd assets-non-ascii/assets-staged && jar --update --no-manifest --file ../../resources.ap_ assets) && rm -rf assets-non-ascii
 mkdir -p test-classes; for aar in test-aar/*.aar; do unzip -p "$aar" classes.jar > "${aar%.aar}.jar"; unzip -qo "${aar%.aar}.jar" -d test-classes -x "META-INF/*"; done
 # The synthetic-view compiler plugin ships for the shaded compiler; kotlin-maven-plugin runs the plain one.
 echo 'rule org.jetbrains.kotlin.com.intellij.** com.intellij.@1' > plugins/rules

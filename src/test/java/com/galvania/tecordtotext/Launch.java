@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -48,6 +49,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowToast;
 
 /** The phone and its user: starts the app under Robolectric and reads one command a line from standard input (README). */
 @RunWith(RobolectricTestRunner.class)
@@ -59,6 +61,10 @@ public class Launch {
         Entry caller;
         int requestCode;
         boolean stopped;
+    }
+
+    interface Action {
+        void run() throws Exception;
     }
 
     final List<Entry> stack = new ArrayList<>();
@@ -77,24 +83,15 @@ public class Launch {
         TestDevice.setUp();
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(100));
         app = RuntimeEnvironment.getApplication();
-        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Intent main = launcher != null ? launcher : new Intent(Intent.ACTION_MAIN).setClassName(app, "com.elmemex.ad.SplashActivityAD");
+        Intent main = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         step(() -> open(new IntentForResult(main, -1), null));
-        show();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
-        for (String line; (line = in.readLine()) != null; ) {
-            line = line.trim();
-            if (line.isEmpty()) continue;
-            System.out.println("> " + line);
-            if (line.equals("quit")) break;
-            String cmd = line;
+        for (String line; (line = in.readLine()) != null && !line.trim().equals("quit"); ) {
+            String cmd = line.trim();
+            if (cmd.isEmpty()) continue;
+            System.out.println("> " + cmd);
             step(() -> command(cmd));
-            show();
         }
-    }
-
-    interface Action {
-        void run() throws Exception;
     }
 
     void step(Action a) {
@@ -104,6 +101,7 @@ public class Launch {
             report(t);
         }
         waitFor(100);
+        show();
     }
 
     void report(Throwable t) {
@@ -116,46 +114,35 @@ public class Launch {
     void command(String line) throws Exception {
         String[] p = line.split("\\s+", 2);
         String rest = p.length > 1 ? p[1] : "";
-        switch (p[0]) {
-            case "click":
-            case "long": {
-                String[] q = rest.split("\\s+");
-                boolean numbered = q.length > 1 && q[q.length - 1].matches("\\d+");
-                String name = numbered ? rest.substring(0, rest.lastIndexOf(' ')).trim() : rest;
-                press(find(name, numbered ? Integer.parseInt(q[q.length - 1]) : 0), p[0].equals("long"));
-                break;
-            }
-            case "type": {
-                String[] q = rest.split("\\s+", 2);
-                TextView v = (TextView) find(q[0], 0);
-                v.requestFocus();
-                v.setText(q.length > 1 ? q[1] : "");
-                if (v instanceof EditText) ((EditText) v).setSelection(v.getText().length());
-                break;
-            }
-            case "back":
-                back();
-                break;
-            case "wait":
-                waitFor(Long.parseLong(rest));
-                break;
-            case "pick":
-                pick(new File(rest).getAbsoluteFile());
-                break;
-            case "mic":
-                TestDevice.mic(new File(rest));
-                break;
-            default:
-                System.out.println("commands: click ID [N], long ID [N], type ID TEXT, back, wait MS, pick FILE, mic FILE.wav, quit");
+        if (p[0].equals("click") || p[0].equals("long")) {
+            int sp = rest.lastIndexOf(' ');
+            boolean numbered = sp > 0 && rest.substring(sp + 1).matches("\\d+");
+            press(find(numbered ? rest.substring(0, sp).trim() : rest, numbered ? Integer.parseInt(rest.substring(sp + 1)) : 0), p[0].equals("long"));
+        } else if (p[0].equals("type")) {
+            String[] q = rest.split("\\s+", 2);
+            TextView v = (TextView) find(q[0], 0);
+            v.requestFocus();
+            v.setText(q.length > 1 ? q[1] : "");
+            if (v instanceof EditText) ((EditText) v).setSelection(v.getText().length());
+        } else if (p[0].equals("back")) {
+            back();
+        } else if (p[0].equals("wait")) {
+            waitFor(Long.parseLong(rest));
+        } else if (p[0].equals("pick")) {
+            pick(new File(rest).getAbsoluteFile());
+        } else if (p[0].equals("mic")) {
+            TestDevice.mic(new File(rest));
+        } else {
+            System.out.println("commands: click ID [N], long ID [N], type ID TEXT, back, wait MS, pick FILE, mic FILE.wav, quit");
         }
     }
 
-    /** Advances the clock by ms while real time passes, so background threads and the main looper both go on. */
+    /** Advances the clock by ms while as much real time passes, so the main looper and background threads both go on. */
     void waitFor(long ms) {
         for (long t = 0; t < ms; t += 10) {
             try {
                 Thread.sleep(Math.min(10, ms - t));
-                Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(10, ms - t)));
+                Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(10, ms - t)));
                 settle();
             } catch (Throwable e) {
                 report(e);
@@ -166,13 +153,9 @@ public class Launch {
     /** Starts the activities the app asked for and closes those it finished. */
     void settle() throws Exception {
         for (boolean changed = true; changed; ) {
-            Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
             changed = false;
-            IntentForResult s;
-            while ((s = Shadows.shadowOf(app).getNextStartedActivityForResult()) != null) {
-                open(s, top());
-                changed = true;
-            }
+            for (IntentForResult s; (s = Shadows.shadowOf(app).getNextStartedActivityForResult()) != null; changed = true) open(s, top());
             for (Entry e : new ArrayList<>(stack)) {
                 if (e.a.isFinishing()) {
                     close(e);
@@ -196,26 +179,24 @@ public class Launch {
             info = null;
         }
         if (info == null) {
-            System.out.println("-> intent for another app: " + describe(i) + (s.requestCode >= 0 ? "  (answer with: pick FILE, or back)" : ""));
+            System.out.println("-> intent for another app: " + describe(i));
             if (s.requestCode >= 0) {
                 pending = s;
                 pendingFrom = from;
             }
             return;
         }
-        Class<? extends Activity> cls = Class.forName(cn.getClassName()).asSubclass(Activity.class);
         int f = i.getFlags();
         if ((f & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
-            for (Entry e : new ArrayList<>(stack)) e.a.finish();
+            for (Entry e : stack) e.a.finish();
             settle();
         }
         Entry same = null;
-        for (Entry e : stack) if (e.a.getClass() == cls && !e.a.isFinishing()) same = e;
-        boolean reuse = same != null && ((f & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 || info.launchMode == ActivityInfo.LAUNCH_SINGLE_TASK
-                || info.launchMode == ActivityInfo.LAUNCH_SINGLE_INSTANCE
-                || same == top() && (info.launchMode == ActivityInfo.LAUNCH_SINGLE_TOP || (f & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0));
-        if (reuse) {
-            for (int k = stack.indexOf(same) + 1; k < stack.size(); k++) stack.get(k).a.finish();
+        for (Entry e : stack) if (e.a.getClass().getName().equals(cn.getClassName()) && !e.a.isFinishing()) same = e;
+        int mode = info.launchMode;
+        if (same != null && ((f & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 || mode == ActivityInfo.LAUNCH_SINGLE_TASK || mode == ActivityInfo.LAUNCH_SINGLE_INSTANCE
+                || same == top() && (mode == ActivityInfo.LAUNCH_SINGLE_TOP || (f & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0))) {
+            for (Entry e : stack.subList(stack.indexOf(same) + 1, stack.size())) e.a.finish();
             settle();
             if (same.stopped) same.c.newIntent(i).restart().resume();
             else same.c.pause().newIntent(i).resume();
@@ -226,7 +207,7 @@ public class Launch {
         Entry e = new Entry();
         e.caller = from;
         e.requestCode = s.requestCode;
-        e.c = Robolectric.buildActivity(cls, i).setup();
+        e.c = Robolectric.buildActivity(Class.forName(cn.getClassName()).asSubclass(Activity.class), i).setup();
         e.a = e.c.get();
         stack.add(e);
         if (from != null && !from.stopped) {
@@ -235,12 +216,13 @@ public class Launch {
         }
     }
 
+    /** Closes a finished activity as a phone does: pause it, hand its result back, bring back the one below, then stop and destroy it. */
     void close(Entry e) {
         boolean wasTop = e == top();
         stack.remove(e);
         try {
             if (!e.stopped) e.c.pause();
-            if (e.requestCode >= 0 && e.caller != null && stack.contains(e.caller)) {
+            if (e.requestCode >= 0 && stack.contains(e.caller)) {
                 Shadows.shadowOf(e.caller.a).callOnActivityResult(e.requestCode, Shadows.shadowOf(e.a).getResultCode(), Shadows.shadowOf(e.a).getResultIntent());
             }
             Entry t = top();
@@ -257,22 +239,21 @@ public class Launch {
     }
 
     void back() {
+        List<View> w = windows();
         if (pending != null) {
             answer(Activity.RESULT_CANCELED, null);
-            return;
+        } else if (!w.isEmpty()) {
+            w.get(w.size() - 1).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            w.get(w.size() - 1).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         }
-        List<View> w = windows();
-        if (w.isEmpty()) return;
-        View root = w.get(w.size() - 1);
-        root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
     }
 
+    /** Answers the other app's pending request with the file: PictureSelector's LocalMedia list, or the file's Uri. */
     void pick(File f) {
-        if (pending == null) throw new IllegalStateException("nothing asked for a file");
-        if (!f.isFile()) throw new IllegalArgumentException("no file " + f);
-        Intent data;
-        if (pending.intent.getComponent() != null && pending.intent.getComponent().getClassName().startsWith("com.luck.picture.lib.")) {
+        if (pending == null || !f.isFile()) throw new IllegalStateException(pending == null ? "nothing asks for a file" : "no file " + f);
+        Intent data = new Intent().setData(Uri.fromFile(f)).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        ComponentName cn = pending.intent.getComponent();
+        if (cn != null && cn.getClassName().startsWith("com.luck.picture.lib.")) {
             LocalMedia m = new LocalMedia();
             m.setPath(f.getPath());
             m.setRealPath(f.getPath());
@@ -280,26 +261,21 @@ public class Launch {
             m.setDuration(Math.max(0, TestDevice.duration(f)));
             m.setSize(f.length());
             data = PictureSelector.putIntentResult(new ArrayList<>(Collections.singletonList(m)));
-        } else {
-            data = new Intent().setData(Uri.fromFile(f)).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         }
         answer(Activity.RESULT_OK, data);
     }
 
     void answer(int code, Intent data) {
-        IntentForResult p = pending;
+        int requestCode = pending.requestCode;
         pending = null;
-        if (pendingFrom != null && stack.contains(pendingFrom)) Shadows.shadowOf(pendingFrom.a).callOnActivityResult(p.requestCode, code, data);
+        if (stack.contains(pendingFrom)) Shadows.shadowOf(pendingFrom.a).callOnActivityResult(requestCode, code, data);
     }
 
     static String describe(Intent i) {
         StringBuilder sb = new StringBuilder(i.toString());
         Bundle b = i.getExtras();
         if (b != null) {
-            for (String k : b.keySet()) {
-                Object v = b.get(k);
-                sb.append(" ").append(k).append("=").append(v instanceof Intent ? "[" + describe((Intent) v) + "]" : String.valueOf(v));
-            }
+            for (String k : b.keySet()) sb.append(" ").append(k).append("=").append(b.get(k) instanceof Intent ? "[" + describe((Intent) b.get(k)) + "]" : b.get(k));
         }
         return sb.toString();
     }
@@ -307,24 +283,16 @@ public class Launch {
     /** The top activity's window and, above it, the dialogs and popups it shows. */
     List<View> windows() {
         List<View> w = new ArrayList<>();
-        Entry top = top();
-        if (top == null) return w;
-        w.add(top.a.getWindow().getDecorView());
+        if (top() == null) return w;
+        w.add(top().a.getWindow().getDecorView());
         for (View r : WindowManagerGlobal.getInstance().getWindowViews()) {
-            if (w.contains(r) || r.getVisibility() != View.VISIBLE || !r.isAttachedToWindow()) continue;
-            if (r.getContext().getClass().getSimpleName().equals("DecorContext")) continue;
-            Activity a = activityOf(r.getContext());
-            if (a == null || a == top.a) w.add(r);
+            if (w.contains(r) || r.getVisibility() != View.VISIBLE || !r.isAttachedToWindow()
+                    || r.getContext().getClass().getSimpleName().equals("DecorContext")) continue;
+            Context c = r.getContext();
+            while (c instanceof ContextWrapper && !(c instanceof Activity)) c = ((ContextWrapper) c).getBaseContext();
+            if (!(c instanceof Activity) || c == top().a) w.add(r);
         }
         return w;
-    }
-
-    static Activity activityOf(Context c) {
-        while (c instanceof ContextWrapper) {
-            if (c instanceof Activity) return (Activity) c;
-            c = ((ContextWrapper) c).getBaseContext();
-        }
-        return null;
     }
 
     void show() {
@@ -332,7 +300,7 @@ public class Launch {
         List<View> w = windows();
         if (w.isEmpty()) System.out.println("== no activity: the app is closed");
         for (View r : w) {
-            System.out.println(r == w.get(0) ? "== " + top().a.getClass().getSimpleName() : "== " + (r.getClass().getSimpleName().equals("DecorView") ? "dialog" : "popup"));
+            System.out.println("== " + (r == w.get(0) ? top().a.getClass().getSimpleName() : r.getClass().getSimpleName().equals("DecorView") ? "dialog" : "popup"));
             dump(r, 0, new HashMap<>());
         }
         List<Toast> ts = Shadows.shadowOf(app).getShownToasts();
@@ -347,24 +315,22 @@ public class Launch {
             return sb.toString().trim();
         }
         try {
-            Object shadow = Shadow.extract(t);
-            Field f = shadow.getClass().getDeclaredField("text");
+            Field f = ShadowToast.class.getDeclaredField("text");
             f.setAccessible(true);
-            return String.valueOf(f.get(shadow));
-        } catch (Exception e) {
+            return String.valueOf(f.get(Shadow.extract(t)));
+        } catch (ReflectiveOperationException e) {
             return "?";
         }
     }
 
     static void texts(View v, StringBuilder sb) {
         if (v instanceof TextView) sb.append(((TextView) v).getText()).append(' ');
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), sb);
+        for (View c : children(v)) texts(c, sb);
     }
 
     static String idName(View v) {
-        if (v.getId() == View.NO_ID || v.getId() >>> 24 == 0) return null;
         try {
-            return v.getResources().getResourceEntryName(v.getId());
+            return v.getId() == View.NO_ID || v.getId() >>> 24 == 0 ? null : v.getResources().getResourceEntryName(v.getId());
         } catch (Exception e) {
             return null;
         }
@@ -383,37 +349,28 @@ public class Launch {
         return s == null ? null : s.replace("\n", "\\n");
     }
 
-    /** Visible children, leaving out a ViewPager's pages other than the current one. */
+    /** Visible children, leaving out those beside the parent's width (a pager's other pages). */
     static List<View> children(View v) {
         List<View> out = new ArrayList<>();
-        if (!(v instanceof ViewGroup)) return out;
-        ViewGroup g = (ViewGroup) v;
-        for (int i = 0; i < g.getChildCount(); i++) {
+        ViewGroup g = v instanceof ViewGroup ? (ViewGroup) v : null;
+        for (int i = 0; g != null && i < g.getChildCount(); i++) {
             View c = g.getChildAt(i);
-            if (c.getVisibility() != View.VISIBLE) continue;
-            int page = g instanceof ViewPager ? ((ViewPager) g).getCurrentItem() * g.getWidth() : 0;
-            if (g instanceof ViewPager && (c.getLeft() < page || c.getLeft() >= page + g.getWidth())) continue;
-            out.add(c);
+            int x = g instanceof ViewPager ? ((ViewPager) g).getCurrentItem() * g.getWidth() : g.getScrollX();
+            if (c.getVisibility() == View.VISIBLE && (g.getWidth() == 0 || c.getRight() > x && c.getLeft() < x + g.getWidth())) out.add(c);
         }
         return out;
     }
 
-    void dump(View v, int depth, Map<String, Integer> seen) {
+    /** Prints "id Class text" a line, indented; the second and later views with one id get their number (from 0). */
+    static void dump(View v, int depth, Map<String, Integer> seen) {
         String id = idName(v), text = text(v);
-        boolean shown = id != null || text != null;
-        if (shown) {
-            StringBuilder sb = new StringBuilder();
-            for (int i = 0; i < depth; i++) sb.append("  ");
-            if (id != null) {
-                int n = seen.merge(id, 1, Integer::sum) - 1;
-                sb.append(id).append(n > 0 ? " " + n : "");
-            } else {
-                sb.append("-");
-            }
-            sb.append(" ").append(v.getClass().getSimpleName()).append(text != null ? " " + text : "");
-            System.out.println(sb);
+        if (id != null || text != null) {
+            int n = id == null ? 0 : seen.merge(id, 1, Integer::sum) - 1;
+            System.out.println(new String(new char[depth * 2]).replace('\0', ' ') + (id == null ? "-" : id + (n > 0 ? " " + n : ""))
+                    + " " + v.getClass().getSimpleName() + (text != null ? " " + text : ""));
+            depth++;
         }
-        for (View c : children(v)) dump(c, depth + (shown ? 1 : 0), seen);
+        for (View c : children(v)) dump(c, depth, seen);
     }
 
     static void collect(View v, String name, boolean byText, List<View> out) {
@@ -434,25 +391,25 @@ public class Launch {
         throw new IllegalArgumentException("no visible view " + name + (n > 0 ? " " + n : ""));
     }
 
+    static boolean pressable(View t, boolean longPress) {
+        return longPress ? t.isLongClickable() : t.hasOnClickListeners() || t.isClickable();
+    }
+
+    /** A tap lands on the view or the nearest ancestor that takes it (a list row goes to its AdapterView). */
     void press(View v, boolean longPress) {
         View t = v;
-        while (!(longPress ? t.isLongClickable() : t.hasOnClickListeners() || t.isClickable()) && t.getParent() instanceof View
-                && !(t.getParent() instanceof AdapterView)) {
-            t = (View) t.getParent();
-        }
-        if (t.getParent() instanceof AdapterView && !(longPress ? t.isLongClickable() : t.hasOnClickListeners() || t.isClickable())) {
+        while (!pressable(t, longPress) && t.getParent() instanceof View && !(t.getParent() instanceof AdapterView)) t = (View) t.getParent();
+        if (!pressable(t, longPress) && t.getParent() instanceof AdapterView) {
             AdapterView<?> list = (AdapterView<?>) t.getParent();
             int pos = list.getPositionForView(t);
             if (!longPress) list.performItemClick(t, pos, list.getItemIdAtPosition(pos));
             else if (list.getOnItemLongClickListener() != null) list.getOnItemLongClickListener().onItemLongClick(list, t, pos, list.getItemIdAtPosition(pos));
-            return;
-        }
-        if (!(longPress ? t.isLongClickable() : t.hasOnClickListeners() || t.isClickable())) t = v;
-        if (!t.isEnabled()) {
+        } else if (!(pressable(t, longPress) ? t : v).isEnabled()) {
             System.out.println("(disabled: nothing happens)");
-            return;
+        } else if (longPress) {
+            (pressable(t, true) ? t : v).performLongClick();
+        } else {
+            (pressable(t, false) ? t : v).performClick();
         }
-        if (longPress) t.performLongClick();
-        else t.performClick();
     }
 }

@@ -38,7 +38,6 @@ public class TestDevice implements TestEnvironmentLifecyclePlugin {
     public static final File STORAGE = new File("target/phone/storage/emulated/0").getAbsoluteFile();
     static final List<String> AUDIO = Arrays.asList("mp3", "wav", "m4a", "aac", "amr", "flac", "ogg", "opus", "wma");
     static final List<String> VIDEO = Arrays.asList("mp4", "3gp", "mkv", "avi", "mov", "flv", "webm", "wmv", "m4v");
-    static final List<String> IMAGE = Arrays.asList("jpg", "jpeg", "png", "gif", "bmp", "webp");
     static final String[] COLUMNS = {"_id", "_data", "_display_name", "title", "duration", "_size", "date_added", "date_modified", "datetaken", "mime_type"};
     static final Map<String, Long> DURATIONS = new ConcurrentHashMap<>();
     static final Map<String, Long> IDS = new ConcurrentHashMap<>();
@@ -151,8 +150,7 @@ public class TestDevice implements TestEnvironmentLifecyclePlugin {
     public static String mime(File f) {
         String e = ext(f);
         if (e.equals("mp3")) return "audio/mpeg";
-        if (e.equals("jpg")) return "image/jpeg";
-        return (AUDIO.contains(e) ? "audio/" : VIDEO.contains(e) ? "video/" : IMAGE.contains(e) ? "image/" : "application/") + e;
+        return (AUDIO.contains(e) ? "audio/" : VIDEO.contains(e) ? "video/" : "application/") + e;
     }
 
     static synchronized long id(File f) {
@@ -210,19 +208,9 @@ public class TestDevice implements TestEnvironmentLifecyclePlugin {
             ByteBuffer.wrap(b).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(data, off, n);
             return n;
         }
-
-        @Override
-        public int readInDirectBuffer(ByteBuffer buf, int n, boolean blocking) {
-            byte[] b = new byte[n];
-            take(b, 0, n);
-            ByteBuffer d = buf.duplicate();
-            d.clear();
-            d.put(b, 0, Math.min(n, d.capacity()));
-            return n;
-        }
     }
 
-    /** content://media/external/{audio,video,images}/media[/ID]: the files of the storage folder, newest first. */
+    /** content://media/external/{audio,video}/media[/ID]: the storage folder's audio or video files, newest first. */
     public static class MediaStoreProvider extends ContentProvider {
         @Override
         public boolean onCreate() {
@@ -234,7 +222,7 @@ public class TestDevice implements TestEnvironmentLifecyclePlugin {
             String[] cols = projection != null ? projection : COLUMNS;
             MatrixCursor c = new MatrixCursor(cols);
             List<String> seg = uri.getPathSegments();
-            List<String> exts = seg.contains("video") ? VIDEO : seg.contains("images") ? IMAGE : seg.contains("audio") ? AUDIO : null;
+            List<String> exts = seg.contains("video") ? VIDEO : seg.contains("audio") ? AUDIO : null;
             if (exts == null) return c;
             String only = seg.size() > 3 ? seg.get(3) : null;
             List<File> list = files(STORAGE, exts);
@@ -272,7 +260,7 @@ public class TestDevice implements TestEnvironmentLifecyclePlugin {
 
         @Override
         public String getType(Uri uri) {
-            return mime(fileOf(uri));
+            return null;
         }
 
         @Override
