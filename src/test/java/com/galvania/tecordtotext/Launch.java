@@ -10,8 +10,11 @@ import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.widget.AdapterView;
@@ -82,6 +85,7 @@ public class Launch {
         System.setOut(new PrintStream(new FileOutputStream(FileDescriptor.out), true, "UTF-8"));
         TestDevice.setUp();
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(100));
+        ShadowChoreographer.setPaused(true);
         app = RuntimeEnvironment.getApplication();
         Intent main = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         step(() -> open(new IntentForResult(main, -1), null));
@@ -132,9 +136,34 @@ public class Launch {
             pick(new File(rest).getAbsoluteFile());
         } else if (p[0].equals("mic")) {
             TestDevice.mic(new File(rest));
+        } else if (p[0].equals("scroll")) {
+            String[] q = rest.split("\\s+");
+            View v = find(q[0], 0);
+            v.scrollBy(0, q.length > 1 ? Integer.parseInt(q[1]) : v.getHeight());
+        } else if (p[0].equals("drag")) {
+            String[] q = rest.split("\\s+");
+            drag(find(q[0], q.length > 3 ? Integer.parseInt(q[1]) : 0), q[q.length - 2], q[q.length - 1]);
         } else {
-            System.out.println("commands: click ID [N], long ID [N], type ID TEXT, back, wait MS, pick FILE, mic FILE.wav, quit");
+            System.out.println("commands: click ID [N], long ID [N], type ID TEXT, scroll ID [PX], drag ID [N] X,Y X,Y, back, wait MS, pick FILE, mic FILE.wav, quit");
         }
+    }
+
+    /** Touches the view at one point, holds it past the long-press time, moves to the other and lets go; X,Y are fractions of the view's width and height. */
+    void drag(View v, String from, String to) {
+        View root = v.getRootView();
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        String[] a = from.split(","), b = to.split(",");
+        float x0 = at[0] + Float.parseFloat(a[0]) * v.getWidth(), y0 = at[1] + Float.parseFloat(a[1]) * v.getHeight();
+        float x1 = at[0] + Float.parseFloat(b[0]) * v.getWidth(), y1 = at[1] + Float.parseFloat(b[1]) * v.getHeight();
+        long t = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
+        waitFor(ViewConfiguration.getLongPressTimeout() + 100);
+        for (int i = 1; i <= 10; i++) {
+            root.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 10, y0 + (y1 - y0) * i / 10, 0));
+            waitFor(100);
+        }
+        root.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x1, y1, 0));
     }
 
     /** Advances the clock by ms while as much real time passes, so the main looper and background threads both go on. */

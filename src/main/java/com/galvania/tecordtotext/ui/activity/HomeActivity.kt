@@ -335,7 +335,7 @@ class HomeActivity : BaseActivity() {
                         if (localMedia?.get(0)?.path.isNullOrEmpty()) {
                             ToastUtil.showCenterToast("视频提取失败")
                         } else {
-                            if (localMedia?.get(0)?.path!!.startsWith("/storage/emulated/0/") && File(
+                            if (localMedia?.get(0)?.path!!.contains("/storage/emulated/0/") && File(
                                     localMedia[0].path!!
                                 ).exists() && File(localMedia[0].path!!).canRead()
                             ) {
@@ -345,7 +345,7 @@ class HomeActivity : BaseActivity() {
                             }
                         }
                     } else {
-                        if (localMedia?.get(0)?.realPath!!.startsWith("/storage/emulated/0/") && File(
+                        if (localMedia?.get(0)?.realPath!!.contains("/storage/emulated/0/") && File(
                                 localMedia[0].realPath!!
                             ).exists() && File(localMedia[0].realPath!!).canRead()
                         ) {
