@@ -1,5 +1,5 @@
 // Stand-in for AgentWeb's ready step (com.just.agentweb), which no registry serves.
-// Instead: go(url) loads the address in the WebView AgentWeb added to the parent.
+// Instead: go(url) loads the address in the WebView AgentWeb added to the parent (and follows it, see AgentWeb).
 package com.just.agentweb;
 
 public class PreAgentWeb {
@@ -14,7 +14,7 @@ public class PreAgentWeb {
     }
 
     public AgentWeb go(String url) {
-        agentWeb.getWebView().loadUrl(url);
+        agentWeb.load(url);
         return agentWeb;
     }
 }

@@ -57,7 +57,7 @@ class BaseUiListener(private val context: Context) : IUiListener {
 
     override fun onError(error: UiError?) {
         LogUtils.e("QQ登录出错------------>${error?.errorCode} ${error?.errorMessage}")
-        ToastUtil.showCenterToast("登录失败")
+        ToastUtil.showCenterToast(error?.errorMessage?.takeIf { it.isNotEmpty() } ?: "登录失败")
         loginBroadcast()
     }
 

@@ -73,6 +73,7 @@ public class Launch {
     final List<Entry> stack = new ArrayList<>();
     Application app;
     IntentForResult pending;
+    Entry away;
     Entry pendingFrom;
     int toasts;
 
@@ -212,6 +213,10 @@ public class Launch {
             if (s.requestCode >= 0) {
                 pending = s;
                 pendingFrom = from;
+            } else if (from != null && !from.stopped) {
+                from.c.pause().stop();
+                from.stopped = true;
+                away = from;
             }
             return;
         }
@@ -239,6 +244,7 @@ public class Launch {
         e.c = Robolectric.buildActivity(Class.forName(cn.getClassName()).asSubclass(Activity.class), i).setup();
         e.a = e.c.get();
         stack.add(e);
+        away = null;
         if (from != null && !from.stopped) {
             from.c.stop();
             from.stopped = true;
@@ -265,12 +271,17 @@ public class Launch {
             report(t);
         }
         if (pendingFrom == e) pending = null;
+        if (away == e) away = null;
     }
 
     void back() {
         List<View> w = windows();
         if (pending != null) {
             answer(Activity.RESULT_CANCELED, null);
+        } else if (away != null) {
+            away.c.restart().resume();
+            away.stopped = false;
+            away = null;
         } else if (!w.isEmpty()) {
             w.get(w.size() - 1).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
             w.get(w.size() - 1).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
@@ -335,6 +346,7 @@ public class Launch {
         List<Toast> ts = Shadows.shadowOf(app).getShownToasts();
         for (; toasts < ts.size(); toasts++) System.out.println("toast: " + toastText(ts.get(toasts)));
         if (pending != null) System.out.println("(the other app waits: pick FILE, or back)");
+        else if (away != null) System.out.println("(another app is open: back returns to the app)");
     }
 
     static String toastText(Toast t) {

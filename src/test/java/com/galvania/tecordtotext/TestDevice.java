@@ -4,9 +4,13 @@ import android.Manifest;
 import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.media.MediaMetadataRetriever;
+import android.media.MediaPlayer;
+import android.media.PlaybackParams;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.ParcelFileDescriptor;
@@ -25,6 +29,8 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.Shadows;
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
 import org.robolectric.shadows.ShadowAudioRecord;
@@ -63,20 +69,28 @@ public class TestDevice implements TestEnvironmentLifecyclePlugin {
         }
     }
 
-    /** Call in @Before: storage, server stand-in, granted permissions, media store, player durations, microphone. */
+    /** Call in @Before: storage, server stand-in, granted permissions, the Alipay app (no WeChat, no QQ), media store, player durations, microphone. */
     public static void setUp() {
         storage();
         ServerStandIn.start();
         Application app = RuntimeEnvironment.getApplication();
         Shadows.shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.MANAGE_EXTERNAL_STORAGE);
+        PackageInfo alipay = new PackageInfo();
+        alipay.packageName = "com.eg.android.AlipayGphone";
+        alipay.applicationInfo = new ApplicationInfo();
+        alipay.applicationInfo.packageName = alipay.packageName;
+        Shadows.shadowOf(app.getPackageManager()).installPackage(alipay);
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         ShadowMediaPlayer.setMediaInfoProvider(ds -> {
             long d = duration(new File(path(ds)));
             return d < 0 ? null : new ShadowMediaPlayer.MediaInfo((int) d, 0);
         });
         ShadowAudioRecord.setSourceProvider(record -> new Mic());
-        micData = new byte[0];
+        synchronized (TestDevice.class) {
+            micData = new byte[0];
+            micPos = 0;
+        }
         registerMedia();
     }
 
@@ -169,6 +183,22 @@ public class TestDevice implements TestEnvironmentLifecyclePlugin {
         synchronized (TestDevice.class) {
             micData = pcm;
             micPos = 0;
+        }
+    }
+
+    /** The player's playback parameters (native on a phone), kept as set (robolectric.properties names this shadow). */
+    @Implements(MediaPlayer.class)
+    public static class Player extends ShadowMediaPlayer {
+        PlaybackParams params = new PlaybackParams().setSpeed(1f);
+
+        @Implementation
+        protected PlaybackParams getPlaybackParams() {
+            return params;
+        }
+
+        @Implementation
+        protected void setPlaybackParams(PlaybackParams p) {
+            params = p;
         }
     }
 

@@ -8,7 +8,8 @@
  *   *.bcebos.com                   the object store of HttpHelper.putObjectToBOS (PUT stores, GET serves back)
  *   aip.baidubce.com               the OAuth token and the file-transcription task service (Transcriber)
  *   api.fanyi.baidu.com            the translation service of BaiduApi: each line marked with the target language
- *   www.pay-host.example           the payment pages of PayUtils: payment never goes through
+ *   www.pay-host.example           the payment pages of PayUtils: they hand the order on to the pay app (alipays:// or
+ *                                  weixin://), and payment never goes through
  * Nothing here makes anyone VIP; only a test's own code may (src/test: standin/PaidOrder).
  */
 package com.galvania.tecordtotext.standin;
@@ -28,6 +29,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
@@ -144,7 +146,9 @@ public final class ServerStandIn {
                 send(ex, 200, "application/json;charset=utf-8", translate(params));
             } else if (host.equals("www.pay-host.example") && path.startsWith("/pay/")) {
                 String trade = parseForm(uri.getRawQuery()).getOrDefault("trade", "");
-                send(ex, 200, "text/html;charset=utf-8", "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>支付</title></head>"
+                ex.getResponseHeaders().set("Location", (path.startsWith("/pay/wxh5/") ? "weixin://wap/pay?trade=" : "alipays://platformapi/startapp?trade=")
+                        + URLEncoder.encode(trade, "UTF-8"));
+                send(ex, 302, "text/html;charset=utf-8", "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>支付</title></head>"
                         + "<body><h3>支付未完成</h3><p>订单 " + trade.replaceAll("[<>&\"]", "") + " 未能完成支付，未扣款。</p></body></html>");
             } else {
                 send(ex, 404, "text/plain", "Not Found");

@@ -9,23 +9,32 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 import com.elmemex.base.util.SPUtil;
+import com.galvania.tecordtotext.ListData;
 import com.galvania.tecordtotext.R;
 import com.galvania.tecordtotext.TestDevice;
 import com.galvania.tecordtotext.VoiceConstants;
 import com.galvania.tecordtotext.db.DaoUtilsStore;
 import com.galvania.tecordtotext.db.FileBean;
-import com.galvania.tecordtotext.ui.activity.FirstGuideActivity;
-import com.galvania.tecordtotext.ui.activity.HomeActivity;
+import com.galvania.tecordtotext.ui.activity.*;
 import com.galvania.tecordtotext.ui.fragment.FilesFragment;
+import com.galvania.tecordtotext.ui.fragment.MainFragment;
+import com.galvania.tecordtotext.ui.fragment.ToolsFragment;
+import com.galvania.tecordtotext.ui.fragment.UserFragment;
 import com.google.android.material.tabs.TabLayout;
 import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -37,7 +46,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Start, guide and home (J2–J6, J38, J39), through the launcher as the phone starts the app. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,6 +61,8 @@ public class HomeJobsTest {
     @Before
     public void setUp() {
         TestDevice.setUp();
+        ShadowChoreographer.setPaused(true);
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(100));
         File[] old = LIB.listFiles();
         for (int i = 0; old != null && i < old.length; i++) old[i].delete();
         FilesFragment.Companion.getMoveList().clear();
@@ -124,6 +138,13 @@ public class HomeJobsTest {
         throw new AssertionError("no row " + name);
     }
 
+    /** The screen's own list player. */
+    static MediaPlayer player(Object screen) throws Exception {
+        Field f = screen.getClass().getDeclaredField("player");
+        f.setAccessible(true);
+        return (MediaPlayer) f.get(screen);
+    }
+
     static int count(RecyclerView list) {
         idle();
         return list.getAdapter().getItemCount();
@@ -179,20 +200,121 @@ public class HomeJobsTest {
         assertTrue(sale.isShowing());
         View v = sale.getWindow().getDecorView();
         String shown = text(v, R.id.hours) + ":" + text(v, R.id.minute) + ":" + text(v, R.id.second);
-        System.out.println("SALE " + shown);
+        assertTrue(shown, shown.startsWith("01:59:"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        String later = text(v, R.id.hours) + ":" + text(v, R.id.minute) + ":" + text(v, R.id.second);
-        System.out.println("SALE " + later);
-        assertTrue(shown.startsWith("01:59:"));
-        assertNotEquals(shown, later);
+        assertNotEquals(shown, text(v, R.id.hours) + ":" + text(v, R.id.minute) + ":" + text(v, R.id.second));
         click(v.findViewById(R.id.to_open_vip));
-        started(h, com.galvania.tecordtotext.ui.activity.VipActivity.class);
+        started(h, VipActivity.class);
         assertFalse(sale.isShowing());
 
         hc.pause().stop().destroy();
-        HomeActivity second = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        Robolectric.buildActivity(HomeActivity.class).setup();
         idle();
         assertEquals(1, rows().size());
         assertEquals(sale, ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void sharedAudioIsImportedIntoTheLibrary() throws Exception {
+        home();
+        File shared = new File(TestDevice.STORAGE, "Download/会议录音.wav");
+        shared.getParentFile().mkdirs();
+        Files.copy(new File(LIB, "示例音频.wav").toPath(), shared.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        hc.newIntent(new Intent(Intent.ACTION_SEND).setType("audio/wav").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(shared)));
+        until(() -> rows().size() == 2);
+        assertEquals("会议录音.wav", rows().get(1).getFile_name());
+        assertEquals(shared.length(), new File(LIB, "会议录音.wav").length());
+    }
+
+    @Test
+    public void homeTabListsRecentFilesAndExtractsVideoAudio() throws Exception {
+        HomeActivity h = home();
+        MainFragment main = fragment(MainFragment.class);
+        RecyclerView recent = main.requireView().findViewById(R.id.recyclerView);
+        View sample = row(recent, "示例音频.wav");
+        click(sample.findViewById(R.id.icon));
+        assertTrue(player(main).isPlaying());
+        click(row(recent, "示例音频.wav").findViewById(R.id.icon));
+        assertFalse(player(main).isPlaying());
+        click(sample);
+        Intent open = shadowOf(h).getNextStartedActivityForResult().intent;
+        assertEquals(rows().get(0).getFile_id(), (Long) open.getLongExtra(AudioToTextActivity.File_ID, 0));
+        click(main.requireView().findViewById(R.id.all));
+        assertEquals(1, ((ViewPager) h.findViewById(R.id.viewpager)).getCurrentItem());
+
+        File video = new File(TestDevice.STORAGE, "DCIM/clip.mp4");
+        video.getParentFile().mkdirs();
+        Process p = new ProcessBuilder("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "sine=duration=1", "-f", "lavfi", "-i",
+                "color=s=32x32:d=1", "-c:v", "mpeg4", "-c:a", "aac", "-shortest", video.getPath()).inheritIO().start();
+        assertEquals(0, p.waitFor());
+        tab(0);
+        main.toAudio(video.getPath());
+        until(() -> rows().size() == 2);
+        FileBean out = rows().get(1);
+        assertEquals(5, out.getOrigin());
+        assertTrue(out.getFile_name().startsWith("提取视频") && out.getFile_name().endsWith(".aac"));
+        assertEquals("提取成功", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, ((ViewPager) h.findViewById(R.id.viewpager)).getCurrentItem());
+        assertEquals(out.getFile_id(), (Long) started(h, AudioToTextActivity.class).getLongExtra("file_id", 0));
+    }
+
+    @Test
+    public void eachToolTileOpensItsScreen() throws Exception {
+        HomeActivity h = home();
+        tab(2);
+        RecyclerView grid = fragment(ToolsFragment.class).requireView().findViewById(R.id.recycler);
+        Object[][] tiles = {
+            {"实时录音转写", ToTextActivity.class, MainFragment.TO_TEXT}, {"视频文件转写", null, 188}, {"图片提取文字", CropActivity.class, -1},
+            {"文字转语音", TextToVoiceActivity.class, MainFragment.TEXT_AUDIO}, {"视频转文字", null, 188},
+            {"语音翻译", VoiceTranslationActivity.class, -1}, {"同声传译", ToTextActivity2.class, MainFragment.TO_TEXT},
+            {"视频转音频", null, 188}, {"音频格式转换", AudioSelectActivity.class, MainFragment.TO_GS},
+            {"音频裁剪", AudioSelectActivity.class, MainFragment.TO_CJ}, {"音频合并", MergeSelectActivity.class, MainFragment.TO_HB_SELECT},
+            {"音频分割", AudioSelectActivity.class, MainFragment.TO_FG}, {"录音笔", RecordActivity.class, MainFragment.TO_RECODE},
+            {"文字翻译", TextTranslationActivity.class, -1}, {"音频导入", ImportAudioActivity.class, MainFragment.TO_IMPORT}};
+        for (Object[] t : tiles) {
+            int pos = 0;
+            while (!ListData.INSTANCE.getToolsFunction().get(pos).getSecond().equals(t[0])) pos++;
+            grid.scrollToPosition(pos);
+            idle();
+            View tile = grid.getLayoutManager().findViewByPosition(pos);
+            if (t[1] == null) Thread.sleep(850); // the picker ignores a second open within 800 ms
+            click(tile);
+            IntentForResult s = shadowOf(h).getNextStartedActivityForResult();
+            String cls = s.intent.getComponent().getClassName();
+            assertTrue(t[0] + " " + cls, t[1] == null ? cls.startsWith("com.luck.picture.lib.") : cls.equals(((Class<?>) t[1]).getName()));
+            assertEquals(t[0].toString(), t[2], s.requestCode);
+        }
+    }
+
+    @Test
+    public void userTabShowsVipLoggedInAndLoggedOutStates() throws Exception {
+        String user = "{\"msg\":\"OK\",\"data\":{\"id\":7,\"vip\":12,\"vipexpiretime\":\"2099-12-31 10:00:00\"}}";
+        SPUtil.getInstance().putBoolean("islogin", true).putString("userbean", user);
+        HomeActivity h = home();
+        assertEquals(null, ShadowDialog.getLatestDialog());
+        tab(3);
+        h.onWindowFocusChanged(true);
+        View u = fragment(UserFragment.class).requireView();
+        assertEquals("用户7", text(u, R.id.tv_user_name));
+        assertEquals("VIP到期时间：2099-12-31", text(u, R.id.vip_info));
+        assertEquals("已开通", text(u, R.id.vip_btn));
+        click(u.findViewById(R.id.vipRootView));
+        assertEquals(null, shadowOf(h).getNextStartedActivity());
+
+        SPUtil.getInstance().putString("userbean", user.replace("2099", "2000"));
+        h.onWindowFocusChanged(true);
+        assertEquals("开通VIP后享受更多服务", text(u, R.id.tv_me_tip));
+        assertEquals("去开通", text(u, R.id.vip_btn));
+
+        SPUtil.getInstance().putBoolean("islogin", false);
+        h.onWindowFocusChanged(true);
+        assertEquals("立即登录", text(u, R.id.tv_user_name));
+        assertEquals("登录后享受更多服务", text(u, R.id.tv_me_tip));
+        click(u.findViewById(R.id.logout));
+        assertEquals("未检测到登录的账号", ShadowToast.getTextOfLatestToast());
+        click(u.findViewById(R.id.userInfo));
+        started(h, LoginActivity.class);
+        click(u.findViewById(R.id.vipRootView));
+        started(h, VipActivity.class);
     }
 }

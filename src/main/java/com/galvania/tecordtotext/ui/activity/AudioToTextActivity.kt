@@ -323,9 +323,11 @@ class AudioToTextActivity : BaseActivity(), DoubleDialog.DoubleCallback,
             } else {
                 setVirtualPosition(virtualPosition - 10 * 1000)
             }
+            if (play.tag != Status.STATUS_NO_READY) mediaPlayer?.seekTo(virtualPosition)
         }
         playForward.setOnClickListener {
             setVirtualPosition(virtualPosition + 10 * 1000)
+            if (play.tag != Status.STATUS_NO_READY) mediaPlayer?.seekTo(virtualPosition)
         }
         tailoring.setOnClickListener {
             val intent = Intent(this, TailoringActivity::class.java)
@@ -463,6 +465,7 @@ class AudioToTextActivity : BaseActivity(), DoubleDialog.DoubleCallback,
             mediaPlayer?.setOnCompletionListener {
                 Pause()
                 setVirtualPosition(0)
+                mediaPlayer?.seekTo(0)
                 if (SPUtil.getInstance().getBoolean("audio_playback_loop", false)) {
                     Start()
                 }

@@ -362,6 +362,7 @@ class TextToVoiceActivity : BaseActivity(), SpeechSynthesizerListener,
         val listener = object : ViewTreeObserver.OnGlobalLayoutListener {
             var mScreenHeight = 0
             var mKeyboardHeight = 0
+            var mLastKeyboard = Int.MIN_VALUE
             override fun onGlobalLayout() {//当键盘弹出隐藏的时候会 调用此方法。
                 val rect = Rect()
                 window.decorView.getWindowVisibleDisplayFrame(rect)
@@ -374,6 +375,8 @@ class TextToVoiceActivity : BaseActivity(), SpeechSynthesizerListener,
                 // Screen height minus the visible frame height. For example, 2000 - 1100 = 900
                 // counts as the keyboard when it exceeds 2000 / 5 = 400.
                 val keyboard = mScreenHeight - rect.bottom + rect.top
+                if (keyboard == mLastKeyboard) return
+                mLastKeyboard = keyboard
                 if (Math.abs(keyboard) > mScreenHeight / 5) {
                     mKeyboardHeight = keyboard
                     // -1 and -2 are MATCH_PARENT and WRAP_CONTENT. The bottom margin lifts the
