@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -33,6 +34,7 @@ import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
+import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -77,8 +79,16 @@ public class Launch {
     Entry pendingFrom;
     int toasts;
 
-    public static void main(String[] args) {
-        JUnitCore.main(Launch.class.getName());
+    /** Runs the host in a parent-first loader, as surefire does: exec:java's own loader would take javax.xml from android-all (native Expat). */
+    public static void main(String[] args) throws Exception {
+        ClassLoader own = Launch.class.getClassLoader();
+        if (!(own instanceof URLClassLoader) || own.getParent() == ClassLoader.getPlatformClassLoader()) {
+            JUnitCore.main(Launch.class.getName());
+            return;
+        }
+        ClassLoader cl = new URLClassLoader(((URLClassLoader) own).getURLs(), ClassLoader.getPlatformClassLoader());
+        Thread.currentThread().setContextClassLoader(cl);
+        cl.loadClass(JUnitCore.class.getName()).getMethod("main", String[].class).invoke(null, (Object) new String[] {Launch.class.getName()});
     }
 
     @Test
@@ -214,7 +224,7 @@ public class Launch {
                 pending = s;
                 pendingFrom = from;
             } else if (from != null && !from.stopped) {
-                from.c.pause().stop();
+                focus(from.c, false).pause().stop();
                 from.stopped = true;
                 away = from;
             }
@@ -232,16 +242,17 @@ public class Launch {
                 || same == top() && (mode == ActivityInfo.LAUNCH_SINGLE_TOP || (f & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0))) {
             for (Entry e : stack.subList(stack.indexOf(same) + 1, stack.size())) e.a.finish();
             settle();
-            if (same.stopped) same.c.newIntent(i).restart().resume();
+            if (same.stopped) focus(same.c.newIntent(i).restart().resume(), true);
             else same.c.pause().newIntent(i).resume();
             same.stopped = false;
             return;
         }
-        if (from != null && !from.stopped) from.c.pause();
+        if (from != null && !from.stopped) focus(from.c, false).pause();
         Entry e = new Entry();
         e.caller = from;
         e.requestCode = s.requestCode;
         e.c = Robolectric.buildActivity(Class.forName(cn.getClassName()).asSubclass(Activity.class), i).setup();
+        focus(e.c, true);
         e.a = e.c.get();
         stack.add(e);
         away = null;
@@ -249,6 +260,12 @@ public class Launch {
             from.c.stop();
             from.stopped = true;
         }
+    }
+
+    /** The window of the activity on top has the focus (HomeActivity refreshes its 我的 page on it); a window not shown has none to change. */
+    static ActivityController<? extends Activity> focus(ActivityController<? extends Activity> c, boolean has) {
+        if (c.get().getWindow().getDecorView().isAttachedToWindow()) c.windowFocusChanged(has);
+        return c;
     }
 
     /** Closes a finished activity as a phone does: pause it, hand its result back, bring back the one below, then stop and destroy it. */
@@ -262,7 +279,7 @@ public class Launch {
             }
             Entry t = top();
             if (wasTop && t != null && t.stopped) {
-                t.c.restart().resume();
+                focus(t.c.restart().resume(), true);
                 t.stopped = false;
             }
             if (!e.stopped) e.c.stop();
@@ -279,7 +296,7 @@ public class Launch {
         if (pending != null) {
             answer(Activity.RESULT_CANCELED, null);
         } else if (away != null) {
-            away.c.restart().resume();
+            focus(away.c.restart().resume(), true);
             away.stopped = false;
             away = null;
         } else if (!w.isEmpty()) {
@@ -383,6 +400,8 @@ public class Launch {
             TextView t = (TextView) v;
             s = t.getText().length() > 0 ? "\"" + t.getText() + "\"" : t.getHint() != null && t.getHint().length() > 0 ? "hint \"" + t.getHint() + "\"" : null;
             if (v instanceof CompoundButton) s = (((CompoundButton) v).isChecked() ? "[x] " : "[ ] ") + (s == null ? "" : s);
+        } else if (v instanceof WebView) {
+            s = "page " + Shadows.shadowOf((WebView) v).getLastLoadedUrl();
         } else if (v instanceof ProgressBar && !((ProgressBar) v).isIndeterminate()) {
             s = ((ProgressBar) v).getProgress() + "/" + ((ProgressBar) v).getMax();
         }
@@ -397,7 +416,7 @@ public class Launch {
         for (int i = 0; g != null && i < g.getChildCount(); i++) {
             View c = g.getChildAt(i);
             int x = g instanceof ViewPager ? ((ViewPager) g).getCurrentItem() * g.getWidth() : g.getScrollX();
-            if (c.getVisibility() == View.VISIBLE && (g.getWidth() == 0 || c.getRight() > x && c.getLeft() < x + g.getWidth())) out.add(c);
+            if (c.getVisibility() == View.VISIBLE && (g.getWidth() == 0 || c instanceof WebView || c.getRight() > x && c.getLeft() < x + g.getWidth())) out.add(c);
         }
         return out;
     }

@@ -4,52 +4,38 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static com.galvania.tecordtotext.ui.fragment.MainFragment.*;
 import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Activity;
-import android.app.Dialog;
+import android.app.*;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
+import android.view.*;
 import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 import com.elmemex.base.util.SPUtil;
-import com.galvania.tecordtotext.ListData;
-import com.galvania.tecordtotext.R;
-import com.galvania.tecordtotext.TestDevice;
-import com.galvania.tecordtotext.VoiceConstants;
-import com.galvania.tecordtotext.db.DaoUtilsStore;
-import com.galvania.tecordtotext.db.FileBean;
+import com.galvania.tecordtotext.*;
+import com.galvania.tecordtotext.db.*;
 import com.galvania.tecordtotext.ui.activity.*;
-import com.galvania.tecordtotext.ui.fragment.FilesFragment;
-import com.galvania.tecordtotext.ui.fragment.MainFragment;
-import com.galvania.tecordtotext.ui.fragment.ToolsFragment;
-import com.galvania.tecordtotext.ui.fragment.UserFragment;
+import com.galvania.tecordtotext.ui.fragment.*;
 import com.google.android.material.tabs.TabLayout;
 import java.io.File;
 import java.lang.reflect.Field;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
+import java.nio.file.*;
 import java.time.Duration;
 import java.util.List;
-import java.util.function.BooleanSupplier;
-import org.junit.Before;
-import org.junit.Test;
+import java.util.function.*;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.*;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowChoreographer;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
+
 
 /** Start, guide and home (J2–J6, J38, J39), through the launcher as the phone starts the app. */
 @RunWith(RobolectricTestRunner.class)
@@ -145,11 +131,6 @@ public class HomeJobsTest {
         return (MediaPlayer) f.get(screen);
     }
 
-    static int count(RecyclerView list) {
-        idle();
-        return list.getAdapter().getItemCount();
-    }
-
     @Test
     public void launcherRoutesFirstStartToGuideAndLaterStartsHome() throws Exception {
         Activity splash = launch();
@@ -199,10 +180,11 @@ public class HomeJobsTest {
         Dialog sale = ShadowDialog.getLatestDialog();
         assertTrue(sale.isShowing());
         View v = sale.getWindow().getDecorView();
-        String shown = text(v, R.id.hours) + ":" + text(v, R.id.minute) + ":" + text(v, R.id.second);
+        Supplier<String> clock = () -> text(v, R.id.hours) + ":" + text(v, R.id.minute) + ":" + text(v, R.id.second);
+        String shown = clock.get();
         assertTrue(shown, shown.startsWith("01:59:"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        assertNotEquals(shown, text(v, R.id.hours) + ":" + text(v, R.id.minute) + ":" + text(v, R.id.second));
+        assertNotEquals(shown, clock.get());
         click(v.findViewById(R.id.to_open_vip));
         started(h, VipActivity.class);
         assertFalse(sale.isShowing());
@@ -263,14 +245,12 @@ public class HomeJobsTest {
         HomeActivity h = home();
         tab(2);
         RecyclerView grid = fragment(ToolsFragment.class).requireView().findViewById(R.id.recycler);
-        Object[][] tiles = {
-            {"实时录音转写", ToTextActivity.class, MainFragment.TO_TEXT}, {"视频文件转写", null, 188}, {"图片提取文字", CropActivity.class, -1},
-            {"文字转语音", TextToVoiceActivity.class, MainFragment.TEXT_AUDIO}, {"视频转文字", null, 188},
-            {"语音翻译", VoiceTranslationActivity.class, -1}, {"同声传译", ToTextActivity2.class, MainFragment.TO_TEXT},
-            {"视频转音频", null, 188}, {"音频格式转换", AudioSelectActivity.class, MainFragment.TO_GS},
-            {"音频裁剪", AudioSelectActivity.class, MainFragment.TO_CJ}, {"音频合并", MergeSelectActivity.class, MainFragment.TO_HB_SELECT},
-            {"音频分割", AudioSelectActivity.class, MainFragment.TO_FG}, {"录音笔", RecordActivity.class, MainFragment.TO_RECODE},
-            {"文字翻译", TextTranslationActivity.class, -1}, {"音频导入", ImportAudioActivity.class, MainFragment.TO_IMPORT}};
+        Object[][] tiles = {{"实时录音转写", ToTextActivity.class, TO_TEXT}, {"视频文件转写", null, 188}, {"图片提取文字", CropActivity.class, -1},
+            {"文字转语音", TextToVoiceActivity.class, TEXT_AUDIO}, {"视频转文字", null, 188}, {"语音翻译", VoiceTranslationActivity.class, -1},
+            {"同声传译", ToTextActivity2.class, TO_TEXT}, {"视频转音频", null, 188}, {"音频格式转换", AudioSelectActivity.class, TO_GS},
+            {"音频裁剪", AudioSelectActivity.class, TO_CJ}, {"音频合并", MergeSelectActivity.class, TO_HB_SELECT},
+            {"音频分割", AudioSelectActivity.class, TO_FG}, {"录音笔", RecordActivity.class, TO_RECODE},
+            {"文字翻译", TextTranslationActivity.class, -1}, {"音频导入", ImportAudioActivity.class, TO_IMPORT}};
         for (Object[] t : tiles) {
             int pos = 0;
             while (!ListData.INSTANCE.getToolsFunction().get(pos).getSecond().equals(t[0])) pos++;

@@ -5,40 +5,26 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Activity;
-import android.app.Dialog;
+import android.app.*;
 import android.content.Intent;
-import android.view.KeyEvent;
-import android.view.View;
+import android.view.*;
 import android.widget.EditText;
 import androidx.recyclerview.widget.RecyclerView;
 import com.elmemex.base.util.SPUtil;
-import com.galvania.tecordtotext.R;
-import com.galvania.tecordtotext.VoiceConstants;
-import com.galvania.tecordtotext.db.DaoUtilsStore;
-import com.galvania.tecordtotext.db.FileBean;
-import com.galvania.tecordtotext.ui.activity.BatchActivity;
-import com.galvania.tecordtotext.ui.activity.FolderActivity;
-import com.galvania.tecordtotext.ui.activity.HomeActivity;
-import com.galvania.tecordtotext.ui.activity.MoveActivity;
-import com.galvania.tecordtotext.ui.activity.VipActivity;
-import com.galvania.tecordtotext.ui.fragment.FilesFragment;
-import com.galvania.tecordtotext.ui.fragment.MainFragment;
+import com.galvania.tecordtotext.*;
+import com.galvania.tecordtotext.db.*;
+import com.galvania.tecordtotext.ui.activity.*;
+import com.galvania.tecordtotext.ui.fragment.*;
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
-import org.junit.Before;
-import org.junit.Test;
+import java.util.*;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.*;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.*;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
+
 
 /** The file library on home's 文件库 tab (J24–J29, J32) and the rules of its dialogs. */
 @RunWith(RobolectricTestRunner.class)
