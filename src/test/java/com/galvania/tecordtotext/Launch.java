@@ -137,8 +137,11 @@ public class Launch {
             String[] q = rest.split("\\s+", 2);
             TextView v = (TextView) find(q[0], 0);
             v.requestFocus();
-            v.setText(q.length > 1 ? q[1] : "");
+            String t = q.length > 1 ? q[1] : "";
+            boolean enter = t.endsWith("\\n");
+            v.setText(enter ? t.substring(0, t.length() - 2) : t);
             if (v instanceof EditText) ((EditText) v).setSelection(v.getText().length());
+            if (enter) for (int a : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) v.dispatchKeyEvent(new KeyEvent(a, KeyEvent.KEYCODE_ENTER));
         } else if (p[0].equals("back")) {
             back();
         } else if (p[0].equals("wait")) {
