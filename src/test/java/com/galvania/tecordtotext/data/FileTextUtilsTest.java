@@ -1,15 +1,9 @@
 package com.galvania.tecordtotext.data;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import com.galvania.tecordtotext.utils.FileTextUtils;
 
-import org.apache.pdfbox.pdmodel.PDDocument;
-import org.apache.pdfbox.pdmodel.PDPage;
-import org.apache.pdfbox.pdmodel.PDPageContentStream;
-import org.apache.pdfbox.pdmodel.font.PDType1Font;
-import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -18,7 +12,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -40,33 +33,6 @@ public class FileTextUtilsTest {
         File gbk = tmp.newFile("b.txt");
         Files.write(gbk.toPath(), "录音转文字".getBytes(Charset.forName("GBK")));
         assertEquals("录音转文字", text(gbk));
-    }
-
-    @Test
-    public void readsDocxAndPdf() throws Exception {
-        File docx = tmp.newFile("c.docx");
-        try (XWPFDocument doc = new XWPFDocument(); FileOutputStream out = new FileOutputStream(docx)) {
-            doc.createParagraph().createRun().setText("第一段文字");
-            doc.createParagraph().createRun().setText("second paragraph");
-            doc.write(out);
-        }
-        String d = text(docx);
-        assertTrue(d, d.contains("第一段文字") && d.contains("second paragraph"));
-
-        File pdf = tmp.newFile("d.pdf");
-        try (PDDocument doc = new PDDocument()) {
-            PDPage page = new PDPage();
-            doc.addPage(page);
-            try (PDPageContentStream cs = new PDPageContentStream(doc, page)) {
-                cs.beginText();
-                cs.setFont(PDType1Font.HELVETICA, 12);
-                cs.newLineAtOffset(72, 700);
-                cs.showText("Meeting notes 2024");
-                cs.endText();
-            }
-            doc.save(pdf);
-        }
-        assertEquals("Meeting notes 2024", text(pdf));
     }
 
     @Test

@@ -1,13 +1,14 @@
 package com.galvania.tecordtotext.jobs;
 
 import static org.junit.Assert.*;
+import static com.galvania.tecordtotext.jobs.HomeJobsTest.idle;
+import static com.galvania.tecordtotext.jobs.HomeJobsTest.until;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -30,10 +31,8 @@ import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.List;
 import java.util.Random;
-import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import org.junit.After;
 import org.junit.Before;
@@ -79,16 +78,6 @@ public class AccountJobsTest {
     }
 
     static String phone() { return "139" + (10000000 + new Random().nextInt(89999999)); }
-
-    static void idle() { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); }
-
-    static void until(BooleanSupplier done) throws InterruptedException {
-        for (long end = System.nanoTime() + 20_000_000_000L; !done.getAsBoolean(); Thread.sleep(10)) {
-            assertTrue("timed out", System.nanoTime() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        }
-        idle();
-    }
 
     static void click(Activity a, int id) { click(a.findViewById(id)); }
 

@@ -46,6 +46,11 @@ public class HomeJobsTest {
 
     @Before
     public void setUp() {
+        phone();
+    }
+
+    /** The phone with an empty library and nothing chosen for a move or delete. */
+    static void phone() {
         TestDevice.setUp();
         ShadowChoreographer.setPaused(true);
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(100));

@@ -41,7 +41,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 
 /** Import device audio (J9) and video to audio (J11, J12); the helpers serve EditToolsJobsTest too. */
@@ -52,12 +51,7 @@ public class ImportJobsTest {
 
     /** The phone with two fresh recordings in its storage: toolA.mp3 (5 s, 48 kHz stereo) and toolB.wav (3 s). */
     static void prepare() throws Exception {
-        TestDevice.setUp();
-        ShadowChoreographer.setPaused(true);
-        ShadowChoreographer.setFrameDelay(Duration.ofMillis(100));
-        File[] old = LIB.listFiles();
-        for (int i = 0; old != null && i < old.length; i++) old[i].delete();
-        FilesFragment.Companion.getMoveList().clear();
+        phone();
         IN.mkdirs();
         ffmpeg("-f", "lavfi", "-i", "sine=frequency=440:duration=5", "-ac", "2", "-ar", "48000", new File(IN, "toolA.mp3").getPath());
         ffmpeg("-f", "lavfi", "-i", "sine=frequency=660:duration=3", new File(IN, "toolB.wav").getPath());

@@ -1,6 +1,8 @@
 package com.galvania.tecordtotext.jobs;
 
 import static com.galvania.tecordtotext.jobs.AccountJobsTest.*;
+import static com.galvania.tecordtotext.jobs.HomeJobsTest.idle;
+import static com.galvania.tecordtotext.jobs.HomeJobsTest.until;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
