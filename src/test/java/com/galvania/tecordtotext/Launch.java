@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -116,6 +117,7 @@ public class Launch {
             report(t);
         }
         waitFor(100);
+        for (int i = 0; i < 100 && windows(true).size() > windows().size(); i++) waitFor(10);
         show();
     }
 
@@ -129,7 +131,9 @@ public class Launch {
     void command(String line) throws Exception {
         String[] p = line.split("\\s+", 2);
         String rest = p.length > 1 ? p[1] : "";
-        if (p[0].equals("click") || p[0].equals("long")) {
+        if ((pending != null || away != null) && p[0].matches("click|long|drag|type|scroll")) {
+            System.out.println("(another app is open and covers the app: back returns to it)");
+        } else if (p[0].equals("click") || p[0].equals("long")) {
             int sp = rest.lastIndexOf(' ');
             boolean numbered = sp > 0 && rest.substring(sp + 1).matches("\\d+");
             press(find(numbered ? rest.substring(0, sp).trim() : rest, numbered ? Integer.parseInt(rest.substring(sp + 1)) : 0), p[0].equals("long"));
@@ -148,6 +152,8 @@ public class Launch {
             waitFor(Long.parseLong(rest));
         } else if (p[0].equals("pick")) {
             pick(new File(rest).getAbsoluteFile());
+        } else if (p[0].equals("share")) {
+            share(new File(rest).getAbsoluteFile());
         } else if (p[0].equals("mic")) {
             TestDevice.mic(new File(rest));
         } else if (p[0].equals("scroll")) {
@@ -158,7 +164,7 @@ public class Launch {
             String[] q = rest.split("\\s+");
             drag(find(q[0], q.length > 3 ? Integer.parseInt(q[1]) : 0), q[q.length - 2], q[q.length - 1]);
         } else {
-            System.out.println("commands: click ID [N], long ID [N], type ID TEXT, scroll ID [PX], drag ID [N] X,Y X,Y, back, wait MS, pick FILE, mic FILE.wav, quit");
+            System.out.println("commands: click ID [N], long ID [N], type ID TEXT, scroll ID [PX], drag ID [N] X,Y X,Y, back, wait MS, pick FILE, share FILE, mic FILE.wav, quit");
         }
     }
 
@@ -325,6 +331,19 @@ public class Launch {
         answer(Activity.RESULT_OK, data);
     }
 
+    /** A file manager's share sheet: ACTION_SEND with the file's content uri and MIME type, to the activity the manifest names. */
+    void share(File f) throws Exception {
+        if (!f.isFile()) throw new IllegalStateException("no file " + f);
+        Intent send = new Intent(Intent.ACTION_SEND).setType(TestDevice.mime(f)).putExtra(Intent.EXTRA_STREAM, TestDevice.contentUri(f))
+                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION).setPackage(app.getPackageName());
+        List<ResolveInfo> to = app.getPackageManager().queryIntentActivities(send, 0);
+        if (to.isEmpty()) throw new IllegalStateException("the app takes no " + send.getType());
+        send.setComponent(new ComponentName(app.getPackageName(), to.get(0).activityInfo.name));
+        pending = null;
+        away = null;
+        open(new IntentForResult(send, -1), null);
+    }
+
     void answer(int code, Intent data) {
         int requestCode = pending.requestCode;
         pending = null;
@@ -333,6 +352,7 @@ public class Launch {
 
     static String describe(Intent i) {
         StringBuilder sb = new StringBuilder(i.toString());
+        if (i.getData() != null) sb.append(" data=").append(i.getDataString());
         Bundle b = i.getExtras();
         if (b != null) {
             for (String k : b.keySet()) sb.append(" ").append(k).append("=").append(b.get(k) instanceof Intent ? "[" + describe((Intent) b.get(k)) + "]" : b.get(k));
@@ -342,11 +362,16 @@ public class Launch {
 
     /** The top activity's window and, above it, the dialogs and popups it shows. */
     List<View> windows() {
+        return windows(false);
+    }
+
+    /** With pending, also the windows the app has added that wait for their first frame to be drawn. */
+    List<View> windows(boolean pending) {
         List<View> w = new ArrayList<>();
         if (top() == null) return w;
         w.add(top().a.getWindow().getDecorView());
         for (View r : WindowManagerGlobal.getInstance().getWindowViews()) {
-            if (w.contains(r) || r.getVisibility() != View.VISIBLE || !r.isAttachedToWindow()
+            if (w.contains(r) || r.getVisibility() != View.VISIBLE || !r.isAttachedToWindow() && !pending
                     || r.getContext().getClass().getSimpleName().equals("DecorContext")) continue;
             Context c = r.getContext();
             while (c instanceof ContextWrapper && !(c instanceof Activity)) c = ((ContextWrapper) c).getBaseContext();

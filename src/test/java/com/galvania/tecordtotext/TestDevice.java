@@ -41,7 +41,9 @@ import org.robolectric.shadows.util.DataSource;
 
 /** The phone around the app: its storage folder, the server stand-in, permissions, media durations, the media store and the microphone. */
 public class TestDevice implements TestEnvironmentLifecyclePlugin {
-    public static final File STORAGE = new File("target/phone/storage/emulated/0").getAbsoluteFile();
+    /** The start's phone is target/phone; the tests' is the folder that the "phone" property names (pom.xml). */
+    public static final File STORAGE = new File(System.getProperty("phone", "target/phone"), "storage/emulated/0").getAbsoluteFile();
+    static final String FILE_MANAGER = "filemanager";
     static final List<String> AUDIO = Arrays.asList("mp3", "wav", "m4a", "aac", "amr", "flac", "ogg", "opus", "wma");
     static final List<String> VIDEO = Arrays.asList("mp4", "3gp", "mkv", "avi", "mov", "flv", "webm", "wmv", "m4v");
     static final String[] COLUMNS = {"_id", "_data", "_display_name", "title", "duration", "_size", "date_added", "date_modified", "datetaken", "mime_type"};
@@ -82,6 +84,7 @@ public class TestDevice implements TestEnvironmentLifecyclePlugin {
         alipay.applicationInfo.packageName = alipay.packageName;
         Shadows.shadowOf(app.getPackageManager()).installPackage(alipay);
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        Robolectric.setupContentProvider(MediaStoreProvider.class, FILE_MANAGER);
         ShadowMediaPlayer.setMediaInfoProvider(ds -> {
             long d = duration(new File(path(ds)));
             return d < 0 ? null : new ShadowMediaPlayer.MediaInfo((int) d, 0);
@@ -171,7 +174,13 @@ public class TestDevice implements TestEnvironmentLifecyclePlugin {
         return IDS.computeIfAbsent(f.getAbsolutePath(), p -> (long) IDS.size() + 1);
     }
 
+    /** The uri a file manager shares a file of the storage under: content://filemanager/PATH, read through MediaStoreProvider. */
+    public static Uri contentUri(File f) {
+        return new Uri.Builder().scheme("content").authority(FILE_MANAGER).path(STORAGE.toPath().relativize(f.toPath()).toString()).build();
+    }
+
     static File fileOf(Uri uri) {
+        if (FILE_MANAGER.equals(uri.getAuthority())) return new File(STORAGE, uri.getPath());
         String id = uri.getLastPathSegment();
         for (Map.Entry<String, Long> e : IDS.entrySet()) if (String.valueOf(e.getValue()).equals(id)) return new File(e.getKey());
         return new File("/nonexistent");

@@ -391,7 +391,12 @@ public class AccountJobsTest {
         FeedBackActivity f = Robolectric.buildActivity(FeedBackActivity.class).setup().get();
         toast("请输入反馈内容", () -> click(f, R.id.submit));
         type(f, R.id.et_content, "转写很准");
-        toast("提交成功，感谢您的反馈", () -> click(f, R.id.submit));
+        click(f, R.id.submit);
+        Intent mail = shadowOf(f).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertEquals("mailto:service@mail.example", mail.getDataString());
+        assertEquals("录音转文字 意见反馈", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals("转写很准", mail.getStringExtra(Intent.EXTRA_TEXT));
         assertTrue(f.isFinishing());
 
         MyActivity my = Robolectric.buildActivity(MyActivity.class).setup().get();

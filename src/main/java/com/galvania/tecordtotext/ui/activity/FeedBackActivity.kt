@@ -1,5 +1,7 @@
 package com.galvania.tecordtotext.ui.activity
 
+import android.content.Intent
+import android.net.Uri
 import com.elmemex.base.baseclass.BaseActivity
 import com.elmemex.base.util.ToastUtil
 import com.galvania.tecordtotext.R
@@ -20,7 +22,9 @@ class FeedBackActivity : BaseActivity() {
                 ToastUtil.showCenterToast("请输入反馈内容")
                 return@setOnClickListener
             }
-            ToastUtil.showCenterToast("提交成功，感谢您的反馈")
+            startActivity(Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:service@mail.example"))
+                .putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name) + " 意见反馈")
+                .putExtra(Intent.EXTRA_TEXT, et_content.text.toString()))
             finish()
         }
     }
