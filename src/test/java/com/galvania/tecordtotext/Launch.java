@@ -365,13 +365,13 @@ public class Launch {
         return windows(false);
     }
 
-    /** With pending, also the windows the app has added that wait for their first frame to be drawn. */
-    List<View> windows(boolean pending) {
+    /** With unattached, also the windows the app has added that wait for their first frame to be drawn. */
+    List<View> windows(boolean unattached) {
         List<View> w = new ArrayList<>();
         if (top() == null) return w;
         w.add(top().a.getWindow().getDecorView());
         for (View r : WindowManagerGlobal.getInstance().getWindowViews()) {
-            if (w.contains(r) || r.getVisibility() != View.VISIBLE || !r.isAttachedToWindow() && !pending
+            if (w.contains(r) || r.getVisibility() != View.VISIBLE || !r.isAttachedToWindow() && !unattached
                     || r.getContext().getClass().getSimpleName().equals("DecorContext")) continue;
             Context c = r.getContext();
             while (c instanceof ContextWrapper && !(c instanceof Activity)) c = ((ContextWrapper) c).getBaseContext();

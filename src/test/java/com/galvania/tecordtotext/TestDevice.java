@@ -175,7 +175,7 @@ public class TestDevice implements TestEnvironmentLifecyclePlugin {
     }
 
     /** The uri a file manager shares a file of the storage under: content://filemanager/PATH, read through MediaStoreProvider. */
-    public static Uri contentUri(File f) {
+    static Uri contentUri(File f) {
         return new Uri.Builder().scheme("content").authority(FILE_MANAGER).path(STORAGE.toPath().relativize(f.toPath()).toString()).build();
     }
 
