@@ -117,7 +117,7 @@ object ListData {
     val audioFormat
         get() = listOf(
             "mp3",
-            "mav",
+            "wma",
             "m4a",
             "aac",
             "amr",

@@ -130,7 +130,7 @@ class ImportAdapter(
      */
     fun addData(item: FileBean) {
         mList.add(item)
-        notifyItemChanged(mList.lastIndex)
+        notifyItemInserted(mList.lastIndex)
     }
 
     interface FilePathCallback {

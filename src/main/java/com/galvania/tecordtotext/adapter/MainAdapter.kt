@@ -43,6 +43,8 @@ class MainAdapter(var mContext:Context, var callback: CilckItemCallback) : Recyc
         // A lately value of 0 marks the row with the dot.
         if (mList[position].lately==0L){
             holder.getView<View>(R.id.dot).visibility=View.VISIBLE
+        }else{
+            holder.getView<View>(R.id.dot).visibility=View.GONE
         }
         holder.setImage(R.id.icon, R.drawable.ic_files_page_item_play_icon)
         holder.setText(R.id.fileName,mList[position].file_name)

@@ -32,7 +32,7 @@ class MergeAdapter :RecyclerView.Adapter<MergeItemViewHolder>(),ItemTouchHelperA
 
     fun setData(list:MutableList<FileBean>){
         mList=list
-        notifyItemChanged(0,list.size)
+        notifyDataSetChanged()
     }
 
     override fun onItemMove(fromPosition: Int, toPosition: Int) {

@@ -104,7 +104,7 @@ class MergeSelectAdapter(var mContext:Context,var callback: FileCallback) : Recy
 
     fun addData(item:FileBean){
         mList.add(item)
-        notifyItemChanged(mList.lastIndex)
+        notifyItemInserted(mList.lastIndex)
     }
     interface FileCallback{
         fun NullData(boolean: Boolean)

@@ -126,7 +126,7 @@ class MoveAdapter(var mContext: Context, var callback:MoveCallback):RecyclerView
             else -> {
                 holder.getView<TextView>(R.id.tag).text = "其他"
                 holder.getView<TextView>(R.id.tag)
-                    .setBackgroundResource(R.drawable.shape_files_page_item_tag_folder_bg)
+                    .setBackgroundResource(R.drawable.shape_files_page_item_tag_other_bg)
             }
         }
 

@@ -114,7 +114,7 @@ class ToolsAdapter(val mContext: Context) : RecyclerView.Adapter<RecyclerViewHol
 
     fun setData(list: MutableList<Triple<Int,String,Int>>) {
         mList = list
-        notifyItemRangeChanged(0, list.size)
+        notifyDataSetChanged()
     }
 
     fun setCallback(callback: Callback) {

@@ -52,6 +52,8 @@ class VoiceTranslationAdapter : RecyclerView.Adapter<BaseViewHolder>() {
         val fromText = voiceInfoMd.fromText
         if (fromText != null) {
             holder.getView<TextView>(R.id.speakVoice).text = fromText
+        } else {
+            holder.getView<TextView>(R.id.speakVoice).text = ""
         }
         val translationText = voiceInfoMd.toText
         holder.getView<TextView>(R.id.translationText).text = translationText

@@ -40,8 +40,8 @@ public class FileUriUtils {
         DocumentFile documentFile = DocumentFile.fromTreeUri(context, Uri.parse(p));
         String[] sp = root_path.split("/");
         // Segments before index 3 are skipped. Each later segment is looked up as a child of the
-        // previous result, starting from the tree at p.
-        for (int i=3;i<sp.length;i++){
+        // previous result, starting from the tree at p; a missing segment gives null.
+        for (int i=3;i<sp.length && documentFile != null;i++){
             documentFile = documentFile.findFile(sp[i]);
         }
         return documentFile;

@@ -1,5 +1,7 @@
 package com.galvania.tecordtotext.utils;
 
+import android.net.Uri;
+
 import com.elmemex.base.util.LogUtils;
 import com.elmemex.base.util.MD5Utlis;
 import com.elmemex.base.util.maputils.MapUtils;
@@ -105,8 +107,8 @@ public class HttpUtils {
 
         StringBuilder dataBuilder = new StringBuilder();
         dataBuilder.append("http://api.example/api.php").append("?");
-        StringBuilder stringBuilder = dataBuilder.append("user_id=").append(userId).append("&file_name=").append(fileBean.getFile_name())
-                .append("&file_address=").append(fileBean.getUrl()).append("&file_size=").append(fileBean.getFile_size()).append("&service=").append("passport.uploadFile");
+        StringBuilder stringBuilder = dataBuilder.append("user_id=").append(userId).append("&file_name=").append(Uri.encode(fileBean.getFile_name()))
+                .append("&file_address=").append(Uri.encode(fileBean.getUrl())).append("&file_size=").append(fileBean.getFile_size()).append("&service=").append("passport.uploadFile");
 
         OkHttpClient okHttpClient = new OkHttpClient();
         final Request request = new Request.Builder()
@@ -229,6 +231,11 @@ public class HttpUtils {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
+                if (!response.isSuccessful()) {
+                    response.close();
+                    callback.onFailure("download failed", null);
+                    return;
+                }
                 InputStream is = null;
                 byte[] buf = new byte[2048];
                 int len = 0;

@@ -141,6 +141,7 @@ public class OtherUtils {
             return duration;
         } catch (Exception e) {
             e.printStackTrace();
+            mediaPlayer.release();
         }
         return 0;
     }
@@ -281,8 +282,8 @@ public class OtherUtils {
      */
     public static int getDuration(String path) {
 
+        MediaPlayer mediaPlayer = new MediaPlayer();
         try {
-            MediaPlayer mediaPlayer = new MediaPlayer();
             mediaPlayer.setDataSource(path);
             mediaPlayer.prepare();
             int duration = mediaPlayer.getDuration();
@@ -290,6 +291,7 @@ public class OtherUtils {
             return duration;
         } catch (Exception e) {
             e.printStackTrace();
+            mediaPlayer.release();
         }
 
         return 0;

@@ -42,17 +42,18 @@ public class WaveView extends View {
 
 
     public WaveView(Context context) {
-        super(context);
+        this(context, null);
     }
 
     public WaveView(Context context, AttributeSet attrs) {
         super(context, attrs);
         initAttr(context, attrs);
         initPaint();
+        initAnimator();
     }
 
     public WaveView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, 0);
+        this(context, attrs);
     }
 
     private void initAttr(Context context, AttributeSet attrs) {
@@ -91,7 +92,9 @@ public class WaveView extends View {
         LinearGradient backgroundGradient = new LinearGradient(0, h / 2f, w, h / 2f, bgColors, position, Shader.TileMode.MIRROR);
         bgPaint.setShader(backgroundGradient);
 
-        initAnimator();
+        animator.setFloatValues(0, w);
+        animator2.setFloatValues(0, w);
+        animator3.setFloatValues(0, w);
     }
 
     private void initAnimator() {

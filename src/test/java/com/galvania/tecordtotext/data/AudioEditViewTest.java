@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -12,6 +13,7 @@ import android.view.View;
 import com.galvania.tecordtotext.view.AudioEditView;
 import com.galvania.tecordtotext.view.AudioEditView2;
 import com.galvania.tecordtotext.view.CropImageView;
+import com.galvania.tecordtotext.view.WaveView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +36,16 @@ public class AudioEditViewTest {
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, 50, 0));
         v.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, toX, 50, 0));
         v.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, toX, 50, 0));
+    }
+
+    @Test
+    public void waveViewMadeInCodeStartsBeforeItsLayout() {
+        WaveView wave = new WaveView(RuntimeEnvironment.getApplication());
+        wave.start();
+        layout(wave);
+        wave.draw(new Canvas(Bitmap.createBitmap(1000, 200, Bitmap.Config.ARGB_8888)));
+        wave.pause();
+        assertEquals(WaveView.WaveViewState.Pause, wave.getState());
     }
 
     @Test

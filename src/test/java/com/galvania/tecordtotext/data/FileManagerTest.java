@@ -1,6 +1,7 @@
 package com.galvania.tecordtotext.data;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
@@ -13,6 +14,7 @@ import com.galvania.tecordtotext.db.FileUriUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -59,6 +61,8 @@ public class FileManagerTest {
         assertEquals(3L, found.get(0).getFile_size());
 
         assertEquals(FileUriUtils.root + "Android/data/x", FileUriUtils.treeToPath(FileUriUtils.changeToUri2("/storage/emulated/0/Android/data/x")));
+        assertNull(FileUriUtils.getDocumentFilePath(RuntimeEnvironment.getApplication(), "/storage/emulated/0/Android/data/x",
+                FileUriUtils.changeToUri3("/storage/emulated/0/Android/data")));
         for (File f : dir.listFiles()) f.delete();
     }
 }

@@ -180,6 +180,51 @@ public class CloudJobsTest {
     }
 
     @Test
+    public void j31_aNameWithSpaceAmpersandHashIsStoredWhole_aMissingObjectFailsToDownload() throws Exception {
+        int id = login();
+        vip(id);
+        FileBean b = new FileBean();
+        b.setFile_name("会议 A&B #1.wav");
+        b.setUrl("http://tecordtotext.bj.bcebos.com/none.wav");
+        AtomicReference<String> reply = new AtomicReference<>();
+        HttpUtils.upFileInfo(id, b, new HttpUtils.RequestCallback() {
+            public void onFailure(String msg, Exception e) {
+                reply.set("failed");
+            }
+
+            public void onSuccess(String data) {
+                reply.set(data);
+            }
+        });
+        until("stored", () -> reply.get() != null);
+        assertTrue(reply.get(), reply.get().contains("\"OK\""));
+        CloudActivity c = start(CloudActivity.class, null);
+        until("listed", () -> list(c).getChildCount() == 1);
+        assertEquals("会议 A&B #1.wav", name(list(c), 0));
+        list(c).getChildAt(0).performClick();
+        until("refused", () -> toast("下载失败"));
+        assertTrue(named("会议 A&B #1.wav").isEmpty());
+    }
+
+    @Test
+    public void j17_aNewFileOfAnEarlierNameSharesALinkOfItsOwn() throws Exception {
+        vip(7);
+        home();
+        List<String> links = new ArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            FileBean b = file("同名.wav", null);
+            files.getDbData();
+            more("同名.wav");
+            tap(dialog(), R.id.export);
+            tap(dialog(), R.id.shareLink);
+            until("shared", () -> row(b).getUrl() != null);
+            links.add(row(b).getUrl());
+            DaoUtilsStore.getInstance().getFileDaoUtils().delete(b);
+        }
+        assertNotEquals(links.get(0), links.get(1));
+    }
+
+    @Test
     public void j31_unknownUserAndNoConnectionShowTheirMessages() throws Exception {
         vip(999999);
         CloudActivity c = start(CloudActivity.class, null);

@@ -193,6 +193,9 @@ public class HomeJobsTest {
         click(v.findViewById(R.id.to_open_vip));
         started(h, VipActivity.class);
         assertFalse(sale.isShowing());
+        String left = clock.get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals("a dismissed countdown stops", left, clock.get());
 
         hc.pause().stop().destroy();
         Robolectric.buildActivity(HomeActivity.class).setup();
@@ -226,6 +229,12 @@ public class HomeJobsTest {
         click(sample);
         Intent open = shadowOf(h).getNextStartedActivityForResult().intent;
         assertEquals(rows().get(0).getFile_id(), (Long) open.getLongExtra(AudioToTextActivity.File_ID, 0));
+        assertEquals(View.VISIBLE, sample.findViewById(R.id.dot).getVisibility());
+        FileBean opened = rows().get(0);
+        opened.setLately(System.currentTimeMillis()); // as the detail screen stamps it
+        DaoUtilsStore.getInstance().getFileDaoUtils().update(opened);
+        main.getDbData();
+        assertEquals(View.GONE, row(recent, "示例音频.wav").findViewById(R.id.dot).getVisibility());
         click(main.requireView().findViewById(R.id.all));
         assertEquals(1, ((ViewPager) h.findViewById(R.id.viewpager)).getCurrentItem());
 

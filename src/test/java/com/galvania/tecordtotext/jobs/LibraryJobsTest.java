@@ -7,8 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import android.app.*;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.*;
 import android.widget.EditText;
+import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 import com.elmemex.base.util.SPUtil;
 import com.galvania.tecordtotext.*;
@@ -140,6 +142,21 @@ public class LibraryJobsTest {
         assertTrue(player(fragment(FilesFragment.class)).isPlaying());
         click(row(list, "a讲座.wav").findViewById(R.id.play));
         assertFalse(player(fragment(FilesFragment.class)).isPlaying());
+    }
+
+    @Test
+    public void sortDialogOutlivesRecreationAndStillSorts() throws Exception {
+        add("b会议.wav", 1000, 0);
+        filesTab();
+        click(files.findViewById(R.id.fileSort));
+        Bundle state = new Bundle(); // the phone turns: the screen is saved, destroyed and made again
+        hc.pause().stop().saveInstanceState(state).destroy();
+        hc = Robolectric.buildActivity(HomeActivity.class).setup(state);
+        idle();
+        filesTab();
+        DialogFragment sort = (DialogFragment) fragment(FilesFragment.class).getChildFragmentManager().getFragments().get(0);
+        click(sort.requireDialog().findViewById(R.id.oldFile));
+        assertEquals(Arrays.asList("b会议.wav", "示例音频.wav"), names());
     }
 
     @Test

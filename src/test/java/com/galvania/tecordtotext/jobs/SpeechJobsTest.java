@@ -301,6 +301,10 @@ public class SpeechJobsTest {
         click(d, R.id.ll_language1);
         click(d, R.id.confirm);
         assertEquals("远场模式/普通话", text(a, R.id.selectLanguage1));
+        click(a, R.id.selectLanguage1);
+        d = ShadowDialog.getLatestDialog();
+        assertEquals("普通话", ((TextView) d.findViewById(R.id.language1)).getText().toString());
+        click(d, R.id.cancel);
         click(a, R.id.recordBtn);
         until(() -> shown(a, R.id.startBtn));
         click(a, R.id.selectLanguage2);

@@ -10,7 +10,7 @@ import androidx.fragment.app.DialogFragment
 import com.galvania.tecordtotext.R
 import com.galvania.tecordtotext.db.FileBean
 
-class ConversionDialog(var bean: FileBean, var callback: ConversionCallback): DialogFragment() {
+class ConversionDialog(var bean: FileBean? = null, var callback: ConversionCallback? = null): DialogFragment() {
     override fun onAttach(context: Context) {
         super.onAttach(context)
         // Set in onAttach so the style is in place before the dialog is created.
@@ -38,17 +38,17 @@ class ConversionDialog(var bean: FileBean, var callback: ConversionCallback): Di
             .from(context)
             .inflate(R.layout.dialog_conversion, container, false)
         // Each format row reports the bean with its constant and then closes. Cancel closes
-        // without calling back.
+        // without calling back, and so does every row of a dialog rebuilt with no bean.
         view.findViewById<TextView>(R.id.mp3).setOnClickListener{
-            callback.clickDialogItem(bean, MP3)
+            bean?.let { callback?.clickDialogItem(it, MP3) }
             dismiss()
         }
         view.findViewById<TextView>(R.id.wav).setOnClickListener{
-            callback.clickDialogItem(bean, WAV)
+            bean?.let { callback?.clickDialogItem(it, WAV) }
             dismiss()
         }
         view.findViewById<TextView>(R.id.acc).setOnClickListener{
-            callback.clickDialogItem(bean, ACC)
+            bean?.let { callback?.clickDialogItem(it, ACC) }
             dismiss()
         }
         view.findViewById<TextView>(R.id.cancel).setOnClickListener{

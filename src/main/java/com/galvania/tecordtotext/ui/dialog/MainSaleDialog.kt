@@ -67,5 +67,6 @@ class MainSaleDialog(val mContext: Context, val toDo:() -> Unit) : Dialog(mConte
             findViewById<TextView>(R.id.second).text = temps[2]
         }
         timeAnimator.start()
+        setOnDismissListener { timeAnimator.cancel() }
     }
 }

@@ -80,6 +80,7 @@ class SelectLanguageDialog(
         // only updates state and then calls this again.
         if(language.changjing == 1){
             isSelectChangjing1()
+            visible(findViewById(R.id.ll_language2), findViewById(R.id.ll_language3), findViewById(R.id.ll_language4))
             findViewById<TextView>(R.id.language1).text = "普通话"
             findViewById<TextView>(R.id.language2).text = "英语"
             findViewById<TextView>(R.id.language3).text = "粤语"
@@ -108,8 +109,10 @@ class SelectLanguageDialog(
                 }
             }
         }else{
-            // Scene 2 reuses row 1 for item 5 and blanks rows 2 to 4.
+            // Scene 2 reuses row 1 for item 5 and blanks and hides rows 2 to 4.
             isSelectChangjing2()
+            invisible(findViewById(R.id.ll_language2), findViewById(R.id.ll_language3), findViewById(R.id.ll_language4))
+            findViewById<TextView>(R.id.language1).text = "普通话"
             findViewById<TextView>(R.id.language2).text = ""
             findViewById<TextView>(R.id.language3).text = ""
             findViewById<TextView>(R.id.language4).text = ""

@@ -15,12 +15,14 @@ import com.elmemex.base.util.SPUtil
 import com.galvania.tecordtotext.R
 import com.galvania.tecordtotext.VoiceConstants
 
-class SortDialog(var callback:SortCallback) : DialogFragment() {
+class SortDialog(var callback:SortCallback? = null) : DialogFragment() {
     override fun onAttach(context: Context) {
         super.onAttach(context)
         // setStyle only takes effect before the dialog is created. onAttach runs before that, so
         // the no-title full style applies.
         setStyle(STYLE_NO_TITLE, R.style.FullDialog)
+        // A dialog rebuilt by the fragment manager answers the screen that showed it.
+        if (callback == null) callback = (parentFragment ?: context) as? SortCallback
     }
 
     override fun onCreateView(inflater: LayoutInflater,container: ViewGroup?,savedInstanceState: Bundle?): View? {
@@ -45,22 +47,22 @@ class SortDialog(var callback:SortCallback) : DialogFragment() {
             // The choice is saved before the callback runs, so code that reads SORT_TYPE from the
             // callback already sees the new value.
             SPUtil.getInstance().putInt(VoiceConstants.SORT_TYPE,0)
-            callback.sortcallback(0)
+            callback?.sortcallback(0)
             dismiss()
         }
         view.findViewById<RelativeLayout>(R.id.oldFile).setOnClickListener {
             SPUtil.getInstance().putInt(VoiceConstants.SORT_TYPE,1)
-            callback.sortcallback(1)
+            callback?.sortcallback(1)
             dismiss()
         }
         view.findViewById<RelativeLayout>(R.id.bigFile).setOnClickListener {
             SPUtil.getInstance().putInt(VoiceConstants.SORT_TYPE,2)
-            callback.sortcallback(2)
+            callback?.sortcallback(2)
             dismiss()
         }
         view.findViewById<RelativeLayout>(R.id.smallFile).setOnClickListener {
             SPUtil.getInstance().putInt(VoiceConstants.SORT_TYPE,3)
-            callback.sortcallback(3)
+            callback?.sortcallback(3)
             dismiss()
         }
         view.findViewById<TextView>(R.id.cancel).setOnClickListener {

@@ -589,7 +589,7 @@ class FilesFragment : BaseFragment(), FilesAdapter.Callback, MediaPlayer.OnCompl
                     if (fileBean.url == null) {
                         (context as Activity).runOnUiThread { loadingDialog.show() }
                         //上传到联网
-                        val url = HttpHelper.putObjectToBOS(fileBean.file_name, File(fileBean.file_path))
+                        val url = HttpHelper.putObjectToBOS(System.currentTimeMillis().toString() + "_" + fileBean.file_name, File(fileBean.file_path))
                         fileBean.setUrl(url)
                         DaoUtilsStore.getInstance().fileDaoUtils.update(fileBean)
                     }
@@ -608,7 +608,7 @@ class FilesFragment : BaseFragment(), FilesAdapter.Callback, MediaPlayer.OnCompl
                     if (fileBean.url == null) {
                         (context as Activity).runOnUiThread { loadingDialog.show() }
                         //上传到联网
-                        val url = HttpHelper.putObjectToBOS(fileBean.file_name, File(fileBean.file_path))
+                        val url = HttpHelper.putObjectToBOS(System.currentTimeMillis().toString() + "_" + fileBean.file_name, File(fileBean.file_path))
                         fileBean.setUrl(url)
                         DaoUtilsStore.getInstance().fileDaoUtils.update(fileBean)
                     }
@@ -626,7 +626,7 @@ class FilesFragment : BaseFragment(), FilesAdapter.Callback, MediaPlayer.OnCompl
                     if (fileBean.url == null) {
                         (context as Activity).runOnUiThread { loadingDialog.show() }
                         //上传到联网
-                        val url = HttpHelper.putObjectToBOS(fileBean.file_name, File(fileBean.file_path))
+                        val url = HttpHelper.putObjectToBOS(System.currentTimeMillis().toString() + "_" + fileBean.file_name, File(fileBean.file_path))
                         fileBean.setUrl(url)
                         DaoUtilsStore.getInstance().fileDaoUtils.update(fileBean)
                     }
@@ -645,7 +645,7 @@ class FilesFragment : BaseFragment(), FilesAdapter.Callback, MediaPlayer.OnCompl
                     if (fileBean.url == null) {
                         (context as Activity).runOnUiThread { loadingDialog.show() }
                         //上传到联网
-                        val url = HttpHelper.putObjectToBOS(fileBean.file_name, File(fileBean.file_path))
+                        val url = HttpHelper.putObjectToBOS(System.currentTimeMillis().toString() + "_" + fileBean.file_name, File(fileBean.file_path))
                         fileBean.setUrl(url)
                         DaoUtilsStore.getInstance().fileDaoUtils.update(fileBean)
                     }
@@ -683,6 +683,11 @@ class FilesFragment : BaseFragment(), FilesAdapter.Callback, MediaPlayer.OnCompl
                     loadingDialog.show()
                     //视频时长
                     val videoDuration = getDuration(fileBean.file_path) / 1000
+                    if (videoDuration == 0) {
+                        loadingDialog.dismiss()
+                        ToastUtil.showCenterToast("生成视频失败")
+                        return
+                    }
                     // The output name is the file name with its last extension replaced. For
                     // example, "memo.m4a" becomes "memo.mp4". A name without a dot makes substring
                     // throw.
@@ -747,7 +752,7 @@ class FilesFragment : BaseFragment(), FilesAdapter.Callback, MediaPlayer.OnCompl
                     if (fileBean.url == null) {
                         (context as Activity).runOnUiThread { loadingDialog.show() }
                         //上传到联网
-                        val url = HttpHelper.putObjectToBOS(fileBean.file_name, File(fileBean.file_path))
+                        val url = HttpHelper.putObjectToBOS(System.currentTimeMillis().toString() + "_" + fileBean.file_name, File(fileBean.file_path))
                         fileBean.setUrl(url)
                         DaoUtilsStore.getInstance().fileDaoUtils.update(fileBean)
                     }
@@ -767,14 +772,15 @@ class FilesFragment : BaseFragment(), FilesAdapter.Callback, MediaPlayer.OnCompl
      */
     private fun getDuration(path: String): Int {
         var time = 0
+        val mediaPlayer = MediaPlayer()
         try {
-            val mediaPlayer = MediaPlayer()
             mediaPlayer.setDataSource(path)
             mediaPlayer.prepare()
             time = mediaPlayer.duration
         } catch (e: Exception) {
             e.printStackTrace()
         }
+        mediaPlayer.release()
         return time
     }
 
