@@ -22,6 +22,7 @@ import java.awt.Font;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.file.Files;
 import javax.imageio.ImageIO;
 import org.junit.Before;
 import org.junit.Rule;
@@ -32,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Picture to text (J20): pick, crop, recognise, then the text opens in text to speech. */
@@ -82,10 +84,27 @@ public class PictureTextJobsTest {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(TextToVoiceActivity.class.getName(), next[0].getComponent().getClassName());
         assertEquals("HELLO WORLD 2024\t", next[0].getStringExtra(TextToVoiceActivity.PIC_TEXT));
+        File jpg = new File(crop.getCacheDir(), "imgCache").listFiles()[0];
+        long once = jpg.length();
+        click(crop.findViewById(R.id.btn));
+        assertEquals("a second scan writes the crop afresh", once, jpg.length());
+        until(() -> !ShadowDialog.getLatestDialog().isShowing());
 
         TextToVoiceActivity tts = Robolectric.buildActivity(TextToVoiceActivity.class, next[0]).setup().get();
         assertEquals("HELLO WORLD 2024\t", text(tts.getWindow().getDecorView(), R.id.body));
         assertEquals("17", text(tts.getWindow().getDecorView(), R.id.textNum));
+    }
+
+    @Test
+    public void anUnreadablePictureLeavesNoScanDialogUp() throws Exception {
+        File bad = tmp.newFile("bad.png");
+        Files.write(bad.toPath(), "not a picture".getBytes());
+        ShadowBitmapFactory.setAllowInvalidImageData(false); // as on a phone: such data decodes to no bitmap
+        CropActivity crop = Robolectric.buildActivity(CropActivity.class).setup().get();
+        shadowOf(crop).receiveResult(gallery(crop).intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(bad)));
+        idle();
+        click(crop.findViewById(R.id.btn));
+        assertTrue(ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

@@ -119,12 +119,12 @@ public class RecordJobsTest {
         assertEquals(AudioRecorder.Status.STATUS_START, status());
         assertTrue(shown(a, R.id.startBtn) && shown(a, R.id.save) && shown(a, R.id.re_recording) && !shown(a, R.id.recordBtn));
         run(2500);
-        assertEquals("00:00:01", text(a, R.id.time));
+        assertEquals("00:00:02", text(a, R.id.time));
         click(a, R.id.btn);
         assertEquals(AudioRecorder.Status.STATUS_PAUSE, status());
         assertTrue(shown(a, R.id.stopBtn) && !shown(a, R.id.startBtn));
         run(1500);
-        assertEquals("00:00:01", text(a, R.id.time));
+        assertEquals("00:00:02", text(a, R.id.time));
         click(a, R.id.btn);
         assertEquals(AudioRecorder.Status.STATUS_START, status());
 
@@ -207,5 +207,14 @@ public class RecordJobsTest {
         run(100);
         click(fresh, R.id.barBack);
         assertTrue(fresh.isFinishing());
+
+        ActivityController<RecordActivity> gone = Robolectric.buildActivity(RecordActivity.class, new Intent()).setup();
+        run(100);
+        click(gone.get(), R.id.btn);
+        run(1500);
+        gone.pause().stop().destroy();
+        String at = text(gone.get(), R.id.time);
+        run(1000);
+        assertEquals("the clock stops with the screen", at, text(gone.get(), R.id.time));
     }
 }

@@ -221,6 +221,12 @@ public class SpeechJobsTest {
         assertEquals("录入中文", text(a, R.id.rightVoiceText));
         click(a, R.id.cleanAll);
         assertEquals(0, list.getAdapter().getItemCount());
+
+        // A translation over 60 characters is spoken in two parts, the second being its end.
+        a.onEvent("asr.ready", null, null, 0, 0);
+        a.onEvent("asr.partial", "{\"result_type\":\"final_result\",\"best_result\":\"one two three four five six seven eight nine ten eleven twelve\"}", null, 0, 0);
+        a.onEvent("asr.finish", "{\"error\":0}", null, 0, 0);
+        until(() -> list.getAdapter().getItemCount() == 1 && spoken.get() == 5);
     }
 
     @Test

@@ -869,14 +869,16 @@ class AudioToTextActivity : BaseActivity(), DoubleDialog.DoubleCallback,
      * returns 0 if the file cannot be opened or prepared.
      */
     private fun getDuration(path: String): Int {
+        val mp = MediaPlayer()
         return try {
-            val mp = MediaPlayer()
             mp.setDataSource(path)
             mp.prepare()
             mp.duration
         } catch (e: Exception) {
             e.printStackTrace()
             0
+        } finally {
+            mp.release()
         }
     }
 

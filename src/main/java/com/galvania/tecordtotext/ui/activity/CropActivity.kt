@@ -83,8 +83,8 @@ class CropActivity : BaseActivity() {
         }
 
         btn.setOnClickListener {
-            scanAnimDialog.show()
             if (iv_crop.canRightCrop()) {
+                scanAnimDialog.show()
                 val crop: Bitmap = iv_crop.crop()
                 saveImage(crop, imgFile)
                 recGeneralBasic(imgFile)
@@ -100,7 +100,7 @@ class CropActivity : BaseActivity() {
 
     private fun saveImage(bitmap: Bitmap, saveFile: File) {
         try {
-            val fos = FileOutputStream(saveFile, true)
+            val fos = FileOutputStream(saveFile)
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos)
             fos.flush()
             fos.close()
@@ -136,6 +136,8 @@ class CropActivity : BaseActivity() {
                 bitmap?.let { iv_crop.setImageToCrop2(it) }
             } catch (e: FileNotFoundException) {
                 e.printStackTrace()
+                ToastUtil.showToast("出错了")
+                finish()
             }
         } else {
             finish()

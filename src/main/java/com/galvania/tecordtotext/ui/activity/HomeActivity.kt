@@ -497,6 +497,7 @@ class HomeActivity : BaseActivity() {
                     // 60 characters.
                     text1 = StringBuilder(text1.removePrefix(temp))
                 }
+                list.add(text1.toString())
                 for (s in list) {
                     speechSynthesizer.speak(s)
                 }

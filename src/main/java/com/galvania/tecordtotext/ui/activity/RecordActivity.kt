@@ -105,7 +105,7 @@ class RecordActivity : BaseActivity(), SetNameCallback, RecordCallback, NoSaveCa
                             arrayOf(Manifest.permission.RECORD_AUDIO)
                         ) {
                             //开始录音
-                            val mCurrentFile = SimpleDateFormat("yyyyMMddhhmmss").format(Date())
+                            val mCurrentFile = SimpleDateFormat("yyyyMMddHHmmss").format(Date())
                             // The file name is built from the current time at the moment recording
                             // starts.
                             audioRecorder?.createDefaultAudio(mCurrentFile)
@@ -198,9 +198,9 @@ class RecordActivity : BaseActivity(), SetNameCallback, RecordCallback, NoSaveCa
      */
     fun TimeStart() {
         // Removes any pending tick first, so repeated starts never leave two runnables running,
-        // which would double the counting rate. The first tick comes 1000 ms later.
+        // which would double the counting rate. The first tick comes 100 ms later.
         mHandler.removeCallbacks(runnable)
-        mHandler.postDelayed(runnable, 1000)
+        mHandler.postDelayed(runnable, 100)
     }
 
     /**
@@ -266,6 +266,7 @@ class RecordActivity : BaseActivity(), SetNameCallback, RecordCallback, NoSaveCa
         // The recorder is cancelled before its PCM directory is removed, so unsaved audio is
         // always discarded when the screen closes.
         audioRecorder?.canel()
+        TimeStop()
         findViewById<WaveView>(R.id.wave_view).cancel()
         FileUtils.deleteDirectory(RecordFileUtil.AUDIO_PCM_PATH)
         super.onDestroy()

@@ -100,16 +100,16 @@ class TextTranslationActivity : BaseActivity() {
                     // The result is set through runOnUiThread so the view update runs on the main
                     // thread whichever thread delivers the callback.
                     runOnUiThread {
+                        loadingDialog.dismiss()
                         findViewById<EditText>(R.id.translation_body).setText(stringBuffer)
                     }
                 },
                 { it: String ->
                     runOnUiThread {
+                        loadingDialog.dismiss()
                         toast(it)
                     }
                 })
-
-            loadingDialog.dismiss()
         }
     }
 

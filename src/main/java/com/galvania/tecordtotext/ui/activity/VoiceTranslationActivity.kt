@@ -75,6 +75,7 @@ class VoiceTranslationActivity : StateActivity(R.layout.activity_voice_translati
     override fun onDestroy() {
         super.onDestroy()
         isVoiceIsActive = false
+        mHandler.removeCallbacks(runnable)
         // Recognition is stopped before the listener is removed.
         asr?.send("asr.stop", null, null, 0, 0)
         asr?.unregisterListener(this)
@@ -144,8 +145,7 @@ class VoiceTranslationActivity : StateActivity(R.layout.activity_voice_translati
                 currentFromLanguage.language,
                 object : LanguageDialog.LanguageCallback {
                     override fun selectLanguage(language: Language) {
-                        currentFromLanguage = language
-                        currentFromCountryLabel.text = language.language
+                        setCurrentFrom(language)
                     }
                 }, true
             ).show()
@@ -157,8 +157,7 @@ class VoiceTranslationActivity : StateActivity(R.layout.activity_voice_translati
                 currentToLanguage.language,
                 object : LanguageDialog.LanguageCallback {
                     override fun selectLanguage(language: Language) {
-                        currentToLanguage = language
-                        currentToCountryLabel.text = language.language
+                        setCurrentTo(language)
                     }
                 }, true
             ).show()
@@ -286,10 +285,11 @@ class VoiceTranslationActivity : StateActivity(R.layout.activity_voice_translati
                                 fromCode = currentToLanguage.abbreviation
                                 toCode = currentFromLanguage.abbreviation
                             }
+                            val fromSide = isFromLanguage
                             BaiduApi.translation(
                                 str.toString(), fromCode, toCode,
                                 { src, dst ->
-                                    val bean = VoiceTranslationBean(isFromLanguage)
+                                    val bean = VoiceTranslationBean(fromSide)
                                     val stringBuffer = StringBuffer()
                                     // The translation returns fragments; they are joined into one
                                     // source string and one target string.
