@@ -175,6 +175,65 @@ public class SpeechJobsTest {
         assertEquals(1, row.getTranslation_state());
     }
 
+    /** Re-records: what comes next starts from 0 with none of the old text or translation. */
+    static void reRecord(Activity a, int shownText) throws Exception {
+        click(a, R.id.re_recording);
+        until(() -> shown(a, R.id.before));
+        assertEquals("", text(a, shownText));
+        TestDevice.mic(new File(speech().getParentFile(), "a.wav"));
+        click(a, R.id.recordBtn);
+    }
+
+    @Test
+    public void reRecordingStartsTheTimesAfreshAndDropsTheOldTranslation() throws Exception {
+        RecordJobsTest.LIB.mkdirs();
+        TestDevice.mic(speech());
+        ToTextActivity a = open(ToTextActivity.class).get();
+        click(a, R.id.recordBtn);
+        until(() -> text(a, R.id.text).contains("语音2"));
+        reRecord(a, R.id.text);
+        until(() -> text(a, R.id.text).contains("语音1"));
+        click(a, R.id.save);
+        TextBean.TextList part = GsonUtils.parseObject(saved(a).getData_text(), TextBean.class).getTextLists().get(0);
+        assertEquals(0, part.getBeginTime());
+
+        TestDevice.mic(speech());
+        ToTextActivity2 b = open(ToTextActivity2.class).get();
+        click(b, R.id.recordBtn);
+        until(() -> text(b, R.id.text_translation).contains("[en] 语音2"));
+        reRecord(b, R.id.text_translation);
+        assertEquals("", text(b, R.id.text));
+        until(() -> text(b, R.id.text_translation).contains("[en] 语音1"));
+        String translated = text(b, R.id.text_translation);
+        click(b, R.id.save);
+        FileBean row = saved(b);
+        assertEquals(translated, row.getData_text_translation());
+        assertEquals(0, GsonUtils.parseObject(row.getData_text(), TextBean.class).getTextLists().get(0).getBeginTime());
+    }
+
+    @Test
+    public void saveFailingOnASegmentCanBeTriedAgain() throws Exception {
+        RecordJobsTest.LIB.mkdirs();
+        TestDevice.mic(speech());
+        ToTextActivity a = open(ToTextActivity.class).get();
+        click(a, R.id.recordBtn);
+        until(() -> text(a, R.id.text).contains("语音1"));
+        click(a, R.id.btn);
+        run(300);
+        click(a, R.id.btn);
+        until(() -> text(a, R.id.text).contains("语音2"));
+        File pcm1 = new File(a.getFilePathList().get(0).getFile_path()), pcm2 = new File(a.getFilePathList().get(1).getFile_path());
+        // A folder holds the second segment's .mp3 name, so the first save fails on it.
+        File blocked = new File(pcm2.getPath().replace(".pcm", ".mp3"));
+        assertTrue(blocked.mkdir());
+        click(a, R.id.save);
+        until(() -> "保存出错".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(blocked.delete());
+        click(a, R.id.save);
+        FileBean row = saved(a);
+        assertEquals((pcm1.length() + pcm2.length()) / 32, TestDevice.duration(new File(row.getFile_path())), 300);
+    }
+
     @Test
     public void voiceTranslationGivesABubblePerTurnAndSpeaksIt() throws Exception {
         AtomicInteger spoken = new AtomicInteger();

@@ -13,9 +13,9 @@ class TextTemplateStateAdapter(
     }
 
     /**
-     * Returns the pre-built instance from the list instead of creating a new one per position.
+     * Builds a new page from the listed fragment's templates, as the adapter asks a new fragment each time.
      */
     override fun createFragment(position: Int): Fragment {
-        return fragmentList[position]
+        return TextTemplateFragment(fragmentList[position].list)
     }
 }

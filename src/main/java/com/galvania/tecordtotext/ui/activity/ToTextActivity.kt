@@ -221,6 +221,7 @@ class ToTextActivity : BaseActivity(), EventListener, SelectLanguageDialog.Click
                     // Goes through the setter, so the time display and the free-time tip refresh
                     // as well.
                     recordTime = 0
+                    beginTime = 0
                     textList.clear()
                     initView()
                 }
@@ -441,16 +442,17 @@ class ToTextActivity : BaseActivity(), EventListener, SelectLanguageDialog.Click
             // "123.pcm" becomes rootPath + "123.mp3".
             val newFileName = bean.getFile_name().substring(0, bean.getFile_name().lastIndexOf(".")) + ".mp3"
             val path = rootPath + newFileName
-            // The input has no header, so its format is declared up front as raw signed 16-bit
-            // little-endian PCM, mono, 16000 Hz. It is then encoded with libmp3lame at VBR quality
-            // 2.
+            // The input is the segment's .pcm (file_path points at the .mp3 once converted, so a
+            // retried save reads it by name and overwrites the old .mp3). It has no header, so its
+            // format is declared up front as raw signed 16-bit little-endian PCM, mono, 16000 Hz.
+            // It is then encoded with libmp3lame at VBR quality 2.
             val command = RxFFmpegCommandList()
                 .append("-ac").append("1")
                 .append("-ar").append("16000")
                 .append("-f")
                 .append("s16le")
                 .append("-i")
-                .append(bean.getFile_path())
+                .append(rootPath + bean.getFile_name())
                 .append("-c:a").append("libmp3lame").append("-q:a").append("2").append(path)
                 .build()
             RxFFmpegInvoke.getInstance().runCommandAsync(
@@ -484,8 +486,6 @@ class ToTextActivity : BaseActivity(), EventListener, SelectLanguageDialog.Click
                                 loadingDialog.dismiss()
                             } catch (e: Exception) {
                                 e.printStackTrace()
-                            } finally {
-                                loadingDialog = null
                             }
                             ToastUtil.showShortToast("保存出错")
                         }

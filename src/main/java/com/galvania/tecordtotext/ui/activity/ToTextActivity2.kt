@@ -129,8 +129,8 @@ class ToTextActivity2 : BaseActivity(), EventListener {
             .init()
         asr = EventManagerFactory.create(this, "asr")
         filePathList.clear()
-        partialText = ""
         finalText = ""
+        partialText = ""
 
         invisible(showRootView)
         visible(before)
@@ -228,6 +228,8 @@ class ToTextActivity2 : BaseActivity(), EventListener {
                     // Reset through the setter so the clock and free-time tip redraw before the
                     // next recording.
                     recordTime = 0
+                    beginTime = 0
+                    translationText = ""
                     textList.clear()
                     initView()
                 }
@@ -482,7 +484,8 @@ class ToTextActivity2 : BaseActivity(), EventListener {
             val outFilePath = rootPath + name
             // The recogniser's outfile is raw PCM, so ffmpeg is told the input format: mono, 16000
             // Hz, signed 16-bit little-endian. The result is re-encoded to MP3 with the same base
-            // name.
+            // name. The .pcm is read by name, as file_path points at the .mp3 once converted, and a
+            // retried save overwrites the old .mp3.
             val cmd = """ffmpeg -y -ac 1 -ar 16000 -f s16le -i ${bean.file_path} -c:a libmp3lame -q:a 2 $outFilePath"""
             val commands = cmd.split(" ").toTypedArray()
             val commandList = RxFFmpegCommandList()
@@ -493,7 +496,7 @@ class ToTextActivity2 : BaseActivity(), EventListener {
                 .append("-f")
                 .append("s16le")
                 .append("-i")
-                .append(bean.file_path)
+                .append(rootPath + bean.file_name)
                 .append("-c:a")
                 .append("libmp3lame")
                 .append("-q:a")
@@ -528,8 +531,6 @@ class ToTextActivity2 : BaseActivity(), EventListener {
                             loadingDialog.dismiss()
                         } catch (e: Exception) {
                             e.printStackTrace()
-                        } finally {
-                            loadingDialog = null
                         }
                         ToastUtil.showShortToast("保存出错")
                     }
