@@ -15,9 +15,11 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 import com.elmemex.base.util.SPUtil;
 import com.galvania.tecordtotext.R;
+import com.galvania.tecordtotext.TestDevice;
 import com.galvania.tecordtotext.db.FileBean;
 import com.galvania.tecordtotext.ui.activity.*;
 import java.io.File;
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -28,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Convert, trim, split, merge and preview (J33–J37): each from its tool tile to the new library row and back home. */
 @RunWith(RobolectricTestRunner.class)
@@ -192,6 +195,35 @@ public class EditToolsJobsTest {
         Intent one = new Intent(RuntimeEnvironment.getApplication(), MergeActivity.class).putExtra(MergeActivity.PATH_JSON_KEY, "[\"a.mp3\"]");
         assertTrue(Robolectric.buildActivity(MergeActivity.class, one).setup().get().isFinishing());
         assertEquals("获取文件出错", say());
+    }
+
+    @Test
+    public void mergeKeepsSameNamedAndDotlessFilesApartAndRetriesAfterAFailure() throws Exception {
+        ffmpeg("-f", "lavfi", "-i", "sine=duration=2", new File(IN, "toolA.wav").getPath());
+        TestDevice.registerMedia();
+        home();
+        LibraryJobsTest.add("memo", 1000, 0);
+        new File(LibraryJobsTest.add("gone.wav", 1000, 0).getFile_path()).delete();
+        MergeSelectActivity sel = Robolectric.buildActivity(MergeSelectActivity.class).setup().get();
+        RecyclerView list = page(sel);
+        ((TextView) sel.findViewById(R.id.et_search)).setText("o");
+        until(() -> has(list, "gone.wav"));
+        click(row(list, "toolA.mp3"));
+        click(row(list, "gone.wav"));
+        for (int i = 0; i < 2; i++) {
+            ShadowToast.reset();
+            click(sel.findViewById(R.id.confirm));
+            until(() -> "合并失败".equals(say()));
+        }
+        click(row(list, "gone.wav"));
+        click(row(list, "toolA.wav"));
+        click(row(list, "memo"));
+        click(sel.findViewById(R.id.confirm));
+        until(sel::isFinishing);
+        JSONArray paths = new JSONArray(shadowOf(sel).getResultIntent().getStringExtra("path_json_key"));
+        media(new File(paths.getString(0)), "mp3", 5);
+        media(new File(paths.getString(1)), "mp3", 2);
+        assertTrue(paths.getString(2).endsWith("/memo.mp3"));
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -39,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
@@ -220,7 +222,11 @@ public class ImportJobsTest {
         back(h, s, imp);
         homeOpens(h, b);
 
-        ImportAudioActivity again = Robolectric.buildActivity(ImportAudioActivity.class).setup().get();
+        ActivityController<ImportAudioActivity> first = Robolectric.buildActivity(ImportAudioActivity.class).setup();
+        page(first.get());
+        Bundle saved = new Bundle();
+        first.saveInstanceState(saved).pause().stop().destroy();
+        ImportAudioActivity again = Robolectric.buildActivity(ImportAudioActivity.class).setup(saved).get();
         RecyclerView list2 = page(again);
         until(() -> has(list2, "toolA.mp3"));
         click(row(list2, "toolA.mp3"));

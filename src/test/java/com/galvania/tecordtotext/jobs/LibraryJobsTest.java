@@ -202,6 +202,36 @@ public class LibraryJobsTest {
     }
 
     @Test
+    public void folderMoveCancelledMovesNothingAndFailedRenameSaysSo() throws Exception {
+        filesTab();
+        newFolder("会议");
+        long id = byName("会议").getFile_id();
+        add("a.wav", 1000, id);
+        add("b.wav", 2000, id);
+        click(row(list, "会议"));
+        FolderActivity in = open(shadowOf(h).getNextStartedActivityForResult(), FolderActivity.class, FilesFragment.TO_FOLDER);
+        RecyclerView inList = in.findViewById(R.id.recyclerView);
+        for (String name : new String[] {"a.wav", "b.wav"}) {
+            click(row(inList, name).findViewById(R.id.edit));
+            click(dialog().findViewById(R.id.move));
+            IntentForResult m = shadowOf(in).getNextStartedActivityForResult();
+            MoveActivity move = Robolectric.buildActivity(MoveActivity.class, m.intent).setup().get();
+            click(move.findViewById(name.equals("a.wav") ? R.id.cancel : R.id.confirm));
+            shadowOf(in).receiveResult(m.intent, shadowOf(move).getResultCode(), shadowOf(move).getResultIntent());
+        }
+        assertEquals(0, byName("b.wav").getFolder_id());
+        assertEquals(id, byName("a.wav").getFolder_id());
+
+        new File(LIB, "a.wav").delete();
+        click(row(inList, "a.wav").findViewById(R.id.edit));
+        click(dialog().findViewById(R.id.rename));
+        type(R.id.etFolderName, "新名");
+        click(dialog().findViewById(R.id.yes));
+        assertEquals("修改失败", ShadowToast.getTextOfLatestToast());
+        assertEquals(new File(LIB, "a.wav").getPath(), byName("a.wav").getFile_path());
+    }
+
+    @Test
     public void batchMovesAndDeletes() throws Exception {
         add("x.wav", 1000, 0);
         filesTab();

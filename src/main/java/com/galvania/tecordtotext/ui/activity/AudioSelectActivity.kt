@@ -5,6 +5,7 @@ import android.content.ContentUris
 import android.content.Intent
 import android.database.Cursor
 import android.media.MediaPlayer
+import android.os.Bundle
 import android.provider.MediaStore
 import android.text.Editable
 import android.text.TextWatcher
@@ -31,7 +32,10 @@ import com.galvania.tecordtotext.db.gen.FileBeanDao
 import com.galvania.tecordtotext.ui.fragment.ImportFragment
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 class AudioSelectActivity : BaseActivity(),
     ImportFragment.Callback,
@@ -43,6 +47,7 @@ class AudioSelectActivity : BaseActivity(),
     private var allList:ArrayList<FileBean> = ArrayList()
     private var folderList:ArrayList<FileBean> = ArrayList()
     private var showList:ArrayList<FileBean> = ArrayList()
+    private var searchJob:Job? = null
     private var wechatList:ArrayList<FileBean> = ArrayList()
     private var qqList:ArrayList<FileBean> = ArrayList()
     private var systemList:ArrayList<FileBean> = ArrayList()
@@ -67,6 +72,12 @@ class AudioSelectActivity : BaseActivity(),
     private val otherFragment:ImportFragment by lazy { ImportFragment(otherList,this) }
 
     override fun getLayoutId(): Int = R.layout.activity_audio_select
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        // The pages are built on this screen's own lists and callback and can't be restored on their
+        // own, so a recreated screen builds them anew.
+        super.onCreate(null)
+    }
 
     override fun initView() {
 
@@ -100,6 +111,8 @@ class AudioSelectActivity : BaseActivity(),
 
         // Keeps all six pages retained instead of recreating them when they scroll off screen.
         findViewById<ViewPager2>(R.id.viewpager).offscreenPageLimit = fragments.size
+        // Its saved state would name pages that onCreate no longer restores.
+        findViewById<ViewPager2>(R.id.viewpager).isSaveEnabled = false
 
         val tab = findViewById<TabLayout>(R.id.tab)
         tab.tabMode = TabLayout.MODE_SCROLLABLE
@@ -136,6 +149,9 @@ class AudioSelectActivity : BaseActivity(),
         loadingDialog.show()
         var cursor:Cursor?
         GlobalScope.launch(Dispatchers.IO) {
+            // Filled apart and swapped in on the UI thread, so a search running meanwhile never
+            // sees it half-built.
+            val files = ArrayList<FileBean>()
             cursor = contentResolver.query(
                 MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                 null,
@@ -144,13 +160,12 @@ class AudioSelectActivity : BaseActivity(),
                 MediaStore.Audio.Media.DATE_ADDED + " desc"
             )
             if(cursor != null){
-                allFileList.clear()
                 while (cursor!!.moveToNext()){
                     val id = cursor!!.getLong(cursor!!.getColumnIndexOrThrow(MediaStore.Audio.Media._ID))
                     val audioUri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, id)
                     val duration = cursor!!.getLong(cursor!!.getColumnIndexOrThrow(MediaStore.Audio.Media.DURATION))
-                    // save_time comes from DATE_TAKEN, while the query is ordered by DATE_ADDED.
-                    val dateTaken = cursor!!.getLong(cursor!!.getColumnIndexOrThrow(MediaStore.Audio.Media.DATE_TAKEN))
+                    // save_time comes from DATE_ADDED (in seconds), the column the query is ordered by.
+                    val dateAdded = cursor!!.getLong(cursor!!.getColumnIndexOrThrow(MediaStore.Audio.Media.DATE_ADDED)) * 1000
                     val name = cursor!!.getString(cursor!!.getColumnIndex(MediaStore.Audio.Media.DISPLAY_NAME))
                     val fileSize = cursor!!.getLong(cursor!!.getColumnIndexOrThrow(MediaStore.Audio.Media.SIZE))
                     val filePath = cursor!!.getString(cursor!!.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA))
@@ -161,8 +176,8 @@ class AudioSelectActivity : BaseActivity(),
                         fileBean.file_name = name
                         fileBean.file_path = filePath
                         fileBean.file_size = fileSize
-                        fileBean.save_time = dateTaken
-                        allFileList.add(fileBean)
+                        fileBean.save_time = dateAdded
+                        files.add(fileBean)
                     }
                 }
                 cursor!!.close()
@@ -171,16 +186,15 @@ class AudioSelectActivity : BaseActivity(),
             // follow the newest-first media entries.
             val qb = DaoUtilsStore.getInstance().getFileDaoUtils().queryByQueryBuilder(FileBeanDao.Properties.Is_folder.eq(false))
             for(fileBean in qb){
-                allFileList.add(fileBean)
+                files.add(fileBean)
             }
-            // The dialog is dismissed before grouping; the tab counts are updated later by
-            // groupByPath on the UI thread.
+            // The dialog is dismissed before grouping. Grouping runs on the UI thread too, where
+            // the adapters read the tab lists.
             runOnUiThread {
                 loadingDialog.dismiss()
+                allFileList = files
+                groupByPath(allFileList)
             }
-            // Grouping runs on the IO coroutine; only the count labels and adapter refreshes are
-            // posted to the UI thread.
-            groupByPath(allFileList)
         }
     }
 
@@ -239,7 +253,11 @@ class AudioSelectActivity : BaseActivity(),
     }
 
     private fun search(fileName:String){
-        GlobalScope.launch(Dispatchers.IO){
+        // The previous search is cancelled and waited for, so one search at a time fills showList
+        // and only the latest one reaches the tab lists, on the UI thread.
+        val last = searchJob
+        searchJob = GlobalScope.launch(Dispatchers.IO){
+            last?.cancelAndJoin()
             showList.clear()
             when(fileName.isEmpty()){
                 true -> {
@@ -260,7 +278,7 @@ class AudioSelectActivity : BaseActivity(),
             }
             // Results are regrouped into the same tab lists, so the counts reflect the filtered
             // set.
-            groupByPath(showList)
+            withContext(Dispatchers.Main){ groupByPath(showList) }
         }
     }
 
@@ -340,13 +358,13 @@ class AudioSelectActivity : BaseActivity(),
     }
 
     override fun onDestroy() {
-        // Failures are caught so super.onDestroy still runs; if stop throws, release is skipped.
+        // Failures are caught so release and super.onDestroy still run.
         try {
             player.stop()
-            player.release()
         }catch (e:Exception){
             e.printStackTrace()
         }
+        player.release()
         super.onDestroy()
     }
 

@@ -122,14 +122,14 @@ class BatchActivity : BaseActivity(), BatchAdapter.BatchCallback {
         move.setOnClickListener {
             var is_ = false
             // A single folder in the selection blocks the whole move, and the click is then
-            // ignored.
+            // ignored, as it is with nothing selected.
             selectList.forEach {
                 if (mList[it].is_folder) {
                     is_ = true
                 }
             }
             // Folders cannot be moved
-            if (!is_) {
+            if (!is_ && selectList.size != 0) {
                 FilesFragment.moveList.clear()
                 FolderActivity.moveList.clear()
                 selectList.forEach {

@@ -350,6 +350,7 @@ class FolderActivity : BaseActivity(), MediaPlayer.OnCompletionListener, FilesAd
      * in onActivityResult.
      */
     override fun move(bean: FileBean) {
+        moveList.clear()
         moveList.add(bean)
         val intent = Intent(this, MoveActivity::class.java)
         intent.putExtra(MoveActivity.FOLDER_ID, bean.folder_id)
@@ -367,16 +368,19 @@ class FolderActivity : BaseActivity(), MediaPlayer.OnCompletionListener, FilesAd
 
     /**
      * Moves the audio into SAVE_PATH + SAVE_CHILD_PATH under the bean's current file_name and
-     * points file_path there.
+     * points file_path there. If the move fails, the row keeps its old name and path.
      */
     override fun fileName(bean: FileBean) {
         try {
             val file = File(bean.file_path)
             var newFile = File(VoiceConstants.SAVE_PATH + VoiceConstants.SAVE_CHILD_PATH + bean.file_name)
-            file.renameTo(newFile)
-            bean.file_path = newFile.path
-            DaoUtilsStore.getInstance().fileDaoUtils.update(bean)
-            ToastUtil.showToast("修改成功")
+            if (file.renameTo(newFile)) {
+                bean.file_path = newFile.path
+                DaoUtilsStore.getInstance().fileDaoUtils.update(bean)
+                ToastUtil.showToast("修改成功")
+            } else {
+                ToastUtil.showToast("修改失败")
+            }
             getDbData()
         } catch (e: Exception) {
             e.printStackTrace()

@@ -2,6 +2,7 @@ package com.galvania.tecordtotext.ui.activity
 
 import android.content.ContentUris
 import android.media.MediaPlayer
+import android.os.Bundle
 import android.provider.MediaStore
 import android.text.Editable
 import android.text.TextWatcher
@@ -28,7 +29,10 @@ import com.galvania.tecordtotext.utils.OtherUtils
 import kotlinx.android.synthetic.main.activity_import_audio.*
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import java.io.File
 
 /**
@@ -57,6 +61,7 @@ class ImportAudioActivity : BaseActivity(), ImportFragment.Callback, TextWatcher
      * full scan.
      */
     private var showList = arrayListOf<FileBean>()
+    private var searchJob: Job? = null
 
     //微信路径音频文件
     private var wechatList = arrayListOf<FileBean>()
@@ -124,6 +129,12 @@ class ImportAudioActivity : BaseActivity(), ImportFragment.Callback, TextWatcher
         return R.layout.activity_import_audio
     }
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        // The pages are built on this screen's own lists and callback and can't be restored on their
+        // own, so a recreated screen builds them anew.
+        super.onCreate(null)
+    }
+
     override fun initView() {
         mImmersionBar.statusBarColor(R.color.white)
             .statusBarDarkFont(true)
@@ -142,6 +153,8 @@ class ImportAudioActivity : BaseActivity(), ImportFragment.Callback, TextWatcher
         // Keeps all five pages created and retained, so each fragment's adapter can be refreshed
         // and its tab count updated.
         viewpager.offscreenPageLimit = fragments.size
+        // Its saved state would name pages that onCreate no longer restores.
+        viewpager.isSaveEnabled = false
         tab.tabMode = TabLayout.MODE_SCROLLABLE
         TabLayoutMediator(tab, viewpager) { tab, position ->
             val customView = LayoutInflater.from(this).inflate(
@@ -168,17 +181,17 @@ class ImportAudioActivity : BaseActivity(), ImportFragment.Callback, TextWatcher
                 MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, null,
                 null, MediaStore.Audio.Media.DATE_ADDED + " desc"
             )
+            // Filled apart and swapped in on the UI thread, so a search running meanwhile never sees
+            // it half-built.
+            val files = arrayListOf<FileBean>()
             if (cursor != null) {
-                // Cleared only when the query returns a cursor, so a null cursor leaves the
-                // previous scan in place.
-                allFileList.clear()
                 while (cursor.moveToNext()) {
                     val id = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media._ID))
                     val contentUri = ContentUris.withAppendedId(
                         MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, id
                     )
                     val duration = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DURATION))
-                    val saveTime = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATE_TAKEN))
+                    val saveTime = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATE_ADDED)) * 1000
                     val name = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.DISPLAY_NAME))
                     val size = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.SIZE))
                     val path = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA))
@@ -189,16 +202,21 @@ class ImportAudioActivity : BaseActivity(), ImportFragment.Callback, TextWatcher
                         fileBean.setFile_path(path)
                         fileBean.setFile_size(size)
                         fileBean.setSave_time(saveTime)
-                        allFileList.add(fileBean)
+                        files.add(fileBean)
                     }
                 }
                 cursor.close()
             }
-            // Dismissed before grouping finishes, so counts and lists can appear just after the
-            // dialog closes.
-            runOnUiThread { loadingDialog.dismiss() }
-            //分类
-            groupByPath(allFileList)
+            // Dismissed before grouping, so counts and lists can appear just after the dialog
+            // closes.
+            runOnUiThread {
+                loadingDialog.dismiss()
+                // Replaced only when the query returns a cursor, so a null cursor leaves the
+                // previous scan in place.
+                if (cursor != null) allFileList = files
+                //分类
+                groupByPath(allFileList)
+            }
         }
     }
 
@@ -248,7 +266,11 @@ class ImportAudioActivity : BaseActivity(), ImportFragment.Callback, TextWatcher
     }
 
     private fun search(fileName: String) {
-        GlobalScope.launch(Dispatchers.IO) {
+        // The previous search is cancelled and waited for, so one search at a time fills showList
+        // and only the latest one reaches the tab lists, on the UI thread.
+        val last = searchJob
+        searchJob = GlobalScope.launch(Dispatchers.IO) {
+            last?.cancelAndJoin()
             showList.clear()
             // An empty query restores every scanned file; otherwise the name must contain the
             // text, case-sensitively.
@@ -263,13 +285,13 @@ class ImportAudioActivity : BaseActivity(), ImportFragment.Callback, TextWatcher
                     }
                 }
             }
-            groupByPath(showList)
+            withContext(Dispatchers.Main) { groupByPath(showList) }
         }
     }
 
     override fun afterTextChanged(s: Editable?) {
         LogUtils.e("---------->搜索：" + s.toString())
-        // Runs on every edit, each in its own coroutine.
+        // Runs on every edit, each in its own coroutine that replaces the previous one.
         search(s.toString())
     }
 
@@ -351,7 +373,9 @@ class ImportAudioActivity : BaseActivity(), ImportFragment.Callback, TextWatcher
             // Copy and insert run off the main thread. The outer catch covers only the work done
             // before this thread starts.
             Thread {
-                FileUtils.copyFile(file, newFile)//拷贝文件
+                // A file already in the save folder (one whose row is gone) is kept as it is, as
+                // copying it onto itself would empty it.
+                if (file.path != newFile.path) FileUtils.copyFile(file, newFile)//拷贝文件
                 val fileBean = FileBean().apply {
                     setFile_size(newFile.length())
                     setSave_time(newFile.lastModified())
@@ -393,12 +417,12 @@ class ImportAudioActivity : BaseActivity(), ImportFragment.Callback, TextWatcher
 
     override fun onDestroy() {
         try {
-            // Any exception here is only logged, so super.onDestroy always runs.
+            // Any exception here is only logged, so release and super.onDestroy always run.
             player.stop()
-            player.release()
         } catch (e: Exception) {
             e.printStackTrace()
         }
+        player.release()
         super.onDestroy()
     }
 

@@ -54,9 +54,11 @@ class MergeActivity : BaseActivity() {
         val helper = ItemTouchHelper(callback)
         helper.attachToRecyclerView(recyclerView)
         
-        // Reading each file's length and duration can be slow, so it runs off the main thread. The
-        // adapter receives the list only on the UI thread, after every path has been read.
+        // Reading each file's length and duration can be slow, so it runs off the main thread.
+        // beanList and the adapter receive the list only on the UI thread, after every path has
+        // been read, so a merge never reads it half-filled.
         Thread {
+            val beans = mutableListOf<FileBean>()
             for (filePath in pathList) {
                 val bean = FileBean()
                 val file = File(filePath)
@@ -64,9 +66,10 @@ class MergeActivity : BaseActivity() {
                 bean.file_name = file.name
                 bean.file_size = file.length()
                 bean.duration = OtherUtils.getVoiceLength(file.absolutePath)
-                beanList.add(bean)
+                beans.add(bean)
             }
             runOnUiThread{
+                beanList = beans
                 adapter.setData(beanList)
             }
         }.start()

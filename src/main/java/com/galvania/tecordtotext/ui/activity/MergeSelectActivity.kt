@@ -3,6 +3,7 @@ package com.galvania.tecordtotext.ui.activity
 import android.content.ContentUris
 import android.content.Intent
 import android.media.MediaPlayer
+import android.os.Bundle
 import android.provider.MediaStore.Audio.Media
 import android.text.Editable
 import android.text.TextWatcher
@@ -34,7 +35,10 @@ import kotlin.io.copyTo
 import kotlinx.android.synthetic.main.activity_merge_select.*
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 class MergeSelectActivity : BaseActivity(), MergeFragment.Callback, MediaPlayer.OnCompletionListener,
     TextWatcher {
@@ -55,10 +59,11 @@ class MergeSelectActivity : BaseActivity(), MergeFragment.Callback, MediaPlayer.
             }
         }
 
-    private val allFileList = arrayListOf<FileBean>()
+    private var allFileList = arrayListOf<FileBean>()
     private val allList = arrayListOf<FileBean>()
     private val folderList = arrayListOf<FileBean>()
     private val showList = arrayListOf<FileBean>()
+    private var searchJob: Job? = null
     private val wechatList = arrayListOf<FileBean>()
     private val qqList = arrayListOf<FileBean>()
     private val systemList = arrayListOf<FileBean>()
@@ -108,8 +113,16 @@ class MergeSelectActivity : BaseActivity(), MergeFragment.Callback, MediaPlayer.
     private val titles = listOf("全部", "文件库", "微信", "QQ", "系统录音", "其他")
 
     private val beanList = mutableListOf<FileBean>()
+    /** The cache copy each selected file is merged from; the files keep their own paths. */
+    private val mergePaths = mutableMapOf<FileBean, String>()
 
     override fun getLayoutId(): Int = R.layout.activity_merge_select
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        // The pages are built on this screen's own lists and callback and can't be restored on their
+        // own, so a recreated screen builds them anew.
+        super.onCreate(null)
+    }
 
     override fun initView() {
         mImmersionBar.statusBarColor(R.color.white).statusBarDarkFont(true)
@@ -125,6 +138,8 @@ class MergeSelectActivity : BaseActivity(), MergeFragment.Callback, MediaPlayer.
         // Keeps all six pages alive so each fragment's adapter is present when groupByPath and
         // fileItemCallback notify it.
         viewpager.offscreenPageLimit = fragments.size
+        // Its saved state would name pages that onCreate no longer restores.
+        viewpager.isSaveEnabled = false
         tab.tabMode = TabLayout.MODE_SCROLLABLE
         TabLayoutMediator(
             tab, viewpager
@@ -153,11 +168,13 @@ class MergeSelectActivity : BaseActivity(), MergeFragment.Callback, MediaPlayer.
     private fun scanAudio() {
         loadingDialog.show()
         GlobalScope.launch(Dispatchers.IO) {
+            // Filled apart and swapped in on the UI thread, so a search running meanwhile never
+            // sees it half-built.
+            val files = arrayListOf<FileBean>()
             // 获取所有音频
             contentResolver.query(
                 Media.EXTERNAL_CONTENT_URI, null, null, null, "date_added desc"
             )?.let { cursor ->
-                allFileList.clear()
                 while (cursor.moveToNext()) {
                     val id = cursor.getLong(cursor.getColumnIndexOrThrow(Media._ID))
                     val contentUri = ContentUris.withAppendedId(
@@ -166,7 +183,7 @@ class MergeSelectActivity : BaseActivity(), MergeFragment.Callback, MediaPlayer.
                     val duration =
                         cursor.getLong(cursor.getColumnIndexOrThrow(Media.DURATION))
                     val saveTime =
-                        cursor.getLong(cursor.getColumnIndexOrThrow(Media.DATE_TAKEN))
+                        cursor.getLong(cursor.getColumnIndexOrThrow(Media.DATE_ADDED)) * 1000
                     val name = cursor.getString(cursor.getColumnIndex(Media.DISPLAY_NAME))
                     val size =
                         cursor.getLong(cursor.getColumnIndexOrThrow(Media.SIZE))
@@ -178,7 +195,7 @@ class MergeSelectActivity : BaseActivity(), MergeFragment.Callback, MediaPlayer.
                     if (path.contains("storage/emulated/0")
                         && duration != 0L
                     ) {
-                        allFileList.add(FileBean().also { f ->
+                        files.add(FileBean().also { f ->
                             f.file_name = name
                             f.file_path = path
                             f.file_size = size
@@ -192,12 +209,13 @@ class MergeSelectActivity : BaseActivity(), MergeFragment.Callback, MediaPlayer.
             // 获取数据库中保存的音频文件
             DaoUtilsStore.getInstance().fileDaoUtils.queryByQueryBuilder(FileBeanDao.Properties.Is_folder.eq(false))
                 .forEach {
-                    allFileList.add(it)
+                    files.add(it)
                 }
             runOnUiThread {
                 loadingDialog.dismiss()
+                allFileList = files
+                groupByPath(allFileList)
             }
-            groupByPath(allFileList)
         }
     }
 
@@ -262,7 +280,11 @@ class MergeSelectActivity : BaseActivity(), MergeFragment.Callback, MediaPlayer.
      * 通过输入文本搜索
      */
     private fun search(fileName: String) {
-        GlobalScope.launch(Dispatchers.IO) {
+        // The previous search is cancelled and waited for, so one search at a time fills showList
+        // and only the latest one reaches the tab lists, on the UI thread.
+        val last = searchJob
+        searchJob = GlobalScope.launch(Dispatchers.IO) {
+            last?.cancelAndJoin()
             showList.clear()
             // An empty query restores the full list. Matching is a case-sensitive substring of the
             // file name.
@@ -277,7 +299,7 @@ class MergeSelectActivity : BaseActivity(), MergeFragment.Callback, MediaPlayer.
                     ) showList.add(it)
                 }
             }
-            groupByPath(showList)
+            withContext(Dispatchers.Main) { groupByPath(showList) }
         }
     }
 
@@ -337,7 +359,7 @@ class MergeSelectActivity : BaseActivity(), MergeFragment.Callback, MediaPlayer.
     private fun toMerge() {
         val pathList = arrayListOf<String>()
         beanList.forEach {
-            pathList.add(it.file_path)
+            pathList.add(mergePaths[it]!!)
         }
         val path = GsonUtils.GsonString(pathList)
         LogUtils.e(path)
@@ -358,10 +380,8 @@ class MergeSelectActivity : BaseActivity(), MergeFragment.Callback, MediaPlayer.
         if (beanList.isNotEmpty()) {
             val num = beanList.size
             for (i in 0 until num) {
-                val suffix = beanList[i].file_name.substring(
-                    beanList[i].file_name.lastIndexOf(".")
-                )
-                if (suffix == ".mp3" || suffix == ".MP3") {
+                val suffix = beanList[i].file_name.substringAfterLast(".", "")
+                if (suffix == "mp3" || suffix == "MP3") {
                     if (copy(beanList[i])) {
                         transferNum++
                     } else {
@@ -386,16 +406,17 @@ class MergeSelectActivity : BaseActivity(), MergeFragment.Callback, MediaPlayer.
     }
 
     /**
-     * For example, "a.mp3" becomes CACHE_PATH + TRANSFER_PATH + "a.mp3", overwriting any earlier
-     * copy. The bean's path is switched to the copy, so the merge reads from the cache.
+     * For example, "a.mp3" selected first becomes CACHE_PATH + TRANSFER_PATH + "0/a.mp3", one folder
+     * per place in the selection, so files of the same name don't overwrite each other. The copy's
+     * path goes to mergePaths, so the merge reads from the cache.
      */
     private fun copy(bean: FileBean): Boolean {
-        val name = bean.file_name.substring(0, bean.file_name.lastIndexOf("."))
-        val path = VoiceConstants.CACHE_PATH + VoiceConstants.TRANSFER_PATH + name + ".mp3"
+        val name = bean.file_name.substringBeforeLast(".")
+        val path = VoiceConstants.CACHE_PATH + VoiceConstants.TRANSFER_PATH + beanList.indexOf(bean) + "/" + name + ".mp3"
         val newFile = File(bean.file_path).copyTo(
             File(path), true
         )
-        bean.file_path = newFile.absolutePath
+        mergePaths[bean] = newFile.absolutePath
         return newFile.exists()
     }
 
@@ -404,8 +425,8 @@ class MergeSelectActivity : BaseActivity(), MergeFragment.Callback, MediaPlayer.
     fun transfer(bean: FileBean) {
         val index = transferList.indexOf(bean)
         if (index != -1) {
-            val name = bean.file_name.substring(0, bean.file_name.lastIndexOf("."))
-            val outPath = VoiceConstants.CACHE_PATH + VoiceConstants.TRANSFER_PATH + name + ".mp3"
+            val name = bean.file_name.substringBeforeLast(".")
+            val outPath = VoiceConstants.CACHE_PATH + VoiceConstants.TRANSFER_PATH + beanList.indexOf(bean) + "/" + name + ".mp3"
             // Re-encodes to MP3 with libmp3lame, as 2 channels at 48000 Hz, so every merge input
             // has the same format.
             val com = RxFFmpegCommandList().append("-i")
@@ -418,15 +439,15 @@ class MergeSelectActivity : BaseActivity(), MergeFragment.Callback, MediaPlayer.
                 .append("48000")
                 .append(outPath).build()
             // 检查缓存目录，如果不存在则生成
-            val file = File(VoiceConstants.CACHE_PATH + VoiceConstants.TRANSFER_PATH)
+            val file = File(outPath).parentFile!!
             // The output directory must exist before FFmpeg writes to it.
             if (!file.exists()) file.mkdirs()
             RxFFmpegInvoke.getInstance().runCommandAsync(com,
                 object : RxFFmpegInvoke.IFFmpegListener {
                     override fun onFinish() {
-                        // The path is switched to the converted file before counting, so toMerge
-                        // sees the new path when the count completes.
-                        bean.file_path = outPath
+                        // The converted file's path is stored before counting, so toMerge sees it
+                        // when the count completes.
+                        mergePaths[bean] = outPath
                         transferNum++
                         if (transferList.indexOf(bean) != transferList.size - 1)
                             runOnUiThread {
@@ -461,10 +482,10 @@ class MergeSelectActivity : BaseActivity(), MergeFragment.Callback, MediaPlayer.
             // stop() throws if the player was never prepared. The catch lets release and
             // super.onDestroy still run.
             player.stop()
-            player.release()
         } catch (e: Exception) {
             e.printStackTrace()
         }
+        player.release()
         super.onDestroy()
     }
 
