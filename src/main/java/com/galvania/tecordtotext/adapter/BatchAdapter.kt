@@ -120,7 +120,7 @@ class BatchAdapter(var mContext: Context, var callback: BatchCallback) :
             }
             else -> {
                 (holder.getView(R.id.tag) as TextView).text = "其他"
-                (holder.getView(R.id.tag) as TextView).setBackgroundResource(R.drawable.shape_files_page_item_tag_folder_bg)
+                (holder.getView(R.id.tag) as TextView).setBackgroundResource(R.drawable.shape_files_page_item_tag_other_bg)
             }
         }
         // Folder rows show only the save time. File rows show duration, size and save time,

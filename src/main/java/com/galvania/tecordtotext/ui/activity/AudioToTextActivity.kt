@@ -651,7 +651,7 @@ class AudioToTextActivity : BaseActivity(), DoubleDialog.DoubleCallback,
                         }
                         fileBean.setUrl(
                             HttpHelper.putObjectToBOS(
-                                fileBean.getFile_name(),
+                                System.currentTimeMillis().toString() + "_" + fileBean.getFile_name(),
                                 File(fileBean.getFile_path())
                             )
                         )
@@ -675,7 +675,7 @@ class AudioToTextActivity : BaseActivity(), DoubleDialog.DoubleCallback,
                         }
                         fileBean.setUrl(
                             HttpHelper.putObjectToBOS(
-                                fileBean.getFile_name(),
+                                System.currentTimeMillis().toString() + "_" + fileBean.getFile_name(),
                                 File(fileBean.getFile_path())
                             )
                         )
@@ -701,7 +701,7 @@ class AudioToTextActivity : BaseActivity(), DoubleDialog.DoubleCallback,
                         }
                         fileBean.setUrl(
                             HttpHelper.putObjectToBOS(
-                                fileBean.getFile_name(),
+                                System.currentTimeMillis().toString() + "_" + fileBean.getFile_name(),
                                 File(fileBean.getFile_path())
                             )
                         )
@@ -726,7 +726,7 @@ class AudioToTextActivity : BaseActivity(), DoubleDialog.DoubleCallback,
                         }
                         fileBean.setUrl(
                             HttpHelper.putObjectToBOS(
-                                fileBean.getFile_name(),
+                                System.currentTimeMillis().toString() + "_" + fileBean.getFile_name(),
                                 File(fileBean.getFile_path())
                             )
                         )
@@ -844,7 +844,7 @@ class AudioToTextActivity : BaseActivity(), DoubleDialog.DoubleCallback,
                         }
                         fileBean.setUrl(
                             HttpHelper.putObjectToBOS(
-                                fileBean.getFile_name(),
+                                System.currentTimeMillis().toString() + "_" + fileBean.getFile_name(),
                                 File(fileBean.getFile_path())
                             )
                         )

@@ -477,7 +477,7 @@ class FolderActivity : BaseActivity(), MediaPlayer.OnCompletionListener, FilesAd
                             runOnUiThread {
                                 loadingDialog.show()
                             }
-                            fileBean.url = HttpHelper.putObjectToBOS(fileBean.file_name, File(fileBean.file_path))
+                            fileBean.url = HttpHelper.putObjectToBOS(System.currentTimeMillis().toString() + "_" + fileBean.file_name, File(fileBean.file_path))
                             DaoUtilsStore.getInstance().fileDaoUtils.update(fileBean)
                         }
                         runOnUiThread {
@@ -494,7 +494,7 @@ class FolderActivity : BaseActivity(), MediaPlayer.OnCompletionListener, FilesAd
                             runOnUiThread {
                                 loadingDialog.show()
                             }
-                            fileBean.url = HttpHelper.putObjectToBOS(fileBean.file_name, File(fileBean.file_path))
+                            fileBean.url = HttpHelper.putObjectToBOS(System.currentTimeMillis().toString() + "_" + fileBean.file_name, File(fileBean.file_path))
                             DaoUtilsStore.getInstance().fileDaoUtils.update(fileBean)
                         }
                         runOnUiThread {
@@ -511,7 +511,7 @@ class FolderActivity : BaseActivity(), MediaPlayer.OnCompletionListener, FilesAd
                             runOnUiThread {
                                 loadingDialog.show()
                             }
-                            fileBean.url = HttpHelper.putObjectToBOS(fileBean.file_name, File(fileBean.file_path))
+                            fileBean.url = HttpHelper.putObjectToBOS(System.currentTimeMillis().toString() + "_" + fileBean.file_name, File(fileBean.file_path))
                             DaoUtilsStore.getInstance().fileDaoUtils.update(fileBean)
                         }
                         runOnUiThread {
@@ -528,7 +528,7 @@ class FolderActivity : BaseActivity(), MediaPlayer.OnCompletionListener, FilesAd
                             runOnUiThread {
                                 loadingDialog.show()
                             }
-                            fileBean.url = HttpHelper.putObjectToBOS(fileBean.file_name, File(fileBean.file_path))
+                            fileBean.url = HttpHelper.putObjectToBOS(System.currentTimeMillis().toString() + "_" + fileBean.file_name, File(fileBean.file_path))
                             DaoUtilsStore.getInstance().fileDaoUtils.update(fileBean)
                         }
                         runOnUiThread {
@@ -633,7 +633,7 @@ class FolderActivity : BaseActivity(), MediaPlayer.OnCompletionListener, FilesAd
                             runOnUiThread {
                                 loadingDialog.show()
                             }
-                            fileBean.url = HttpHelper.putObjectToBOS(fileBean.file_name, File(fileBean.file_path))
+                            fileBean.url = HttpHelper.putObjectToBOS(System.currentTimeMillis().toString() + "_" + fileBean.file_name, File(fileBean.file_path))
                             DaoUtilsStore.getInstance().fileDaoUtils.update(fileBean)
                         }
                         runOnUiThread {
