@@ -25,9 +25,11 @@ import com.galvania.tecordtotext.ui.activity.*;
 import com.galvania.tecordtotext.ui.fragment.UserFragment;
 import com.galvania.tecordtotext.utils.OtherUtils;
 import com.google.android.material.tabs.TabLayout;
+import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.net.InetSocketAddress;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
@@ -351,6 +353,45 @@ public class AccountJobsTest {
         type(l, R.id.etUserName, m);
         type(l, R.id.etUserPwd, "abc123");
         toast("该用户不存在", () -> click(l, R.id.loginBtn));
+    }
+
+    @Test
+    public void refusedOrFailedRequestsCloseTheLoadingDialog() throws Exception {
+        SPUtil.getInstance().putBoolean("islogin", true).putString("userbean", "{\"msg\":\"OK\",\"data\":{\"id\":999999}}");
+        AboutActivity a = Robolectric.buildActivity(AboutActivity.class).setup().get();
+        click(a, R.id.delete_user);
+        toast("注销失败", () -> click(dialogView().findViewById(R.id.yes)));
+        assertFalse(a.loadingDialog.isShowing());
+        MyActivity my = Robolectric.buildActivity(MyActivity.class).setup().get();
+        click(my, R.id.delete_user);
+        toast("注销失败", () -> click(dialogView().findViewById(R.id.yes)));
+        assertFalse(my.loadingDialog.isShowing());
+        offline();
+        click(my, R.id.delete_user);
+        toast("连接服务器出错", () -> click(dialogView().findViewById(R.id.yes)));
+        assertFalse(my.loadingDialog.isShowing());
+        assertTrue(flag("islogin"));
+
+        HttpServer html = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        html.createContext("/", ex -> {
+            byte[] b = "<html>稍后再试</html>".getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, b.length);
+            ex.getResponseBody().write(b);
+            ex.close();
+        });
+        html.start();
+        System.setProperty("http.proxyPort", String.valueOf(html.getAddress().getPort()));
+        ActivityController<LoginActivity> lc = Robolectric.buildActivity(LoginActivity.class).setup();
+        LoginActivity l = lc.get();
+        click(l, R.id.iv_agree);
+        type(l, R.id.etUserName, phone());
+        type(l, R.id.etUserPwd, "abc123");
+        toast("登录失败", () -> click(l, R.id.loginBtn));
+        html.stop(0);
+        assertFalse(l.loadingDialog.isShowing() || l.isFinishing());
+        int receivers = shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().size();
+        lc.pause().stop().destroy();
+        assertEquals(receivers - 1, shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().size());
     }
 
     static String page(Activity from, int type) {

@@ -90,6 +90,11 @@ class AboutActivity: BaseActivity() {
                                     loadingDialog.dismiss()
                                     ToastUtil.showCenterToast("注销成功")
                                 }
+                            } else {
+                                runOnUiThread {
+                                    loadingDialog.dismiss()
+                                    ToastUtil.showCenterToast("注销失败")
+                                }
                             }
                         } catch (e:Exception){ e.printStackTrace()
                             runOnUiThread {

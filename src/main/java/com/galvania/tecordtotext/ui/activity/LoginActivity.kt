@@ -142,8 +142,9 @@ class LoginActivity : BaseActivity(), TextWatcher {
                                     finish()
                                 }
                             } else {
+                                val tip = GsonUtils.parseObject(response, DataBean::class.java).msg
                                 runOnUiThread {
-                                    ToastUtil.showCenterToast(GsonUtils.parseObject(response, DataBean::class.java).msg)
+                                    ToastUtil.showCenterToast(tip)
                                     loadingDialog.dismiss()
                                 }
                                 SPUtil.getInstance()
@@ -260,6 +261,11 @@ class LoginActivity : BaseActivity(), TextWatcher {
         val intentFilter = IntentFilter()
         intentFilter.addAction("com.galvania.tecordtotext.WxLoginBroadcast")
         registerReceiver(wxLoginBroadcast, intentFilter)
+    }
+
+    override fun onDestroy() {
+        wxLoginBroadcast?.let { unregisterReceiver(it) }
+        super.onDestroy()
     }
 
     // 登录完成后 检查是否登录成功

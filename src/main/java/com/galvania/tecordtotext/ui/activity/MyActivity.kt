@@ -181,6 +181,11 @@ class MyActivity : BaseActivity() {
                                     visible(findViewById<ConstraintLayout>(R.id.vipRootView))
                                     ToastUtil.showCenterToast("注销成功")
                                 }
+                            } else {
+                                runOnUiThread {
+                                    loadingDialog.dismiss()
+                                    ToastUtil.showCenterToast("注销失败")
+                                }
                             }
                         } catch (e: Exception) {
                             e.printStackTrace()
@@ -193,7 +198,10 @@ class MyActivity : BaseActivity() {
                     }
 
                     override fun onFailure(msg: String?, e: Exception?) {
-                        runOnUiThread { ToastUtil.showCenterToast("连接服务器出错") }
+                        runOnUiThread {
+                            loadingDialog.dismiss()
+                            ToastUtil.showCenterToast("连接服务器出错")
+                        }
                     }
                 })
                 // The confirmation closes as soon as the request is sent; the loading dialog

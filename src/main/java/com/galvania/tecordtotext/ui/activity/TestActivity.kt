@@ -38,6 +38,7 @@ class TestActivity : BaseActivity(){
                         }
 
                         override fun onResponse(call: Call, response: Response) {
+                            response.close()
                         }
                     })
         }
