@@ -3,7 +3,6 @@ package com.galvania.tecordtotext.utils
 import com.elmemex.base.bean.UserBean
 import com.elmemex.base.util.GsonUtils
 import com.elmemex.base.util.LogUtils
-import com.elmemex.base.util.MD5Utlis
 import com.elmemex.base.util.SPUtil
 import com.galvania.tecordtotext.VoiceConstants
 import java.util.TreeMap
@@ -33,7 +32,7 @@ object LoginUtils {
         if (userName.isNullOrEmpty() || pwd.isNullOrEmpty()) return
         val map = TreeMap<String, String>()
         map["mobile"] = userName
-        map["password"] = MD5Utlis.md5(pwd)
+        map["password"] = pwd
         HttpUtils.getData(map, "passport.loginMobile", callback)
     }
 

@@ -16,6 +16,7 @@ import androidx.fragment.app.Fragment;
 import com.elmemex.base.BaseApplication;
 import com.elmemex.base.WebViewActivity;
 import com.elmemex.base.baseclass.ForegroundObserver;
+import com.elmemex.base.util.MD5Utlis;
 import com.elmemex.base.util.SPUtil;
 import com.galvania.tecordtotext.R;
 import com.galvania.tecordtotext.TestDevice;
@@ -169,7 +170,7 @@ public class AccountJobsTest {
         assertEquals(m, text(l, R.id.etUserName));
         until(l::isFinishing);
         assertTrue(flag("islogin") && flag("isrememberuser") && flag("isrememberpwd"));
-        assertEquals("abc123", sp("userpwd"));
+        assertEquals(MD5Utlis.md5("abc123"), sp("userpwd"));
         assertTrue(sp("userbean"), sp("userbean").contains("\"mobile\":\"" + m + "\""));
         assertFalse(OtherUtils.isVip());
 
@@ -225,12 +226,12 @@ public class AccountJobsTest {
         click(l, R.id.loginBtn);
         until(l::isFinishing);
         assertTrue(flag("islogin") && flag("isrememberuser") && flag("isrememberpwd"));
-        assertEquals("abc123", sp("userpwd"));
+        assertEquals(MD5Utlis.md5("abc123"), sp("userpwd"));
 
         SPUtil.getInstance().putBoolean("islogin", false);
         LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
         assertEquals(m, text(again, R.id.etUserName));
-        assertEquals("abc123", text(again, R.id.etUserPwd));
+        assertEquals("", text(again, R.id.etUserPwd));
         until(again::isFinishing);
         assertTrue(flag("islogin"));
     }
@@ -274,7 +275,7 @@ public class AccountJobsTest {
         type(r, R.id.etUserCode, code(m));
         toast("修改成功", () -> click(r, R.id.registerBtn));
         until(r::isFinishing);
-        assertEquals("newpw123", sp("userpwd"));
+        assertEquals(MD5Utlis.md5("newpw123"), sp("userpwd"));
         assertTrue(flag("isrememberuser") && !flag("isrememberpwd"));
         rc.pause().stop().destroy();
         lc.restart().resume();

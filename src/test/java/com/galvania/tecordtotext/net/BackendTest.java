@@ -136,7 +136,7 @@ public class BackendTest {
 
         // LoginUtils refreshes the stored user from the backend
         SPUtil.getInstance().putBoolean("islogin", true).putBoolean("isloginbythird", false)
-                .putString("username", mobile).putString("userpwd", "abc12345").putString("userbean", "");
+                .putString("username", mobile).putString("userpwd", MD5Utlis.md5("abc12345")).putString("userbean", "");
         LoginUtils.INSTANCE.loginByMobile();
         for (int i = 0; i < 200 && SPUtil.getInstance().getString("userbean").isEmpty(); i++) Thread.sleep(50);
         assertEquals(user.getData().getId(), OtherUtils.getUserId());

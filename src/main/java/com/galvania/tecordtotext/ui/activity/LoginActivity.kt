@@ -112,12 +112,12 @@ class LoginActivity : BaseActivity(), TextWatcher {
     }
 
     // 执行手机登陆操作
-    private fun login() {
-        if ((findViewById<EditText>(R.id.etUserName)).text.toString() != "" && (findViewById<EditText>(R.id.etUserPwd)).text.toString() != "") {
-            if (RegularUtils.validatePhoneNumber((findViewById<EditText>(R.id.etUserName)).text.toString()) && RegularUtils.isPassword((findViewById<EditText>(R.id.etUserPwd)).text.toString())) {
+    private fun login(savedPwd: String? = null) {
+        if ((findViewById<EditText>(R.id.etUserName)).text.toString() != "" && (savedPwd != null || (findViewById<EditText>(R.id.etUserPwd)).text.toString() != "")) {
+            if (RegularUtils.validatePhoneNumber((findViewById<EditText>(R.id.etUserName)).text.toString()) && (savedPwd != null || RegularUtils.isPassword((findViewById<EditText>(R.id.etUserPwd)).text.toString()))) {
                 val map = TreeMap<String, String>()
                 map["mobile"] = (findViewById<EditText>(R.id.etUserName)).text.toString()
-                map["password"] = MD5Utlis.md5((findViewById<EditText>(R.id.etUserPwd)).text.toString())
+                map["password"] = savedPwd ?: MD5Utlis.md5((findViewById<EditText>(R.id.etUserPwd)).text.toString())
                 loadingDialog.setTitleText("请稍后...")
                 loadingDialog.show()
                 HttpUtils.getData(map, "passport.loginMobile", object : HttpUtils.RequestCallback {
@@ -135,7 +135,7 @@ class LoginActivity : BaseActivity(), TextWatcher {
                                     .putBoolean("isrememberuser", true)
                                     .putBoolean("isrememberpwd", true)
                                     .putString("username", (findViewById<EditText>(R.id.etUserName)).text.toString())
-                                    .putString("userpwd", (findViewById<EditText>(R.id.etUserPwd)).text.toString())
+                                    .putString("userpwd", map["password"])
                                     .putString("userbean", response)
                                 runOnUiThread {
                                     loadingDialog.dismiss()
@@ -239,8 +239,7 @@ class LoginActivity : BaseActivity(), TextWatcher {
         if (SPUtil.getInstance().getBoolean("isrememberuser", false)) {
             findViewById<EditText>(R.id.etUserName).setText(SPUtil.getInstance().getString("username"))
             if (SPUtil.getInstance().getBoolean("isrememberpwd", false)) {
-                findViewById<EditText>(R.id.etUserPwd).setText(SPUtil.getInstance().getString("userpwd"))
-                login();
+                login(SPUtil.getInstance().getString("userpwd"))
             }
         }
     }

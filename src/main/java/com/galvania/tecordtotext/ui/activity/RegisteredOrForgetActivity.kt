@@ -324,7 +324,7 @@ class RegisteredOrForgetActivity : BaseActivity(), TextWatcher {
                                 )
                                 .putString(
                                     "userpwd",
-                                    findViewById<EditText>(R.id.etUserPwd).text.toString()
+                                    MD5Utlis.md5(findViewById<EditText>(R.id.etUserPwd).text.toString())
                                 )
                                 .putBoolean("isrememberuser", true)
                         } else {
@@ -388,7 +388,7 @@ class RegisteredOrForgetActivity : BaseActivity(), TextWatcher {
                             )
                             SPUtil.getInstance().putString(
                                 "userpwd",
-                                findViewById<EditText>(R.id.etUserPwd).text.toString()
+                                temPwd
                             )
                             SPUtil.getInstance().putBoolean("isrememberuser", true)
                             this@RegisteredOrForgetActivity.runOnUiThread {

@@ -13,7 +13,6 @@ import com.elmemex.base.baseclass.BaseActivity
 import com.elmemex.base.bean.UserBean
 import com.elmemex.base.util.GsonUtils
 import com.elmemex.base.util.LogUtils
-import com.elmemex.base.util.MD5Utlis
 import com.elmemex.base.util.PackageUtils
 import com.elmemex.base.util.SPUtil
 import com.elmemex.base.util.TimeUtils
@@ -390,7 +389,7 @@ class VipActivity : BaseActivity(), VipAdapter.ItemCallback {
         val userName = SPUtil.getInstance().getString(VoiceConstants.USER_NAME)
         map["mobile"] = userName
         val pwd = SPUtil.getInstance().getString(VoiceConstants.USER_PWD)
-        map["password"] = MD5Utlis.md5(pwd)
+        map["password"] = pwd
         HttpUtils.getData(map, "passport.loginMobile", object : HttpUtils.RequestCallback {
             override fun onSuccess(response: String) {
                 LogUtils.e("支付后--------->$response")
