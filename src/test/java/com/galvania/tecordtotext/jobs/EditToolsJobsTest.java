@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.view.View;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
@@ -18,6 +19,7 @@ import com.galvania.tecordtotext.R;
 import com.galvania.tecordtotext.db.FileBean;
 import com.galvania.tecordtotext.ui.activity.*;
 import java.io.File;
+import java.lang.reflect.Field;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -28,6 +30,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /** Convert, trim, split, merge and preview (J33–J37): each from its tool tile to the new library row and back home. */
 @RunWith(RobolectricTestRunner.class)
@@ -147,12 +151,58 @@ public class EditToolsJobsTest {
             FileBean part = rows().get(i);
             assertEquals("toolA_" + i + ".mp3", part.getFile_name());
             assertEquals(8, part.getOrigin());
-            media(new File(part.getFile_path()), "mp3", 2);
+            media(new File(part.getFile_path()), "mp3", 2.5);
         }
         back(sel, ss, seg);
         back(h, s, sel);
         assertEquals(1, ((ViewPager) h.findViewById(R.id.viewpager)).getCurrentItem());
         for (Intent n; (n = shadowOf(h).getNextStartedActivity()) != null; ) assertFalse(n.getComponent().getClassName().endsWith("AudioToTextActivity"));
+    }
+
+    /** The editor opened on this file, its player prepared. */
+    static <T extends android.app.Activity> T editor(Class<T> c, File f) {
+        T a = Robolectric.buildActivity(c, new Intent(RuntimeEnvironment.getApplication(), c).putExtra("file_path_key", f.getPath())).setup().get();
+        idle();
+        return a;
+    }
+
+    static MediaPlayer voice(Object editor) throws Exception {
+        Field f = editor.getClass().getDeclaredField("voicePlayer");
+        f.setAccessible(true);
+        return (MediaPlayer) f.get(editor);
+    }
+
+    @Test
+    public void editorsMoveThePlayerWithTheShownTimeAndTrimNamesKeepTheSourceFormat() throws Exception {
+        File a = new File(IN, "toolA.mp3"), c = new File(IN, "toolC.m4a");
+        // this phone takes a second to prepare the player
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(a.getPath()), new ShadowMediaPlayer.MediaInfo(5000, 1000));
+        SegmentationActivity seg = editor(SegmentationActivity.class, a);
+        MediaPlayer p = voice(seg);
+        until(() -> p.getCurrentPosition() >= 1500);
+        click(seg.findViewById(R.id.play));
+        View root = seg.getWindow().getDecorView();
+        assertEquals("00:00:01", text(root, R.id.playTime));
+        click(seg.findViewById(R.id.playForward));
+        assertEquals("00:00:05", text(root, R.id.playTime));
+        assertEquals(5000, p.getCurrentPosition());
+        click(seg.findViewById(R.id.playBack));
+        assertEquals(0, p.getCurrentPosition());
+
+        ffmpeg("-f", "lavfi", "-i", "sine=duration=3", c.getPath());
+        for (String made : new String[] {"片段.m4a", "片段(1).m4a"}) {
+            TailoringActivity t = editor(TailoringActivity.class, c);
+            click(t.findViewById(R.id.play));
+            click(t.findViewById(R.id.playForward));
+            assertEquals(voice(t).getDuration(), voice(t).getCurrentPosition());
+            drag(t.findViewById(R.id.audioEditView), 0.99f, 0.5f, 0.6f, 0.5f);
+            click(t.findViewById(R.id.confirm));
+            View name = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+            ((TextView) name.findViewById(R.id.etFolderName)).setText("片段");
+            click(name.findViewById(R.id.yes));
+            until(t::isFinishing);
+            assertEquals(made, newest().getFile_name());
+        }
     }
 
     @Test

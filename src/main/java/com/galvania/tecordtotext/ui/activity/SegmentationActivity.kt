@@ -97,16 +97,18 @@ class SegmentationActivity : BaseActivity() {
         }
 
         findViewById<ImageView>(R.id.playBack).setOnClickListener {
-            // Rewinding 10 s is clamped at 0.
+            // Rewinding 10 s is clamped at 0, and the player follows once it is prepared.
             if (virtualPosition - 10000 < 0) {
                 setVirtualPosition(0)
             } else {
                 setVirtualPosition(virtualPosition - 10000)
             }
+            if (voiceDuration > 0) voicePlayer?.seekTo(virtualPosition)
         }
 
         findViewById<ImageView>(R.id.playForward).setOnClickListener {
-            setVirtualPosition(virtualPosition + 10000)
+            setVirtualPosition(Math.min(virtualPosition + 10000, voiceDuration))
+            if (voiceDuration > 0) voicePlayer?.seekTo(virtualPosition)
         }
 
         findViewById<TextView>(R.id.cancel).setOnClickListener {
@@ -188,9 +190,9 @@ class SegmentationActivity : BaseActivity() {
             // Once isRun is false or the player is released, the runnable stops re-posting itself
             // and the timer chain ends.
             if (isRun && voicePlayer != null) {
-                // The position is estimated by adding refreshInterval * speed per tick, e.g. 100 *
-                // 1f = 100 ms, and is not read back from the player.
-                setVirtualPosition(virtualPosition + (refreshInterval * speed).toInt())
+                // The position is read back from the player on every tick, so it stays 0 until
+                // preparation finishes and playback starts.
+                setVirtualPosition(voicePlayer!!.currentPosition)
                 // The message's what field carries the position in milliseconds. handleMessage
                 // sends every what value to updateCursor.
                 handler.sendEmptyMessage(virtualPosition)
@@ -342,9 +344,9 @@ class SegmentationActivity : BaseActivity() {
                 append("-ss")
                 append("0") //-ss 起始时间
                 append("-t")
-                // Both cut points are truncated to whole seconds. With virtualPosition 12345 and
-                // voiceDuration 60000, part 1 gets -t 12, and part 2 gets -ss 12 and -t 47.
-                append("${virtualPosition / 1000}")    //-t 时长（秒）
+                // Both cut points keep their milliseconds. With virtualPosition 12345 and
+                // voiceDuration 60000, part 1 gets -t 12.345, and part 2 gets -ss 12.345 and -t 47.655.
+                append("${virtualPosition / 1000.0}")    //-t 时长（秒）
                 append(segmentFile1) // 输出文件
             }.build()
 
@@ -355,9 +357,9 @@ class SegmentationActivity : BaseActivity() {
                 append("-acodec")
                 append("copy")
                 append("-ss")
-                append("${virtualPosition / 1000}")    //-ss 起始时间
+                append("${virtualPosition / 1000.0}")    //-ss 起始时间
                 append("-t")
-                append("${(voiceDuration - virtualPosition) / 1000}") //-t 时长（秒）
+                append("${(voiceDuration - virtualPosition) / 1000.0}") //-t 时长（秒）
                 append(segmentFile2) // 输出文件
             }.build()
 

@@ -78,7 +78,7 @@ class TailoringActivity : BaseActivity(), SetFileNameDialog.SetNameCallback{
         barBack.setOnClickListener {
             // Exits directly when no range is selected. Otherwise it asks before discarding the
             // edit. The same test guards cancel, confirm and onBackPressed.
-            if((startTime==0 && endTime==0) || (startTime-endTime==voiceDuration)) {
+            if((startTime==0 && endTime==0) || (endTime-startTime==voiceDuration)) {
                 finish()
             } else{
                 dialog?.show()
@@ -102,26 +102,28 @@ class TailoringActivity : BaseActivity(), SetFileNameDialog.SetNameCallback{
             }
         }
         playBack.setOnClickListener {
-            // Rewinds 10 s, clamped at 0. This moves only the tracked position, not the player.
+            // Rewinds 10 s, clamped at 0. The player follows once it is prepared.
             if (virtualPosition - 10000 < 0) {
                 setVirtualPosition( 0)
             } else {
                 setVirtualPosition( virtualPosition - 10000)
             }
+            if (voiceDuration > 0) voicePlayer?.seekTo(virtualPosition)
         }
         playForward.setOnClickListener {
-            setVirtualPosition(virtualPosition+10000)
+            setVirtualPosition(Math.min(virtualPosition+10000, voiceDuration))
+            if (voiceDuration > 0) voicePlayer?.seekTo(virtualPosition)
         }
 
         cancel.setOnClickListener {
-            if((startTime==0 && endTime==0) || (startTime-endTime==voiceDuration)) {
+            if((startTime==0 && endTime==0) || (endTime-startTime==voiceDuration)) {
                 finish()
             } else{
                 dialog?.show()
             }
         }
         confirm.setOnClickListener {
-            if((startTime==0 && endTime==0) || (startTime-endTime==voiceDuration)) {
+            if((startTime==0 && endTime==0) || (endTime-startTime==voiceDuration)) {
                 ToastUtil.showToast("请选择裁剪范围")
             } else{
                 // Playback is paused before naming the file, so no audio plays while cutting.
@@ -260,9 +262,8 @@ class TailoringActivity : BaseActivity(), SetFileNameDialog.SetNameCallback{
             if (!isRun || voicePlayer == null) {
                 return
             }
-            // The position is estimated, not read from the player. It advances by interval × speed
-            // each tick, e.g. 100 × 1.0 = 100 ms, or 150 ms at speed 1.5.
-            setVirtualPosition(virtualPosition + (refreshInterval * speed).toInt())
+            // The position is read back from the player on every tick.
+            setVirtualPosition(voicePlayer!!.currentPosition)
             handler.sendEmptyMessage(virtualPosition)
             // The loop reschedules itself only while isRun is true. Pausing stops it after the
             // current tick.
@@ -302,15 +303,15 @@ class TailoringActivity : BaseActivity(), SetFileNameDialog.SetNameCallback{
         loadingDialog.setTitleText("裁剪中...")
         loadingDialog.show()
         // Duplicate names are resolved by recursion. "a" becomes "a(1)", then "a(1)(1)", until no
-        // FileBean with that name plus ".mp3" exists.
+        // FileBean with that name plus the source file's extension exists.
         if(DaoUtilsStore.getInstance().fileDaoUtils.queryByQueryBuilder(
-                FileBeanDao.Properties.File_name.eq("$name.mp3")).size<=0) {
+                FileBeanDao.Properties.File_name.eq(name + filePath.substring(filePath.lastIndexOf(".")))).size<=0) {
             //上面是文件名重复判断，目前反正是按文件名去重
             var temp = filePath.substring(filePath.lastIndexOf("."))
             val savePath= VoiceConstants.SAVE_PATH+ VoiceConstants.SAVE_CHILD_PATH+name+temp
             // "-vn" drops any video and "-acodec copy" copies the audio without re-encoding. "-ss"
-            // and "-t" take whole seconds because integer division truncates. For start 12500 and
-            // end 47800, the arguments are -ss 12 -t 35.
+            // and "-t" keep the milliseconds. For start 12500 and end 47800, the arguments are
+            // -ss 12.5 -t 35.3.
             val commands = RxFFmpegCommandList()
                     .append("-i")
                     .append(filePath)
@@ -318,9 +319,9 @@ class TailoringActivity : BaseActivity(), SetFileNameDialog.SetNameCallback{
                     .append("-acodec")
                     .append("copy")
                     .append("-ss")
-                    .append("${startTime/1000}")
+                    .append("${startTime/1000.0}")
                     .append("-t")
-                    .append("${(endTime-startTime)/1000}")
+                    .append("${(endTime-startTime)/1000.0}")
                     .append(savePath)
                     .build()
             RxFFmpegInvoke.getInstance()
@@ -365,7 +366,7 @@ class TailoringActivity : BaseActivity(), SetFileNameDialog.SetNameCallback{
     }
 
     override fun onBackPressed() {
-        if((startTime==0 && endTime==0) || (startTime-endTime==voiceDuration)) {
+        if((startTime==0 && endTime==0) || (endTime-startTime==voiceDuration)) {
             super.onBackPressed()
         } else{
             dialog?.show()
