@@ -16,6 +16,7 @@ import androidx.fragment.app.Fragment;
 import com.elmemex.base.BaseApplication;
 import com.elmemex.base.WebViewActivity;
 import com.elmemex.base.baseclass.ForegroundObserver;
+import com.elmemex.base.util.MD5Utlis;
 import com.elmemex.base.util.SPUtil;
 import com.galvania.tecordtotext.R;
 import com.galvania.tecordtotext.TestDevice;
@@ -25,9 +26,11 @@ import com.galvania.tecordtotext.ui.activity.*;
 import com.galvania.tecordtotext.ui.fragment.UserFragment;
 import com.galvania.tecordtotext.utils.OtherUtils;
 import com.google.android.material.tabs.TabLayout;
+import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.net.InetSocketAddress;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
@@ -167,7 +170,7 @@ public class AccountJobsTest {
         assertEquals(m, text(l, R.id.etUserName));
         until(l::isFinishing);
         assertTrue(flag("islogin") && flag("isrememberuser") && flag("isrememberpwd"));
-        assertEquals("abc123", sp("userpwd"));
+        assertEquals(MD5Utlis.md5("abc123"), sp("userpwd"));
         assertTrue(sp("userbean"), sp("userbean").contains("\"mobile\":\"" + m + "\""));
         assertFalse(OtherUtils.isVip());
 
@@ -223,12 +226,12 @@ public class AccountJobsTest {
         click(l, R.id.loginBtn);
         until(l::isFinishing);
         assertTrue(flag("islogin") && flag("isrememberuser") && flag("isrememberpwd"));
-        assertEquals("abc123", sp("userpwd"));
+        assertEquals(MD5Utlis.md5("abc123"), sp("userpwd"));
 
         SPUtil.getInstance().putBoolean("islogin", false);
         LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
         assertEquals(m, text(again, R.id.etUserName));
-        assertEquals("abc123", text(again, R.id.etUserPwd));
+        assertEquals("", text(again, R.id.etUserPwd));
         until(again::isFinishing);
         assertTrue(flag("islogin"));
     }
@@ -272,7 +275,7 @@ public class AccountJobsTest {
         type(r, R.id.etUserCode, code(m));
         toast("修改成功", () -> click(r, R.id.registerBtn));
         until(r::isFinishing);
-        assertEquals("newpw123", sp("userpwd"));
+        assertEquals(MD5Utlis.md5("newpw123"), sp("userpwd"));
         assertTrue(flag("isrememberuser") && !flag("isrememberpwd"));
         rc.pause().stop().destroy();
         lc.restart().resume();
@@ -351,6 +354,45 @@ public class AccountJobsTest {
         type(l, R.id.etUserName, m);
         type(l, R.id.etUserPwd, "abc123");
         toast("该用户不存在", () -> click(l, R.id.loginBtn));
+    }
+
+    @Test
+    public void refusedOrFailedRequestsCloseTheLoadingDialog() throws Exception {
+        SPUtil.getInstance().putBoolean("islogin", true).putString("userbean", "{\"msg\":\"OK\",\"data\":{\"id\":999999}}");
+        AboutActivity a = Robolectric.buildActivity(AboutActivity.class).setup().get();
+        click(a, R.id.delete_user);
+        toast("注销失败", () -> click(dialogView().findViewById(R.id.yes)));
+        assertFalse(a.loadingDialog.isShowing());
+        MyActivity my = Robolectric.buildActivity(MyActivity.class).setup().get();
+        click(my, R.id.delete_user);
+        toast("注销失败", () -> click(dialogView().findViewById(R.id.yes)));
+        assertFalse(my.loadingDialog.isShowing());
+        offline();
+        click(my, R.id.delete_user);
+        toast("连接服务器出错", () -> click(dialogView().findViewById(R.id.yes)));
+        assertFalse(my.loadingDialog.isShowing());
+        assertTrue(flag("islogin"));
+
+        HttpServer html = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        html.createContext("/", ex -> {
+            byte[] b = "<html>稍后再试</html>".getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, b.length);
+            ex.getResponseBody().write(b);
+            ex.close();
+        });
+        html.start();
+        System.setProperty("http.proxyPort", String.valueOf(html.getAddress().getPort()));
+        ActivityController<LoginActivity> lc = Robolectric.buildActivity(LoginActivity.class).setup();
+        LoginActivity l = lc.get();
+        click(l, R.id.iv_agree);
+        type(l, R.id.etUserName, phone());
+        type(l, R.id.etUserPwd, "abc123");
+        toast("登录失败", () -> click(l, R.id.loginBtn));
+        html.stop(0);
+        assertFalse(l.loadingDialog.isShowing() || l.isFinishing());
+        int receivers = shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().size();
+        lc.pause().stop().destroy();
+        assertEquals(receivers - 1, shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().size());
     }
 
     static String page(Activity from, int type) {

@@ -112,12 +112,12 @@ class LoginActivity : BaseActivity(), TextWatcher {
     }
 
     // 执行手机登陆操作
-    private fun login() {
-        if ((findViewById<EditText>(R.id.etUserName)).text.toString() != "" && (findViewById<EditText>(R.id.etUserPwd)).text.toString() != "") {
-            if (RegularUtils.validatePhoneNumber((findViewById<EditText>(R.id.etUserName)).text.toString()) && RegularUtils.isPassword((findViewById<EditText>(R.id.etUserPwd)).text.toString())) {
+    private fun login(savedPwd: String? = null) {
+        if ((findViewById<EditText>(R.id.etUserName)).text.toString() != "" && (savedPwd != null || (findViewById<EditText>(R.id.etUserPwd)).text.toString() != "")) {
+            if (RegularUtils.validatePhoneNumber((findViewById<EditText>(R.id.etUserName)).text.toString()) && (savedPwd != null || RegularUtils.isPassword((findViewById<EditText>(R.id.etUserPwd)).text.toString()))) {
                 val map = TreeMap<String, String>()
                 map["mobile"] = (findViewById<EditText>(R.id.etUserName)).text.toString()
-                map["password"] = MD5Utlis.md5((findViewById<EditText>(R.id.etUserPwd)).text.toString())
+                map["password"] = savedPwd ?: MD5Utlis.md5((findViewById<EditText>(R.id.etUserPwd)).text.toString())
                 loadingDialog.setTitleText("请稍后...")
                 loadingDialog.show()
                 HttpUtils.getData(map, "passport.loginMobile", object : HttpUtils.RequestCallback {
@@ -135,15 +135,16 @@ class LoginActivity : BaseActivity(), TextWatcher {
                                     .putBoolean("isrememberuser", true)
                                     .putBoolean("isrememberpwd", true)
                                     .putString("username", (findViewById<EditText>(R.id.etUserName)).text.toString())
-                                    .putString("userpwd", (findViewById<EditText>(R.id.etUserPwd)).text.toString())
+                                    .putString("userpwd", map["password"])
                                     .putString("userbean", response)
                                 runOnUiThread {
                                     loadingDialog.dismiss()
                                     finish()
                                 }
                             } else {
+                                val tip = GsonUtils.parseObject(response, DataBean::class.java).msg
                                 runOnUiThread {
-                                    ToastUtil.showCenterToast(GsonUtils.parseObject(response, DataBean::class.java).msg)
+                                    ToastUtil.showCenterToast(tip)
                                     loadingDialog.dismiss()
                                 }
                                 SPUtil.getInstance()
@@ -238,8 +239,7 @@ class LoginActivity : BaseActivity(), TextWatcher {
         if (SPUtil.getInstance().getBoolean("isrememberuser", false)) {
             findViewById<EditText>(R.id.etUserName).setText(SPUtil.getInstance().getString("username"))
             if (SPUtil.getInstance().getBoolean("isrememberpwd", false)) {
-                findViewById<EditText>(R.id.etUserPwd).setText(SPUtil.getInstance().getString("userpwd"))
-                login();
+                login(SPUtil.getInstance().getString("userpwd"))
             }
         }
     }
@@ -260,6 +260,11 @@ class LoginActivity : BaseActivity(), TextWatcher {
         val intentFilter = IntentFilter()
         intentFilter.addAction("com.galvania.tecordtotext.WxLoginBroadcast")
         registerReceiver(wxLoginBroadcast, intentFilter)
+    }
+
+    override fun onDestroy() {
+        wxLoginBroadcast?.let { unregisterReceiver(it) }
+        super.onDestroy()
     }
 
     // 登录完成后 检查是否登录成功
