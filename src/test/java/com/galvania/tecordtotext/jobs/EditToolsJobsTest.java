@@ -21,7 +21,6 @@ import com.galvania.tecordtotext.db.FileBean;
 import com.galvania.tecordtotext.ui.activity.*;
 import java.io.File;
 import org.json.JSONArray;
-import java.lang.reflect.Field;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -169,19 +168,13 @@ public class EditToolsJobsTest {
         return a;
     }
 
-    static MediaPlayer voice(Object editor) throws Exception {
-        Field f = editor.getClass().getDeclaredField("voicePlayer");
-        f.setAccessible(true);
-        return (MediaPlayer) f.get(editor);
-    }
-
     @Test
     public void editorsMoveThePlayerWithTheShownTimeAndTrimNamesKeepTheSourceFormat() throws Exception {
         File a = new File(IN, "toolA.mp3"), c = new File(IN, "toolC.m4a");
         // this phone takes a second to prepare the player
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(a.getPath()), new ShadowMediaPlayer.MediaInfo(5000, 1000));
         SegmentationActivity seg = editor(SegmentationActivity.class, a);
-        MediaPlayer p = voice(seg);
+        MediaPlayer p = player(seg, "voicePlayer");
         until(() -> p.getCurrentPosition() >= 1500);
         click(seg.findViewById(R.id.play));
         View root = seg.getWindow().getDecorView();
@@ -197,7 +190,7 @@ public class EditToolsJobsTest {
             TailoringActivity t = editor(TailoringActivity.class, c);
             click(t.findViewById(R.id.play));
             click(t.findViewById(R.id.playForward));
-            assertEquals(voice(t).getDuration(), voice(t).getCurrentPosition());
+            assertEquals(player(t, "voicePlayer").getDuration(), player(t, "voicePlayer").getCurrentPosition());
             drag(t.findViewById(R.id.audioEditView), 0.99f, 0.5f, 0.6f, 0.5f);
             click(t.findViewById(R.id.confirm));
             View name = ShadowDialog.getLatestDialog().getWindow().getDecorView();

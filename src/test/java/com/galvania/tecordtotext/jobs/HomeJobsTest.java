@@ -131,7 +131,12 @@ public class HomeJobsTest {
 
     /** The screen's own list player. */
     static MediaPlayer player(Object screen) throws Exception {
-        Field f = screen.getClass().getDeclaredField("player");
+        return player(screen, "player");
+    }
+
+    /** The screen's player kept in the named field. */
+    static MediaPlayer player(Object screen, String field) throws Exception {
+        Field f = screen.getClass().getDeclaredField(field);
         f.setAccessible(true);
         return (MediaPlayer) f.get(screen);
     }
