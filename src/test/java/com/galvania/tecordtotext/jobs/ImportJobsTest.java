@@ -242,6 +242,7 @@ public class ImportJobsTest {
         ffmpeg("-f", "lavfi", "-i", "testsrc=duration=3:size=64x48:rate=10", "-f", "lavfi", "-i", "sine=duration=3", "-c:v", "mpeg4", "-c:a", "aac",
                 "-shortest", video.getPath());
         HomeActivity h = home();
+        Thread.sleep(850); // the picker ignores a second open within 800 ms
         IntentForResult s = tile(h, "视频转音频");
         assertEquals(188, s.requestCode);
         File outside = File.createTempFile("clip", ".mp4");
@@ -267,6 +268,7 @@ public class ImportJobsTest {
         ffmpeg("-f", "lavfi", "-i", "testsrc=duration=2:size=64x48:rate=10", "-c:v", "mpeg4", video.getPath());
         TestDevice.registerMedia();
         VideoToAudioActivity v = Robolectric.buildActivity(VideoToAudioActivity.class).setup().get();
+        Thread.sleep(850); // the picker ignores a second open within 800 ms
         click(v.findViewById(R.id.btn));
         IntentForResult s = shadowOf(v).getNextStartedActivityForResult();
         assertTrue(s.intent.getComponent().getClassName().startsWith("com.luck.picture.lib."));
