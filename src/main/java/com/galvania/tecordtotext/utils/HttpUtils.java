@@ -49,13 +49,13 @@ public class HttpUtils {
             }
         }
         String key = "YOUR_SIGN_KEY";
-        String signaTrue = key + timestamp + nonce + service + valueString;
+        String signSource = key + timestamp + nonce + service + valueString;
         LogUtils.INSTANCE.e("拼接的字符串--------------->", timestamp + nonce + service + valueString);
-        String signaturea = MD5Utlis.md5(signaTrue);
+        String signature = MD5Utlis.md5(signSource);
 
         myData.put("timestamp", timestamp);
         myData.put("nonce", nonce + "");
-        myData.put("signature", signaturea);
+        myData.put("signature", signature);
         myData.put("service", service);
 
 
@@ -63,14 +63,14 @@ public class HttpUtils {
         FormBody.Builder builder = new FormBody.Builder();
         StringBuilder dataBuilder = new StringBuilder();
         if (myData != null) {
-            for (Map.Entry entry : myData.entrySet()) {
+            for (Map.Entry<String, String> entry : myData.entrySet()) {
                 System.out.println("Key = " + entry.getKey() + ", Value = " + entry.getValue());
-                builder.add((String) entry.getKey(), (String) entry.getValue());
+                builder.add(entry.getKey(), entry.getValue());
                 dataBuilder.append(entry.getKey() + "=" + entry.getValue() + "&");
             }
         }
-        String strValue = dataBuilder.substring(0, dataBuilder.lastIndexOf("&"));
-        LogUtils.INSTANCE.e("请求的网址为------------------>http://api.example/api.php?" + strValue);
+        String query = dataBuilder.substring(0, dataBuilder.lastIndexOf("&"));
+        LogUtils.INSTANCE.e("请求的网址为------------------>http://api.example/api.php?" + query);
         FormBody formBody = builder.build();
         final Request request = new Request.Builder()
                 .url("http://api.example/api.php")
@@ -107,12 +107,12 @@ public class HttpUtils {
 
         StringBuilder dataBuilder = new StringBuilder();
         dataBuilder.append("http://api.example/api.php").append("?");
-        StringBuilder stringBuilder = dataBuilder.append("user_id=").append(userId).append("&file_name=").append(Uri.encode(fileBean.getFile_name()))
+        dataBuilder.append("user_id=").append(userId).append("&file_name=").append(Uri.encode(fileBean.getFile_name()))
                 .append("&file_address=").append(Uri.encode(fileBean.getUrl())).append("&file_size=").append(fileBean.getFile_size()).append("&service=").append("passport.uploadFile");
 
         OkHttpClient okHttpClient = new OkHttpClient();
         final Request request = new Request.Builder()
-                .url(stringBuilder.toString())
+                .url(dataBuilder.toString())
                 .get()
                 .build();
         Call call = okHttpClient.newCall(request);
@@ -217,11 +217,11 @@ public class HttpUtils {
     public static void downloadFile(String srcUrl, final String strPath, final HttpUtils.RequestCallback callback) {
         final long startTime = System.currentTimeMillis();
         LogUtils.INSTANCE.i("DOWNLOAD", "startTime=" + startTime);
-        OkHttpClient okHttpClient1 = new OkHttpClient();
-        final Request request1 = new Request.Builder()
+        OkHttpClient okHttpClient = new OkHttpClient();
+        final Request request = new Request.Builder()
                 .url(srcUrl)
                 .build();
-        okHttpClient1.newCall(request1).enqueue(new Callback() {
+        okHttpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 e.printStackTrace();
@@ -280,6 +280,6 @@ public class HttpUtils {
     public interface RequestCallback {
         void onFailure(String msg, Exception e);
 
-        void onSuccess(String date);
+        void onSuccess(String response);
     }
 }
