@@ -26,21 +26,21 @@ public class FileUriUtils {
     *           传入：file://+真实路径 或 DocumentFile的URI字符串
     *           返回：真实路径
     * */
-    public static String treeToPath(String context){
+    public static String treeToPath(String uri){
         // Only %2F is decoded back to "/". Example: basicPath +
         // "/document/primary%3AAndroid%2Fdata%2Fx" gives root + "Android/data/x".
-        if (context.contains(basicPath+"/document/primary")) {
-           return context.replace(basicPath+"/document/primary%3A",root).replace("%2F","/");
+        if (uri.contains(basicPath+"/document/primary")) {
+           return uri.replace(basicPath+"/document/primary%3A",root).replace("%2F","/");
         }else {
-            return context.replace("file://", "");
+            return uri.replace("file://", "");
         }
     }
 
-    public static DocumentFile getDocumentFilePath(Context context,String root_path,String p){
-        DocumentFile documentFile = DocumentFile.fromTreeUri(context, Uri.parse(p));
-        String[] sp = root_path.split("/");
+    public static DocumentFile getDocumentFilePath(Context context,String path,String treeUri){
+        DocumentFile documentFile = DocumentFile.fromTreeUri(context, Uri.parse(treeUri));
+        String[] sp = path.split("/");
         // Segments before index 3 are skipped. Each later segment is looked up as a child of the
-        // previous result, starting from the tree at p; a missing segment gives null.
+        // previous result, starting from the tree at treeUri; a missing segment gives null.
         for (int i=3;i<sp.length && documentFile != null;i++){
             documentFile = documentFile.findFile(sp[i]);
         }
@@ -102,10 +102,10 @@ public class FileUriUtils {
     /*
      * 	统一返回拼接的格式
      */
-    public static String changeToUri2(String tbName) {
-        String[] http = tbName.replaceAll("/storage/emulated/0/Android/data", "").split("/");
+    public static String changeToUri2(String path) {
+        String[] segments = path.replaceAll("/storage/emulated/0/Android/data", "").split("/");
         StringBuilder stringBuilder = new StringBuilder(basicPath+"/document/primary%3AAndroid%2Fdata");
-        for (String s : http) {
+        for (String s : segments) {
             // Empty segments are dropped so leading or doubled slashes never add an extra "%2F".
             if (s.length() != 0) {
                 stringBuilder.append("%2F").append(s);
@@ -115,13 +115,10 @@ public class FileUriUtils {
     }
 
     public static String changeToUri3(String path){
-        String path1 = path.replace("/storage/emulated/0/","");
+        path = path.replace("/storage/emulated/0/","");
         //用 %2F代替 /
-        path = path1.replace("/","%2F");
+        path = path.replace("/","%2F");
         // Example: "/storage/emulated/0/Download/a" becomes ".../tree/primary%3ADownload%2Fa".
-        String resultUri ="content://com.android.externalstorage.documents/tree/primary%3A"+path;
-
-
-        return resultUri;
+        return "content://com.android.externalstorage.documents/tree/primary%3A"+path;
     }
 }
