@@ -128,17 +128,17 @@ class FileManager {
             return this
         }
 
-        private fun combination(scanFileCountUtil: FileManager) {
-            scanFileCountUtil.mFilePath = mFilePath
-            scanFileCountUtil.mCategorySuffix = mCategorySuffix
-            scanFileCountUtil.ownScanPathList = ownScanPathList
-            scanFileCountUtil.callback = callback
+        private fun combination(fileManager: FileManager) {
+            fileManager.mFilePath = mFilePath
+            fileManager.mCategorySuffix = mCategorySuffix
+            fileManager.ownScanPathList = ownScanPathList
+            fileManager.callback = callback
         }
 
         fun create(): FileManager {
-            val scanFileCountUtil = FileManager()
-            combination(scanFileCountUtil)
-            return scanFileCountUtil
+            val fileManager = FileManager()
+            combination(fileManager)
+            return fileManager
         }
     }
 
@@ -190,8 +190,8 @@ class FileManager {
             }
         }
 
-        files.forEach { fileR ->
-            countFile(fileR) { f, scope ->
+        files.forEach { root ->
+            countFile(root) { f, scope ->
                 if (scanIsEnd) {
                     // Cancels the whole traversal for this root, because scope is the outer
                     // coroutine from countFile.
@@ -237,26 +237,26 @@ class FileManager {
      * 遍历文件目录下所有文件，逐个交给fileCall处理
      */
     private fun countFile(
-        fileR: DocumentFile,
+        root: DocumentFile,
         fileCall: (file: DocumentFile, scope: CoroutineScope) -> Unit,
     ): Job {
         // Starts from the root's children, so the root itself never reaches fileCall. A null
         // listing counts as empty.
-        val arrayList = LinkedList(fileR.listFiles()?.toList() ?: emptyList())
+        val pending = LinkedList(root.listFiles()?.toList() ?: emptyList())
 
         return coroutineScope.launch {
             val scope = this
             // The inner loop can find the list empty while directory children are still adding
             // entries. After join, the list is checked again until no work remains.
-            while (synchronized(arrayList) { arrayList.isNotEmpty() }) {
-                val getList = launch {
-                    while ((synchronized(arrayList) { arrayList.isNotEmpty() })
+            while (synchronized(pending) { pending.isNotEmpty() }) {
+                val drainJob = launch {
+                    while ((synchronized(pending) { pending.isNotEmpty() })
                         && isActive
                     ) {
 
                         // Pop runs under the same lock as the emptiness check and the additions,
                         // since many IO coroutines share this list.
-                        val file = synchronized(arrayList) { arrayList.pop() }
+                        val file = synchronized(pending) { pending.pop() }
 
                         launch {
                             if (file.isDirectory) {
@@ -265,8 +265,8 @@ class FileManager {
                                 async {
                                     //error: list == null
                                     val arrays = file.listFiles() ?: emptyArray()
-                                    synchronized(arrayList) {
-                                        arrayList.addAll(arrays)
+                                    synchronized(pending) {
+                                        pending.addAll(arrays)
                                     }
                                     return@async arrays
                                 }
@@ -279,7 +279,7 @@ class FileManager {
                     }
                 }
                 // join waits for every child launched inside, including the directory listings.
-                getList.join()
+                drainJob.join()
             }
         }
     }
@@ -353,14 +353,14 @@ class FileManager {
         private val options = BitmapFactory.Options()
 
         fun checkImgDamage(inputStream: InputStream?): Boolean {
-            val bitMap = BitmapFactory.decodeStream(inputStream, null, options)
+            val bitmap = BitmapFactory.decodeStream(inputStream, null, options)
             var broken = false
             // A null decode result counts as damaged. A decoded bitmap is recycled at once because
             // only readability matters.
-            if (null == bitMap) {
+            if (null == bitmap) {
                 broken = true
             }
-            bitMap?.recycle()
+            bitmap?.recycle()
             return broken
         }
 
