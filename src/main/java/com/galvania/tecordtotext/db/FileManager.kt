@@ -149,7 +149,6 @@ class FileManager {
     /**
      * 进行文件遍历，遍历结果汇总返回调用方
      */
-    @Suppress("UNUSED_PARAMETER")
     fun scanCountFile() {
         val files = ArrayList<DocumentFile>()
         val context = BaseApplication.mContext
@@ -263,7 +262,6 @@ class FileManager {
                                 //如果是文件夹，放到处理列表里
 
                                 async {
-                                    //error: list == null
                                     val arrays = file.listFiles() ?: emptyArray()
                                     synchronized(pending) {
                                         pending.addAll(arrays)
