@@ -32,9 +32,7 @@ class WebViewActivity : com.elmemex.base.baseclass.BaseActivity() {
         val url = if (type == -1) {
             intent.getStringExtra(URL_KEY) ?: "http://www.baidu.com"
         } else {
-            val packManager = packageManager
-            val appInfo = applicationInfo
-            val appName = packManager.getApplicationLabel(appInfo)
+            val appName = packageManager.getApplicationLabel(applicationInfo)
             "https://privacy.example/android/privacy_policy2.html?" +
                     "packageName=$packageName&type=$type&app_name=$appName"
         }
