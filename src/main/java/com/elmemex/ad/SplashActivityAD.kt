@@ -10,7 +10,7 @@ import com.elmemex.base.BaseApplication
 import com.gyf.immersionbar.ImmersionBar
 
 class SplashActivityAD : AppCompatActivity() {
-    lateinit var builder: AdController
+    lateinit var adController: AdController
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -21,12 +21,12 @@ class SplashActivityAD : AppCompatActivity() {
         // Set before the ad is requested and reset only in onDestroy, so it stays true for as long
         // as this screen exists.
         BaseApplication.isFromStart = true
-        builder = AdController.Builder(this, "start_page")
+        adController = AdController.Builder(this, "start_page")
             .setContainer(findViewById<FrameLayout>(R.id.splash_container))
             .setLoading(true)
             .create()
         // The container is attached in the builder first, so the ad has a view to render into.
-        builder.show()
+        adController.show()
     }
 
     /**
@@ -43,6 +43,6 @@ class SplashActivityAD : AppCompatActivity() {
         super.onDestroy()
         // Cleared before releasing the ad.
         BaseApplication.isFromStart = false
-        builder.destroy()
+        adController.destroy()
     }
 }
