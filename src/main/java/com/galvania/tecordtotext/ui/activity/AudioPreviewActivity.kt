@@ -167,14 +167,14 @@ class AudioPreviewActivity : BaseActivity() {
                         fileBean.setIs_folder(false)
                         fileBean.setDuration(OtherUtils.getVoiceLength(newFile.path))
                         fileBean.setFolder_id(0L)
-                        // The request code picks the stored origin: 1101 gives 6, 1459 gives 3,
-                        // and anything else gives 0.
+                        // The request code picks the stored origin: MergeActivity.TO_PREVIEW gives 6,
+                        // TextToVoiceActivity.TO_PREVIEW gives 3, and anything else gives 0.
                         when (requestCode) {
-                            1101 -> {
+                            MergeActivity.TO_PREVIEW -> {
                                 fileBean.setOrigin(6)
                             }
 
-                            1459 -> {
+                            TextToVoiceActivity.TO_PREVIEW -> {
                                 fileBean.setOrigin(3)
                             }
 
@@ -186,15 +186,16 @@ class AudioPreviewActivity : BaseActivity() {
                         runOnUiThread {
                             loadingDialog.dismiss()
                             ToastUtil.showCenterToast("保存成功")
-                            // The result code mirrors the request: 1101 gives 1102, 1459 gives
-                            // 1458, and anything else gives 0.
+                            // The result code mirrors the request: MergeActivity's preview gives its
+                            // SAVE_SUCCESS, TextToVoiceActivity's gives its SAVE_CODE, and anything
+                            // else gives 0.
                             when (requestCode) {
-                                1101 -> {
-                                    setResult(1102)
+                                MergeActivity.TO_PREVIEW -> {
+                                    setResult(MergeActivity.SAVE_SUCCESS)
                                 }
 
-                                1459 -> {
-                                    setResult(1458)
+                                TextToVoiceActivity.TO_PREVIEW -> {
+                                    setResult(TextToVoiceActivity.SAVE_CODE)
                                 }
 
                                 else -> {
