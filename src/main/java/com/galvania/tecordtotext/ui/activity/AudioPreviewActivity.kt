@@ -292,7 +292,7 @@ class AudioPreviewActivity : BaseActivity() {
     }
 
     private val mHandler = Handler(Looper.getMainLooper())
-    private var runnable2: Runnable = object : Runnable {
+    private var rotationRunnable: Runnable = object : Runnable {
         override fun run() {
             // Turns 3 degrees every 20 ms, 150 degrees a second, one turn in 2.4 s. The modulo
             // keeps the angle in [0, 360).
@@ -306,13 +306,13 @@ class AudioPreviewActivity : BaseActivity() {
     }
 
     fun animStart() {
-        mHandler.removeCallbacks(runnable2)
+        mHandler.removeCallbacks(rotationRunnable)
         // The first frame is delayed 300 ms. Removing first prevents duplicate loops.
-        mHandler.postDelayed(runnable2, 300)
+        mHandler.postDelayed(rotationRunnable, 300)
     }
 
     fun animStop() {
-        mHandler.removeCallbacks(runnable2)
+        mHandler.removeCallbacks(rotationRunnable)
     }
 
     private var imageRotation = 0f
