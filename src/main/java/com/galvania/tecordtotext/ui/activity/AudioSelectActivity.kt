@@ -10,7 +10,6 @@ import android.provider.MediaStore
 import android.text.Editable
 import android.text.TextWatcher
 import android.view.LayoutInflater
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
@@ -120,7 +119,7 @@ class AudioSelectActivity : BaseActivity(),
         TabLayoutMediator(tab,viewPager2){ _tab,position ->
             val view = LayoutInflater.from(this).inflate(
                 R.layout.item_import_audio_page_tab,
-                _tab.parent as ViewGroup?,false)
+                _tab.parent,false)
             view.findViewById<TextView>(R.id.title_text).text = titles[position]
             // Placeholder until the first scan finishes and groupByPath writes the real totals.
             view.findViewById<TextView>(R.id.count).text = "(0)"
