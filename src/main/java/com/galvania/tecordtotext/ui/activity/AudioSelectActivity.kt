@@ -183,8 +183,8 @@ class AudioSelectActivity : BaseActivity(),
             }
             // Stored rows with Is_folder false are appended after the MediaStore results, so they
             // follow the newest-first media entries.
-            val qb = DaoUtilsStore.getInstance().getFileDaoUtils().queryByQueryBuilder(FileBeanDao.Properties.Is_folder.eq(false))
-            for(fileBean in qb){
+            val storedFiles = DaoUtilsStore.getInstance().getFileDaoUtils().queryByQueryBuilder(FileBeanDao.Properties.Is_folder.eq(false))
+            for(fileBean in storedFiles){
                 files.add(fileBean)
             }
             // The dialog is dismissed before grouping. Grouping runs on the UI thread too, where
