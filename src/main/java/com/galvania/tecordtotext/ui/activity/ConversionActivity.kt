@@ -223,8 +223,8 @@ class ConversionActivity : BaseActivity() {
                         runOnUiThread {
                             loadingDialog.dismiss()
                             ToastUtil.showCenterToast("转换完成")
-                            // Result code 2002 tells the caller that a new file was added.
-                            setResult(2002)
+                            // CONVERSION_SUCCESS tells the caller that a new file was added.
+                            setResult(AudioSelectActivity.CONVERSION_SUCCESS)
                             finish()
                         }
                     }
