@@ -67,14 +67,14 @@ class ConversionActivity : BaseActivity() {
     }
 
     private fun initRecycler(){
-        val gridLayoutManager_1 = GridLayoutManager(this, 3)
-        val gridLayoutManager_2 = GridLayoutManager(this, 3)
-        val gridLayoutManager_3 = GridLayoutManager(this, 3)
-        val gridLayoutManager_4 = GridLayoutManager(this, 3)
+        val formatLayoutManager = GridLayoutManager(this, 3)
+        val samplingLayoutManager = GridLayoutManager(this, 3)
+        val bitLayoutManager = GridLayoutManager(this, 3)
+        val channelLayoutManager = GridLayoutManager(this, 3)
 
         // Position 0 fills the whole row of 3 columns, and every other item takes one column,
         // three per row.
-        gridLayoutManager_1.spanSizeLookup = object: GridLayoutManager.SpanSizeLookup() {
+        formatLayoutManager.spanSizeLookup = object: GridLayoutManager.SpanSizeLookup() {
             override fun getSpanSize(position: Int): Int {
                 return if (position == 0) {
                     3
@@ -83,7 +83,7 @@ class ConversionActivity : BaseActivity() {
                 }
             }
         }
-        gridLayoutManager_2.spanSizeLookup = object: GridLayoutManager.SpanSizeLookup() {
+        samplingLayoutManager.spanSizeLookup = object: GridLayoutManager.SpanSizeLookup() {
             override fun getSpanSize(position: Int): Int {
                 return if (position == 0) {
                     3
@@ -92,7 +92,7 @@ class ConversionActivity : BaseActivity() {
                 }
             }
         }
-        gridLayoutManager_3.spanSizeLookup = object: GridLayoutManager.SpanSizeLookup() {
+        bitLayoutManager.spanSizeLookup = object: GridLayoutManager.SpanSizeLookup() {
             override fun getSpanSize(position: Int): Int {
                 return if (position == 0) {
                     3
@@ -101,7 +101,7 @@ class ConversionActivity : BaseActivity() {
                 }
             }
         }
-        gridLayoutManager_4.spanSizeLookup = object: GridLayoutManager.SpanSizeLookup() {
+        channelLayoutManager.spanSizeLookup = object: GridLayoutManager.SpanSizeLookup() {
             override fun getSpanSize(position: Int): Int {
                 return if (position == 0) {
                     3
@@ -111,10 +111,10 @@ class ConversionActivity : BaseActivity() {
             }
         }
 
-        recycler_format.layoutManager = gridLayoutManager_1
-        recycler_sampling.layoutManager = gridLayoutManager_2
-        recycler_bit.layoutManager = gridLayoutManager_3
-        recycler_channel.layoutManager = gridLayoutManager_4
+        recycler_format.layoutManager = formatLayoutManager
+        recycler_sampling.layoutManager = samplingLayoutManager
+        recycler_bit.layoutManager = bitLayoutManager
+        recycler_channel.layoutManager = channelLayoutManager
 
         recycler_format.adapter = formatAdapter
         recycler_sampling.adapter = samplingAdapter
