@@ -157,8 +157,8 @@ class ConversionActivity : BaseActivity() {
     private fun toConversion(){
         // This takes the text after the last dot, e.g. "talk.wav" gives "wav". The comparison is
         // case-sensitive, so "talk.MP3" is still converted to "mp3".
-        val f = fileName.substring(fileName.lastIndexOf(".") + 1)
-        if (f == format){
+        val extension = fileName.substring(fileName.lastIndexOf(".") + 1)
+        if (extension == format){
             ToastUtil.showShortToast("当前已是${format}格式，无需进行转换")
             return
         }
