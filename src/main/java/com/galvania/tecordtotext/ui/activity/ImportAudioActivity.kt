@@ -313,8 +313,7 @@ class ImportAudioActivity : BaseActivity(), ImportFragment.Callback, TextWatcher
     }
 
     override fun filePathCallback(bean: FileBean) {
-        val endFileName = bean.getFile_path()
-        copyFile(endFileName)
+        copyFile(bean.getFile_path())
     }
 
     /** 设置音频数据源 */
