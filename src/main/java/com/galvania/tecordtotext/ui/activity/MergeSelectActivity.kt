@@ -143,16 +143,16 @@ class MergeSelectActivity : BaseActivity(), MergeFragment.Callback, MediaPlayer.
         tab.tabMode = TabLayout.MODE_SCROLLABLE
         TabLayoutMediator(
             tab, viewpager
-        ) { tabLayout, i ->
+        ) { tab, i ->
             val customView =
                 LayoutInflater.from(this).inflate(
                     R.layout.item_import_audio_page_tab,
-                    tabLayout.parent as ViewGroup,
+                    tab.parent as ViewGroup,
                     false
                 )
             customView.findViewById<TextView>(R.id.title_text).text = titles[i]
             customView.findViewById<TextView>(R.id.count).text = "(0)"
-            tabLayout.customView = customView
+            tab.customView = customView
         }.attach()
         barBack.setOnClickListener {
             finish()
