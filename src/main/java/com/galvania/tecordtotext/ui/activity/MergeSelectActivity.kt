@@ -321,8 +321,8 @@ class MergeSelectActivity : BaseActivity(), MergeFragment.Callback, MediaPlayer.
             // play state is reset to 0 so only one row appears active.
             if (it.file_path == path && !list.contains(it)) {
                 fragments.forEach { f ->
-                    val pos = f.adapter?.mList?.contains(it) ?: false
-                    if (pos) {
+                    val shown = f.adapter?.mList?.contains(it) ?: false
+                    if (shown) {
                         f.adapter?.notifyDataSetChanged()
                     }
                 }
