@@ -429,7 +429,7 @@ class MergeSelectActivity : BaseActivity(), MergeFragment.Callback, MediaPlayer.
             val outPath = VoiceConstants.CACHE_PATH + VoiceConstants.TRANSFER_PATH + beanList.indexOf(bean) + "/" + name + ".mp3"
             // Re-encodes to MP3 with libmp3lame, as 2 channels at 48000 Hz, so every merge input
             // has the same format.
-            val com = RxFFmpegCommandList().append("-i")
+            val command = RxFFmpegCommandList().append("-i")
                 .append(bean.file_path)
                 .append("-acodec")
                 .append("libmp3lame")
@@ -442,7 +442,7 @@ class MergeSelectActivity : BaseActivity(), MergeFragment.Callback, MediaPlayer.
             val file = File(outPath).parentFile!!
             // The output directory must exist before FFmpeg writes to it.
             if (!file.exists()) file.mkdirs()
-            RxFFmpegInvoke.getInstance().runCommandAsync(com,
+            RxFFmpegInvoke.getInstance().runCommandAsync(command,
                 object : RxFFmpegInvoke.IFFmpegListener {
                     override fun onFinish() {
                         // The converted file's path is stored before counting, so toMerge sees it
