@@ -31,7 +31,6 @@ import com.galvania.tecordtotext.utils.FileUtils
 import io.microshow.rxffmpeg.RxFFmpegCommandList
 import io.microshow.rxffmpeg.RxFFmpegInvoke
 import java.io.File
-import kotlin.io.copyTo
 import kotlinx.android.synthetic.main.activity_merge_select.*
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
