@@ -203,14 +203,14 @@ class SegmentationActivity : BaseActivity() {
 
     private fun changeToSpeaker() {
         (getSystemService(Context.AUDIO_SERVICE) as AudioManager).apply {
-            mode = 3 // AudioManager.MODE_IN_COMMUNICATION
+            mode = AudioManager.MODE_IN_COMMUNICATION
             isSpeakerphoneOn = true // Forces audio through the speakerphone.
         }
     }
 
     private fun changeToReceiver() {
         (getSystemService(Context.AUDIO_SERVICE) as AudioManager).apply {
-            mode = 3
+            mode = AudioManager.MODE_IN_COMMUNICATION
             isSpeakerphoneOn = false
         }
     }
