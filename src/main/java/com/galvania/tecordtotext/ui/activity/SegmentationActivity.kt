@@ -134,38 +134,38 @@ class SegmentationActivity : BaseActivity() {
         }
 
         findViewById<AudioEditView2>(R.id.audioEditView).setOnScrollListener(object : AudioEditView2.OnScrollListener {
-            override fun onScrollThumb(audioScrollX: AudioEditView2.ScrollInfo) {
-                Log.d(TAG, audioScrollX.toString())
-                currentStartTime = audioScrollX.startTime
-                findViewById<TextView>(R.id.tv_start_time).text = TimeUtils.secondToHHmmss(audioScrollX.startTime)
-                findViewById<TextView>(R.id.tv_end_time).text = TimeUtils.secondToHHmmss(audioScrollX.endTime)
+            override fun onScrollThumb(info: AudioEditView2.ScrollInfo) {
+                Log.d(TAG, info.toString())
+                currentStartTime = info.startTime
+                findViewById<TextView>(R.id.tv_start_time).text = TimeUtils.secondToHHmmss(info.startTime)
+                findViewById<TextView>(R.id.tv_end_time).text = TimeUtils.secondToHHmmss(info.endTime)
 
                 // Centers the label on the thumb. With startPx 200 and a label 80 wide, the left
                 // margin is 160.
-                val startMargin = audioScrollX.startPx.toInt() - findViewById<TextView>(R.id.tv_start_time).width / 2
+                val startMargin = info.startPx.toInt() - findViewById<TextView>(R.id.tv_start_time).width / 2
                 // This margin is measured from the right screen edge so the end label centers on
                 // the end thumb.
-                val endMargin = (screenWidth - audioScrollX.endPx - findViewById<TextView>(R.id.tv_end_time).width / 2).toInt()
+                val endMargin = (screenWidth - info.endPx - findViewById<TextView>(R.id.tv_end_time).width / 2).toInt()
 
                 ViewUtil.setMargins(findViewById<TextView>(R.id.tv_start_time), startMargin, 0, 0, 0) // 左对齐操作
                 ViewUtil.setMargins(findViewById<TextView>(R.id.tv_end_time), 0, 0, endMargin, 0) // 右对齐操作
 
                 // When the play cursor reaches the end thumb, playback pauses and the position
                 // jumps back to the start thumb.
-                if (audioScrollX.indexPx >= audioScrollX.endPx) {
+                if (info.indexPx >= info.endPx) {
                     stopPlay()
-                    setVirtualPosition(audioScrollX.startTime)
+                    setVirtualPosition(info.startTime)
                     voicePlayer?.run {
-                        seekTo(audioScrollX.startTime)
+                        seekTo(info.startTime)
                     }
                 }
             }
 
-            override fun onScrollCursor(audioScrollX: AudioEditView2.ScrollInfo) {
+            override fun onScrollCursor(info: AudioEditView2.ScrollInfo) {
                 // The position is updated only while a player exists.
                 voicePlayer?.run {
-                    seekTo(audioScrollX.indexTime)
-                    setVirtualPosition(audioScrollX.indexTime)
+                    seekTo(info.indexTime)
+                    setVirtualPosition(info.indexTime)
                 }
             }
         })
