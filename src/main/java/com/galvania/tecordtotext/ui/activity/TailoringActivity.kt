@@ -307,8 +307,8 @@ class TailoringActivity : BaseActivity(), SetFileNameDialog.SetNameCallback{
         if(DaoUtilsStore.getInstance().fileDaoUtils.queryByQueryBuilder(
                 FileBeanDao.Properties.File_name.eq(name + filePath.substring(filePath.lastIndexOf(".")))).size<=0) {
             //上面是文件名重复判断，目前反正是按文件名去重
-            var temp = filePath.substring(filePath.lastIndexOf("."))
-            val savePath= VoiceConstants.SAVE_PATH+ VoiceConstants.SAVE_CHILD_PATH+name+temp
+            var extension = filePath.substring(filePath.lastIndexOf("."))
+            val savePath= VoiceConstants.SAVE_PATH+ VoiceConstants.SAVE_CHILD_PATH+name+extension
             // "-vn" drops any video and "-acodec copy" copies the audio without re-encoding. "-ss"
             // and "-t" keep the milliseconds. For start 12500 and end 47800, the arguments are
             // -ss 12.5 -t 35.3.
