@@ -56,7 +56,7 @@ class VideoToAudioActivity : BaseActivity(), FileManager.ScanCallBack, VideoAdap
                     .isPreviewVideo(false)
                     .setPictureUIStyle(getWhiteStyle())
                     .selectionMode(PictureConfig.SINGLE)
-                    .forResult(188)
+                    .forResult(PictureConfig.CHOOSE_REQUEST)
         }
     }
 
@@ -119,8 +119,8 @@ class VideoToAudioActivity : BaseActivity(), FileManager.ScanCallBack, VideoAdap
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?)
     {
         super.onActivityResult(requestCode, resultCode, data)
-        // 188 must match the request code passed to forResult in initView.
-        if (resultCode == Activity.RESULT_OK && requestCode == 188)
+        // CHOOSE_REQUEST must match the request code passed to forResult in initView.
+        if (resultCode == Activity.RESULT_OK && requestCode == PictureConfig.CHOOSE_REQUEST)
         {
             // SINGLE selection mode means only the first entry is read.
             val result = PictureSelector.obtainMultipleResult(data)
