@@ -158,10 +158,10 @@ class VideoToAudioActivity : BaseActivity(), FileManager.ScanCallBack, VideoAdap
     {
         runOnUiThread {
             loadingDialog.dismiss()
-            val integer = adapter?.itemCount
+            val itemCount = adapter?.itemCount
             // If adapter is null, itemCount is null, which is not 0, so noData is hidden in that
             // case too.
-            if (integer == 0)
+            if (itemCount == 0)
             {
                 visible(noData)
             } else
