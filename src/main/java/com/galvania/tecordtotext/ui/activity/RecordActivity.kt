@@ -115,12 +115,10 @@ class RecordActivity : BaseActivity(), SetNameCallback, RecordCallback, NoSaveCa
                             invisible(findViewById(R.id.stopBtn))
                             gone(findViewById(R.id.recordBtn))
                             visible(
-                                *arrayOf<View>(
-                                    findViewById(R.id.startBtn),
-                                    findViewById(R.id.re_recording),
-                                    findViewById(R.id.save),
-                                    findViewById(R.id.wave_view)
-                                )
+                                findViewById(R.id.startBtn),
+                                findViewById(R.id.re_recording),
+                                findViewById(R.id.save),
+                                findViewById(R.id.wave_view)
                             )
                             findViewById<WaveView>(R.id.wave_view).start()
                         }
