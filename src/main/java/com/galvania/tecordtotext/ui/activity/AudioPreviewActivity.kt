@@ -167,14 +167,14 @@ class AudioPreviewActivity : BaseActivity() {
                         fileBean.setIs_folder(false)
                         fileBean.setDuration(OtherUtils.getVoiceLength(newFile.path))
                         fileBean.setFolder_id(0L)
-                        // The request code picks the stored origin: 1101 gives 6, 1459 gives 3,
-                        // and anything else gives 0.
+                        // The request code picks the stored origin: MergeActivity.TO_PREVIEW gives 6,
+                        // TextToVoiceActivity.TO_PREVIEW gives 3, and anything else gives 0.
                         when (requestCode) {
-                            1101 -> {
+                            MergeActivity.TO_PREVIEW -> {
                                 fileBean.setOrigin(6)
                             }
 
-                            1459 -> {
+                            TextToVoiceActivity.TO_PREVIEW -> {
                                 fileBean.setOrigin(3)
                             }
 
@@ -186,15 +186,16 @@ class AudioPreviewActivity : BaseActivity() {
                         runOnUiThread {
                             loadingDialog.dismiss()
                             ToastUtil.showCenterToast("保存成功")
-                            // The result code mirrors the request: 1101 gives 1102, 1459 gives
-                            // 1458, and anything else gives 0.
+                            // The result code mirrors the request: MergeActivity's preview gives its
+                            // SAVE_SUCCESS, TextToVoiceActivity's gives its SAVE_CODE, and anything
+                            // else gives 0.
                             when (requestCode) {
-                                1101 -> {
-                                    setResult(1102)
+                                MergeActivity.TO_PREVIEW -> {
+                                    setResult(MergeActivity.SAVE_SUCCESS)
                                 }
 
-                                1459 -> {
-                                    setResult(1458)
+                                TextToVoiceActivity.TO_PREVIEW -> {
+                                    setResult(TextToVoiceActivity.SAVE_CODE)
                                 }
 
                                 else -> {
@@ -291,7 +292,7 @@ class AudioPreviewActivity : BaseActivity() {
     }
 
     private val mHandler = Handler(Looper.getMainLooper())
-    private var runnable2: Runnable = object : Runnable {
+    private var rotationRunnable: Runnable = object : Runnable {
         override fun run() {
             // Turns 3 degrees every 20 ms, 150 degrees a second, one turn in 2.4 s. The modulo
             // keeps the angle in [0, 360).
@@ -305,13 +306,13 @@ class AudioPreviewActivity : BaseActivity() {
     }
 
     fun animStart() {
-        mHandler.removeCallbacks(runnable2)
+        mHandler.removeCallbacks(rotationRunnable)
         // The first frame is delayed 300 ms. Removing first prevents duplicate loops.
-        mHandler.postDelayed(runnable2, 300)
+        mHandler.postDelayed(rotationRunnable, 300)
     }
 
     fun animStop() {
-        mHandler.removeCallbacks(runnable2)
+        mHandler.removeCallbacks(rotationRunnable)
     }
 
     private var imageRotation = 0f

@@ -31,7 +31,6 @@ import com.galvania.tecordtotext.utils.FileUtils
 import io.microshow.rxffmpeg.RxFFmpegCommandList
 import io.microshow.rxffmpeg.RxFFmpegInvoke
 import java.io.File
-import kotlin.io.copyTo
 import kotlinx.android.synthetic.main.activity_merge_select.*
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -143,16 +142,16 @@ class MergeSelectActivity : BaseActivity(), MergeFragment.Callback, MediaPlayer.
         tab.tabMode = TabLayout.MODE_SCROLLABLE
         TabLayoutMediator(
             tab, viewpager
-        ) { tabLayout, i ->
+        ) { tab, i ->
             val customView =
                 LayoutInflater.from(this).inflate(
                     R.layout.item_import_audio_page_tab,
-                    tabLayout.parent as ViewGroup,
+                    tab.parent as ViewGroup,
                     false
                 )
             customView.findViewById<TextView>(R.id.title_text).text = titles[i]
             customView.findViewById<TextView>(R.id.count).text = "(0)"
-            tabLayout.customView = customView
+            tab.customView = customView
         }.attach()
         barBack.setOnClickListener {
             finish()
@@ -321,8 +320,8 @@ class MergeSelectActivity : BaseActivity(), MergeFragment.Callback, MediaPlayer.
             // play state is reset to 0 so only one row appears active.
             if (it.file_path == path && !list.contains(it)) {
                 fragments.forEach { f ->
-                    val pos = f.adapter?.mList?.contains(it) ?: false
-                    if (pos) {
+                    val shown = f.adapter?.mList?.contains(it) ?: false
+                    if (shown) {
                         f.adapter?.notifyDataSetChanged()
                     }
                 }
@@ -429,7 +428,7 @@ class MergeSelectActivity : BaseActivity(), MergeFragment.Callback, MediaPlayer.
             val outPath = VoiceConstants.CACHE_PATH + VoiceConstants.TRANSFER_PATH + beanList.indexOf(bean) + "/" + name + ".mp3"
             // Re-encodes to MP3 with libmp3lame, as 2 channels at 48000 Hz, so every merge input
             // has the same format.
-            val com = RxFFmpegCommandList().append("-i")
+            val command = RxFFmpegCommandList().append("-i")
                 .append(bean.file_path)
                 .append("-acodec")
                 .append("libmp3lame")
@@ -442,7 +441,7 @@ class MergeSelectActivity : BaseActivity(), MergeFragment.Callback, MediaPlayer.
             val file = File(outPath).parentFile!!
             // The output directory must exist before FFmpeg writes to it.
             if (!file.exists()) file.mkdirs()
-            RxFFmpegInvoke.getInstance().runCommandAsync(com,
+            RxFFmpegInvoke.getInstance().runCommandAsync(command,
                 object : RxFFmpegInvoke.IFFmpegListener {
                     override fun onFinish() {
                         // The converted file's path is stored before counting, so toMerge sees it

@@ -56,7 +56,7 @@ class VideoToAudioActivity : BaseActivity(), FileManager.ScanCallBack, VideoAdap
                     .isPreviewVideo(false)
                     .setPictureUIStyle(getWhiteStyle())
                     .selectionMode(PictureConfig.SINGLE)
-                    .forResult(188)
+                    .forResult(PictureConfig.CHOOSE_REQUEST)
         }
     }
 
@@ -119,8 +119,8 @@ class VideoToAudioActivity : BaseActivity(), FileManager.ScanCallBack, VideoAdap
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?)
     {
         super.onActivityResult(requestCode, resultCode, data)
-        // 188 must match the request code passed to forResult in initView.
-        if (resultCode == Activity.RESULT_OK && requestCode == 188)
+        // CHOOSE_REQUEST must match the request code passed to forResult in initView.
+        if (resultCode == Activity.RESULT_OK && requestCode == PictureConfig.CHOOSE_REQUEST)
         {
             // SINGLE selection mode means only the first entry is read.
             val result = PictureSelector.obtainMultipleResult(data)
@@ -158,10 +158,10 @@ class VideoToAudioActivity : BaseActivity(), FileManager.ScanCallBack, VideoAdap
     {
         runOnUiThread {
             loadingDialog.dismiss()
-            val integer = adapter?.itemCount
+            val itemCount = adapter?.itemCount
             // If adapter is null, itemCount is null, which is not 0, so noData is hidden in that
             // case too.
-            if (integer == 0)
+            if (itemCount == 0)
             {
                 visible(noData)
             } else
