@@ -113,8 +113,8 @@ class AudioToTextActivity : BaseActivity(), DoubleDialog.DoubleCallback,
      */
     private fun setVirtualPosition(value: Int) {
         virtualPosition = value
-        val Time: String = TimeUtils.secondToHHmmss(virtualPosition)
-        startTime.setText(Time)
+        val time: String = TimeUtils.secondToHHmmss(virtualPosition)
+        startTime.setText(time)
         //更新文字内容
         seekBar.progress = virtualPosition
         if (textBean.textLists != null) {
@@ -397,7 +397,7 @@ class AudioToTextActivity : BaseActivity(), DoubleDialog.DoubleCallback,
     /***
      * 不可使用
      */
-    private fun notEnable() {
+    private fun disableActions() {
         barTitle.isEnabled = false
         translation.isEnabled = false
         copy.isEnabled = false
@@ -408,7 +408,7 @@ class AudioToTextActivity : BaseActivity(), DoubleDialog.DoubleCallback,
     /***
      * 可使用
      */
-    private fun isEnable() {
+    private fun enableActions() {
         barTitle.isEnabled = true
         translation.isEnabled = true
         copy.isEnabled = true
@@ -549,7 +549,7 @@ class AudioToTextActivity : BaseActivity(), DoubleDialog.DoubleCallback,
     fun complete(complete: Complete) {
         // Runs after transcription finishes. The DAO is cleaned before the query so fileBean is
         // reloaded with the new data_text.
-        isEnable()
+        enableActions()
         gone(vipRootView, transferRootView)
         visible(textRootView)
         DaoUtilsStore.getInstance().fileDaoUtils.clean()
@@ -589,9 +589,9 @@ class AudioToTextActivity : BaseActivity(), DoubleDialog.DoubleCallback,
      */
     override fun doubleCallback(value: Float, label: String) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            val parms: PlaybackParams? = mediaPlayer?.playbackParams
-            parms!!.speed = value
-            mediaPlayer?.setPlaybackParams(parms)
+            val params: PlaybackParams? = mediaPlayer?.playbackParams
+            params!!.speed = value
+            mediaPlayer?.setPlaybackParams(params)
             speed = value
             tv_playSpeed.text = "${label}X"
             Start()
@@ -603,7 +603,7 @@ class AudioToTextActivity : BaseActivity(), DoubleDialog.DoubleCallback,
 
     override fun click(type: Int) {
         //按所选类型确定转写参数
-        val speed = when (type) {
+        val languageId = when (type) {
             1 -> {
                 80001
             }
@@ -614,7 +614,7 @@ class AudioToTextActivity : BaseActivity(), DoubleDialog.DoubleCallback,
                 80001
             }
         }
-        notEnable()
+        disableActions()
         gone(transferBtn)
         visible(transferTip)
         transferDialog?.setTitle("上传文件...")
@@ -622,7 +622,7 @@ class AudioToTextActivity : BaseActivity(), DoubleDialog.DoubleCallback,
         // Transcription runs off the main thread, and its progress and outcome come back through
         // the EventBus handlers.
         Thread {
-            HomeActivity.transferFormat(fileId, speed)
+            HomeActivity.transferFormat(fileId, languageId)
         }.start()
         DaoUtilsStore.getInstance().fileDaoUtils.update(fileBean)
 
@@ -774,7 +774,7 @@ class AudioToTextActivity : BaseActivity(), DoubleDialog.DoubleCallback,
                     val SAVE_CHILD_PATH2 = VoiceConstants.SAVE_CHILD_PATH2
                     // The output is the file name without its extension plus .mp4 under SAVE_PATH
                     // and SAVE_CHILD_PATH2, so "memo.mp3" becomes "memo.mp4".
-                    val screenshotPath = "$SAVE_PATH$SAVE_CHILD_PATH2${
+                    val videoPath = "$SAVE_PATH$SAVE_CHILD_PATH2${
                         fileBean.getFile_name().substring(
                             0, fileBean.getFile_name().lastIndexOf(".")
                         )
@@ -791,7 +791,7 @@ class AudioToTextActivity : BaseActivity(), DoubleDialog.DoubleCallback,
                             ).append("-vcodec").append(
                                 "libx264"
                             ).append(
-                                screenshotPath
+                                videoPath
                             ).build()
                     RxFFmpegInvoke.getInstance()
                         .runCommandAsync(commands, object : RxFFmpegInvoke.IFFmpegListener {
@@ -799,12 +799,12 @@ class AudioToTextActivity : BaseActivity(), DoubleDialog.DoubleCallback,
                             // dialog or the database row.
                             override fun onFinish() {
                                 runOnUiThread {
-                                    fileBean.setVideoPath(screenshotPath)
+                                    fileBean.setVideoPath(videoPath)
                                     DaoUtilsStore.getInstance().fileDaoUtils.update(fileBean)
                                     loadingDialog.dismiss()
                                     ShareUtils.shareFileToAll(
                                         this@AudioToTextActivity,
-                                        screenshotPath
+                                        videoPath
                                     )
                                     ForegroundObserver.hideAd = true
 
