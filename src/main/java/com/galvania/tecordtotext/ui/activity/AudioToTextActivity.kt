@@ -356,10 +356,6 @@ class AudioToTextActivity : BaseActivity(), DoubleDialog.DoubleCallback,
                         val mClipData = ClipData.newPlainText("text", text.text.toString())
                         // 将ClipData内容放到系统剪贴板里。
                         cm.setPrimaryClip(mClipData)
-                        if (cm.hasPrimaryClip()) {
-                            val item = cm.primaryClip?.getItemAt(0)
-                            val addedText = item?.text
-                        }
                         ToastUtil.showToast("复制成功")
                     } else {
                         // When the translation panel is visible, CopyDialog lets the user choose
@@ -770,15 +766,13 @@ class AudioToTextActivity : BaseActivity(), DoubleDialog.DoubleCallback,
                     // getDuration returns milliseconds and the integer division truncates: 65432
                     // ms gives "-t 65". A failed read gives 0.
                     val duration: Int = getDuration(file_path) / 1000
-                    val SAVE_PATH = VoiceConstants.SAVE_PATH
-                    val SAVE_CHILD_PATH2 = VoiceConstants.SAVE_CHILD_PATH2
                     // The output is the file name without its extension plus .mp4 under SAVE_PATH
                     // and SAVE_CHILD_PATH2, so "memo.mp3" becomes "memo.mp4".
-                    val videoPath = "$SAVE_PATH$SAVE_CHILD_PATH2${
+                    val videoPath = "${VoiceConstants.SAVE_PATH}${VoiceConstants.SAVE_CHILD_PATH2}${
                         fileBean.getFile_name().substring(
                             0, fileBean.getFile_name().lastIndexOf(".")
                         )
-                    }.mp4".toString()
+                    }.mp4"
                     // "-r 10" placed before "-i" applies to the input, and "-t" limits the output
                     // to the audio length in whole seconds.
                     val commands =
