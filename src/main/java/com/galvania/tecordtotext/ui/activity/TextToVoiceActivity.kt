@@ -679,7 +679,7 @@ class TextToVoiceActivity : BaseActivity(), SpeechSynthesizerListener,
         super.onActivityResult(requestCode, resultCode, data)
         // Result code 147 appends text whatever the request code. Template results need both
         // TO_TEXT_TEMPLATE and 102.
-        if (resultCode == 147) {
+        if (resultCode == ImportDocumentActivity.SUCCESS_BACK_CODE) {
             val s = data?.getStringExtra("text_key")
             findViewById<EditText>(R.id.body).setText("${findViewById<EditText>(R.id.body).text}${s}")
             findViewById<TextView>(R.id.textNum).text =
