@@ -71,7 +71,7 @@ class TextToVoiceActivity : BaseActivity(), SpeechSynthesizerListener,
     private var textList = mutableListOf<String>()
     private val TAG = "文字转语音"
     private val pathList = mutableListOf<String>()
-    private var SPEAKER = "0" //发声人
+    private var speaker = "0" //发声人
 
     //合成属性
     var volume = 5
@@ -184,7 +184,7 @@ class TextToVoiceActivity : BaseActivity(), SpeechSynthesizerListener,
 
         }
         findViewById<LinearLayout>(R.id.toggle_anchor).setOnClickListener {
-            selectAnchorDialog.setSelect(SPEAKER)
+            selectAnchorDialog.setSelect(speaker)
             selectAnchorDialog.show()
         }
         // Dispatches on the button's tag. While playing it pauses, while paused it resumes, and
@@ -205,7 +205,7 @@ class TextToVoiceActivity : BaseActivity(), SpeechSynthesizerListener,
                         // isChange stays true from here until the last chunk is merged or an error
                         // arrives, so a second tap cannot start an overlapping conversion.
                         if (!isChange) {
-                            // Releases and re-creates the synthesizer so that the current SPEAKER,
+                            // Releases and re-creates the synthesizer so that the current speaker,
                             // volume, speed and pitch are applied to this run.
                             this.mSpeechSynthesizer?.release()
                             initSpeechSynthesizer()
@@ -351,7 +351,7 @@ class TextToVoiceActivity : BaseActivity(), SpeechSynthesizerListener,
         mSpeechSynthesizer?.setSpeechSynthesizerListener(this)
         mSpeechSynthesizer?.setAppId(VoiceConstants.APP_ID)
         mSpeechSynthesizer?.setApiKey(VoiceConstants.API_KEY, VoiceConstants.SECRET_KEY)
-        mSpeechSynthesizer?.setParam(SpeechSynthesizer.PARAM_SPEAKER, SPEAKER)
+        mSpeechSynthesizer?.setParam(SpeechSynthesizer.PARAM_SPEAKER, speaker)
         mSpeechSynthesizer?.setParam(SpeechSynthesizer.PARAM_VOLUME, volume.toString())
         mSpeechSynthesizer?.setParam(SpeechSynthesizer.PARAM_SPEED, speed.toString())
         mSpeechSynthesizer?.setParam(SpeechSynthesizer.PARAM_PITCH, pitch.toString())
@@ -723,7 +723,7 @@ class TextToVoiceActivity : BaseActivity(), SpeechSynthesizerListener,
     }
 
     override fun anchorCallback(pair: Pair<String, String>) {
-        SPEAKER = pair.first
+        speaker = pair.first
         findViewById<TextView>(R.id.anchor).text = pair.second
     }
 
