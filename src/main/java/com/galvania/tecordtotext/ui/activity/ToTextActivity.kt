@@ -263,7 +263,7 @@ class ToTextActivity : BaseActivity(), EventListener, SelectLanguageDialog.Click
         bean.setFile_path(file.path)
         bean.setFile_name(path)
         filePathList.add(bean)
-        val json = JSONObject(params as Map<*, *>).toString()
+        val json = JSONObject(params).toString()
         asr?.send("asr.start", json, null, 0, 0)
 
     }
