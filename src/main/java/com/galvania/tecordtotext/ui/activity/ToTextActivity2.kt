@@ -250,10 +250,10 @@ class ToTextActivity2 : BaseActivity(), EventListener {
         swopLanguage1.setOnClickListener {
             // Both values are captured before either setter runs, so the swap does not overwrite
             // one with the other.
-            val multipartBodyFrom = currentFromLanguage
-            val multipartBodyTo = currentToLanguage
-            setCurrentTo(multipartBodyFrom)
-            setCurrentFrom(multipartBodyTo)
+            val fromLanguage = currentFromLanguage
+            val toLanguage = currentToLanguage
+            setCurrentTo(fromLanguage)
+            setCurrentFrom(toLanguage)
         }
 
         fromLanguage1.setOnClickListener {
