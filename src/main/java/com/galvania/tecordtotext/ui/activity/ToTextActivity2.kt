@@ -291,7 +291,6 @@ class ToTextActivity2 : BaseActivity(), EventListener {
     private fun setCurrentFrom(language: Language) {
         currentFromLanguage = language
         currentFromCountryLabel1?.text = language.language
-        currentFromCountryLabel1?.text = language.language
     }
 
     private fun setCurrentTo(language: Language) {
@@ -486,8 +485,6 @@ class ToTextActivity2 : BaseActivity(), EventListener {
             // Hz, signed 16-bit little-endian. The result is re-encoded to MP3 with the same base
             // name. The .pcm is read by name, as file_path points at the .mp3 once converted, and a
             // retried save overwrites the old .mp3.
-            val cmd = """ffmpeg -y -ac 1 -ar 16000 -f s16le -i ${bean.file_path} -c:a libmp3lame -q:a 2 $outFilePath"""
-            val commands = cmd.split(" ").toTypedArray()
             val commandList = RxFFmpegCommandList()
                 .append("-ac")
                 .append("1")
