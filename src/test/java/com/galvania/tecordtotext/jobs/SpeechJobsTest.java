@@ -253,7 +253,7 @@ public class SpeechJobsTest {
         TestDevice.mic(speech());
         click(a, R.id.leftVoice);
         assertTrue(shown(a, R.id.record_view) && !shown(a, R.id.start_view));
-        until(() -> a.getStr().toString().contains("）语音"));
+        until(() -> a.getRecognizedText().toString().contains("）语音"));
         click(a, R.id.confirm_btn);
         assertTrue(shown(a, R.id.start_view));
         until(() -> list.getAdapter().getItemCount() == 1 && spoken.get() == 1);
@@ -266,7 +266,7 @@ public class SpeechJobsTest {
 
         TestDevice.mic(new File(speech().getParentFile(), "a.wav"));
         click(a, R.id.rightVoice);
-        until(() -> a.getStr().length() > 0 && !a.getStr().toString().equals(heard));
+        until(() -> a.getRecognizedText().length() > 0 && !a.getRecognizedText().toString().equals(heard));
         click(a, R.id.confirm_btn);
         until(() -> list.getAdapter().getItemCount() == 2 && spoken.get() == 2);
         idle(100);

@@ -34,7 +34,7 @@ class VoiceTranslationActivity : StateActivity(R.layout.activity_voice_translati
         /**
          * Shared by all instances: set when one is created and cleared when one is destroyed.
          */
-        private var isVoiceIsActive = false
+        private var isVoiceActive = false
     }
 
     var asr: EventManager? = null
@@ -56,13 +56,13 @@ class VoiceTranslationActivity : StateActivity(R.layout.activity_voice_translati
     //当前目标语言
     private var currentToLanguage: Language = Language.English
 
-    var str = StringBuffer()
+    var recognizedText = StringBuffer()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         asr = EventManagerFactory.create(this, "asr")
         asr?.registerListener(this)
-        isVoiceIsActive = true
+        isVoiceActive = true
         initListener()
         voiceRecyclerView.layoutManager = LinearLayoutManager(this)
         voiceRecyclerView.adapter = adapter
@@ -74,7 +74,7 @@ class VoiceTranslationActivity : StateActivity(R.layout.activity_voice_translati
 
     override fun onDestroy() {
         super.onDestroy()
-        isVoiceIsActive = false
+        isVoiceActive = false
         mHandler.removeCallbacks(runnable)
         // Recognition is stopped before the listener is removed.
         asr?.send("asr.stop", null, null, 0, 0)
@@ -92,9 +92,9 @@ class VoiceTranslationActivity : StateActivity(R.layout.activity_voice_translati
         swopLanguage.setOnClickListener {
             // Both languages are read before either setter runs, since each setter overwrites one
             // of them; the setters also refresh the labels and button texts.
-            val tempCurrent = currentFromLanguage
+            val tempFrom = currentFromLanguage
             val tempTo = currentToLanguage
-            setCurrentTo(tempCurrent)
+            setCurrentTo(tempFrom)
             setCurrentFrom(tempTo)
         }
         cleanAll.setOnClickListener {
@@ -250,15 +250,15 @@ class VoiceTranslationActivity : StateActivity(R.layout.activity_voice_translati
                 }
                 val json = JSONObject(params)
                 // Several final segments of one session are concatenated in order.
-                str.append(json.getString("best_result"))
-                LogUtils.e("--------------------$str")
+                recognizedText.append(json.getString("best_result"))
+                LogUtils.e("--------------------$recognizedText")
             }
             "asr.ready" -> {
                 //引擎准备就绪，可以开始说话
                 timeStart()
                 // The buffer is cleared when the engine is ready, so each session translates only
                 // its own speech.
-                str.setLength(0)
+                recognizedText.setLength(0)
             }
             "asr.cancel" -> {
                 timeStop()
@@ -273,7 +273,7 @@ class VoiceTranslationActivity : StateActivity(R.layout.activity_voice_translati
                 when (val errorCode = json.getInt("error")) {
                     0 -> {
                         //识别成功
-                        if (str.toString().isNotEmpty()) {
+                        if (recognizedText.toString().isNotEmpty()) {
                             val fromCode: String
                             val toCode: String
                             // The right button records in the target language, so source and
@@ -287,25 +287,25 @@ class VoiceTranslationActivity : StateActivity(R.layout.activity_voice_translati
                             }
                             val fromSide = isFromLanguage
                             BaiduApi.translation(
-                                str.toString(), fromCode, toCode,
+                                recognizedText.toString(), fromCode, toCode,
                                 { src, dst ->
                                     val bean = VoiceTranslationBean(fromSide)
-                                    val stringBuffer = StringBuffer()
+                                    val srcText = StringBuffer()
                                     // The translation returns fragments; they are joined into one
                                     // source string and one target string.
                                     src.forEach {
-                                        stringBuffer.append(it)
+                                        srcText.append(it)
                                     }
-                                    val stringBuffer1 = StringBuffer()
+                                    val dstText = StringBuffer()
                                     dst.forEach {
-                                        stringBuffer1.append(it)
+                                        dstText.append(it)
                                     }
-                                    bean.fromText = stringBuffer.toString()
-                                    bean.toText = stringBuffer1.toString()
+                                    bean.fromText = srcText.toString()
+                                    bean.toText = dstText.toString()
                                     adapter.addItem(bean)
                                     // Scrolls to the item just added at the end of the list.
                                     voiceRecyclerView.scrollToPosition(adapter.itemCount - 1)
-                                    HomeActivity.speakText(stringBuffer1.toString(), {}, {})
+                                    HomeActivity.speakText(dstText.toString(), {}, {})
                                 },
                                 {}
                             )
