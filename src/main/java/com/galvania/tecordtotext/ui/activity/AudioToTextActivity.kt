@@ -113,8 +113,8 @@ class AudioToTextActivity : BaseActivity(), DoubleDialog.DoubleCallback,
      */
     private fun setVirtualPosition(value: Int) {
         virtualPosition = value
-        val Time: String = TimeUtils.secondToHHmmss(virtualPosition)
-        startTime.setText(Time)
+        val time: String = TimeUtils.secondToHHmmss(virtualPosition)
+        startTime.setText(time)
         //更新文字内容
         seekBar.progress = virtualPosition
         if (textBean.textLists != null) {
@@ -356,10 +356,6 @@ class AudioToTextActivity : BaseActivity(), DoubleDialog.DoubleCallback,
                         val mClipData = ClipData.newPlainText("text", text.text.toString())
                         // 将ClipData内容放到系统剪贴板里。
                         cm.setPrimaryClip(mClipData)
-                        if (cm.hasPrimaryClip()) {
-                            val item = cm.primaryClip?.getItemAt(0)
-                            val addedText = item?.text
-                        }
                         ToastUtil.showToast("复制成功")
                     } else {
                         // When the translation panel is visible, CopyDialog lets the user choose
@@ -397,7 +393,7 @@ class AudioToTextActivity : BaseActivity(), DoubleDialog.DoubleCallback,
     /***
      * 不可使用
      */
-    private fun notEnable() {
+    private fun disableActions() {
         barTitle.isEnabled = false
         translation.isEnabled = false
         copy.isEnabled = false
@@ -408,7 +404,7 @@ class AudioToTextActivity : BaseActivity(), DoubleDialog.DoubleCallback,
     /***
      * 可使用
      */
-    private fun isEnable() {
+    private fun enableActions() {
         barTitle.isEnabled = true
         translation.isEnabled = true
         copy.isEnabled = true
@@ -549,7 +545,7 @@ class AudioToTextActivity : BaseActivity(), DoubleDialog.DoubleCallback,
     fun complete(complete: Complete) {
         // Runs after transcription finishes. The DAO is cleaned before the query so fileBean is
         // reloaded with the new data_text.
-        isEnable()
+        enableActions()
         gone(vipRootView, transferRootView)
         visible(textRootView)
         DaoUtilsStore.getInstance().fileDaoUtils.clean()
@@ -589,9 +585,9 @@ class AudioToTextActivity : BaseActivity(), DoubleDialog.DoubleCallback,
      */
     override fun doubleCallback(value: Float, label: String) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            val parms: PlaybackParams? = mediaPlayer?.playbackParams
-            parms!!.speed = value
-            mediaPlayer?.setPlaybackParams(parms)
+            val params: PlaybackParams? = mediaPlayer?.playbackParams
+            params!!.speed = value
+            mediaPlayer?.setPlaybackParams(params)
             speed = value
             tv_playSpeed.text = "${label}X"
             Start()
@@ -603,7 +599,7 @@ class AudioToTextActivity : BaseActivity(), DoubleDialog.DoubleCallback,
 
     override fun click(type: Int) {
         //按所选类型确定转写参数
-        val speed = when (type) {
+        val languageId = when (type) {
             1 -> {
                 80001
             }
@@ -614,7 +610,7 @@ class AudioToTextActivity : BaseActivity(), DoubleDialog.DoubleCallback,
                 80001
             }
         }
-        notEnable()
+        disableActions()
         gone(transferBtn)
         visible(transferTip)
         transferDialog?.setTitle("上传文件...")
@@ -622,7 +618,7 @@ class AudioToTextActivity : BaseActivity(), DoubleDialog.DoubleCallback,
         // Transcription runs off the main thread, and its progress and outcome come back through
         // the EventBus handlers.
         Thread {
-            HomeActivity.transferFormat(fileId, speed)
+            HomeActivity.transferFormat(fileId, languageId)
         }.start()
         DaoUtilsStore.getInstance().fileDaoUtils.update(fileBean)
 
@@ -770,15 +766,13 @@ class AudioToTextActivity : BaseActivity(), DoubleDialog.DoubleCallback,
                     // getDuration returns milliseconds and the integer division truncates: 65432
                     // ms gives "-t 65". A failed read gives 0.
                     val duration: Int = getDuration(file_path) / 1000
-                    val SAVE_PATH = VoiceConstants.SAVE_PATH
-                    val SAVE_CHILD_PATH2 = VoiceConstants.SAVE_CHILD_PATH2
                     // The output is the file name without its extension plus .mp4 under SAVE_PATH
                     // and SAVE_CHILD_PATH2, so "memo.mp3" becomes "memo.mp4".
-                    val screenshotPath = "$SAVE_PATH$SAVE_CHILD_PATH2${
+                    val videoPath = "${VoiceConstants.SAVE_PATH}${VoiceConstants.SAVE_CHILD_PATH2}${
                         fileBean.getFile_name().substring(
                             0, fileBean.getFile_name().lastIndexOf(".")
                         )
-                    }.mp4".toString()
+                    }.mp4"
                     // "-r 10" placed before "-i" applies to the input, and "-t" limits the output
                     // to the audio length in whole seconds.
                     val commands =
@@ -791,7 +785,7 @@ class AudioToTextActivity : BaseActivity(), DoubleDialog.DoubleCallback,
                             ).append("-vcodec").append(
                                 "libx264"
                             ).append(
-                                screenshotPath
+                                videoPath
                             ).build()
                     RxFFmpegInvoke.getInstance()
                         .runCommandAsync(commands, object : RxFFmpegInvoke.IFFmpegListener {
@@ -799,12 +793,12 @@ class AudioToTextActivity : BaseActivity(), DoubleDialog.DoubleCallback,
                             // dialog or the database row.
                             override fun onFinish() {
                                 runOnUiThread {
-                                    fileBean.setVideoPath(screenshotPath)
+                                    fileBean.setVideoPath(videoPath)
                                     DaoUtilsStore.getInstance().fileDaoUtils.update(fileBean)
                                     loadingDialog.dismiss()
                                     ShareUtils.shareFileToAll(
                                         this@AudioToTextActivity,
-                                        screenshotPath
+                                        videoPath
                                     )
                                     ForegroundObserver.hideAd = true
 

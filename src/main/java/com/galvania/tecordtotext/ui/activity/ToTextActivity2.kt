@@ -250,10 +250,10 @@ class ToTextActivity2 : BaseActivity(), EventListener {
         swopLanguage1.setOnClickListener {
             // Both values are captured before either setter runs, so the swap does not overwrite
             // one with the other.
-            val multipartBodyFrom = currentFromLanguage
-            val multipartBodyTo = currentToLanguage
-            setCurrentTo(multipartBodyFrom)
-            setCurrentFrom(multipartBodyTo)
+            val fromLanguage = currentFromLanguage
+            val toLanguage = currentToLanguage
+            setCurrentTo(fromLanguage)
+            setCurrentFrom(toLanguage)
         }
 
         fromLanguage1.setOnClickListener {
@@ -290,7 +290,6 @@ class ToTextActivity2 : BaseActivity(), EventListener {
 
     private fun setCurrentFrom(language: Language) {
         currentFromLanguage = language
-        currentFromCountryLabel1?.text = language.language
         currentFromCountryLabel1?.text = language.language
     }
 
@@ -486,8 +485,6 @@ class ToTextActivity2 : BaseActivity(), EventListener {
             // Hz, signed 16-bit little-endian. The result is re-encoded to MP3 with the same base
             // name. The .pcm is read by name, as file_path points at the .mp3 once converted, and a
             // retried save overwrites the old .mp3.
-            val cmd = """ffmpeg -y -ac 1 -ar 16000 -f s16le -i ${bean.file_path} -c:a libmp3lame -q:a 2 $outFilePath"""
-            val commands = cmd.split(" ").toTypedArray()
             val commandList = RxFFmpegCommandList()
                 .append("-ac")
                 .append("1")
