@@ -120,16 +120,16 @@ class BatchActivity : BaseActivity(), BatchAdapter.BatchCallback {
             }
         }
         move.setOnClickListener {
-            var is_ = false
+            var hasFolder = false
             // A single folder in the selection blocks the whole move, and the click is then
             // ignored, as it is with nothing selected.
             selectList.forEach {
                 if (mList[it].is_folder) {
-                    is_ = true
+                    hasFolder = true
                 }
             }
             // Folders cannot be moved
-            if (!is_ && selectList.size != 0) {
+            if (!hasFolder && selectList.size != 0) {
                 FilesFragment.moveList.clear()
                 FolderActivity.moveList.clear()
                 selectList.forEach {
@@ -177,14 +177,14 @@ class BatchActivity : BaseActivity(), BatchAdapter.BatchCallback {
         if (selectList.size != 0) {
             delete_icon.setImageResource(R.drawable.ic_batch_delete_y)
             delete_text.setTextColor(Color.parseColor("#1EC49E"))
-            var is_ = false
+            var hasFolder = false
             selectList.forEach {
                 if (mList[it].is_folder) {
-                    is_ = true
+                    hasFolder = true
                 }
             }
             // Greys out move whenever a folder is selected, matching the move click check.
-            if (is_) {
+            if (hasFolder) {
                 move_icon.setImageResource(R.drawable.ic_batch_move_n)
                 move_text.setTextColor(Color.parseColor("#CFCFCF"))
             } else {
