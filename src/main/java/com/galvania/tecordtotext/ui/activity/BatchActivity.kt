@@ -15,14 +15,10 @@ class BatchActivity : BaseActivity(), BatchAdapter.BatchCallback {
     // Indices into mList; delete and move read the same indices from the static list chosen by
     // page, so both must keep the same order.
     private val selectList: MutableList<Int> = mutableListOf()
-    private var mList: List<FileBean>
+    private var mList: List<FileBean> = mutableListOf()
     private var adapter: BatchAdapter? = null
     private var page = 0
     private var isSelectAll = false
-
-    init {
-        mList = mutableListOf()
-    }
 
     companion object {
         val PAGE_KEY = "page_key"
@@ -43,9 +39,8 @@ class BatchActivity : BaseActivity(), BatchAdapter.BatchCallback {
         adapter = BatchAdapter(this, this)
         recyclerView.layoutManager = LinearLayoutManager(this)
         recyclerView.adapter = adapter
-        val p = intent.getIntExtra(PAGE_KEY, PARENT_PAGE)
-        page = p
-        val l = when (p) {
+        page = intent.getIntExtra(PAGE_KEY, PARENT_PAGE)
+        mList = when (page) {
             PARENT_PAGE -> {
                 FilesFragment.list
             }
@@ -56,7 +51,6 @@ class BatchActivity : BaseActivity(), BatchAdapter.BatchCallback {
                 FilesFragment.list
             }
         }
-        mList = l
         // mList is the same list object as the static one, so this clears flags left on those
         // shared items by an earlier batch session.
         mList.forEach {
