@@ -120,7 +120,7 @@ class FolderActivity : BaseActivity(), MediaPlayer.OnCompletionListener, FilesAd
             3-> if(list.size>1){list.sortBy { it.duration_second }}
             else-> if(list.size>1){list.sortByDescending { it.file_time }}
         }
-        // The adapter gets the same list instance that Search and afterTextChanged read from.
+        // The adapter gets the same list instance that search and afterTextChanged read from.
         adapter?.setData(list)
     }
 
@@ -143,7 +143,7 @@ class FolderActivity : BaseActivity(), MediaPlayer.OnCompletionListener, FilesAd
             if (source == "\n") {
                 if (editText.getText().toString() != "") {
                     KeyBoardUtlis.autoDismissKeyBoard(editText) //隐藏键盘
-                    Search()
+                    search()
                 } else {
                     ToastUtil.showToast("内容不能为空")
                 }
@@ -158,17 +158,16 @@ class FolderActivity : BaseActivity(), MediaPlayer.OnCompletionListener, FilesAd
      * Plain case-sensitive substring match on file_name over the full loaded list. For example,
      * "abc" matches "xabcy.m4a" but not "ABC.m4a".
      */
-    private fun Search() {
+    private fun search() {
         var str = editText.text.toString()
-        // This local shadows the companion moveList, so a search never touches the move queue.
-        var moveList = mutableListOf<FileBean>()
+        var searchList = mutableListOf<FileBean>()
         list.forEach {
             var file_name = it.file_name
             if (file_name.indexOf(str) != -1) {
-                moveList.add(it)
+                searchList.add(it)
             }
         }
-        adapter?.setData(moveList)
+        adapter?.setData(searchList)
     }
 
     /**
