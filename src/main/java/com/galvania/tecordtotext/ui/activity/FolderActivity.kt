@@ -562,7 +562,7 @@ class FolderActivity : BaseActivity(), MediaPlayer.OnCompletionListener, FilesAd
                         // getDuration gives milliseconds, and -t takes whole seconds, so 95500 ms
                         // becomes 95. If the duration cannot be read, this is 0.
                         var duration = getDuration(fileBean.file_path)
-                        val isSuccess = duration / 1000
+                        val durationSeconds = duration / 1000
                         // The audio name's extension is replaced with .mp4, so "memo.m4a" becomes
                         // SAVE_PATH + SAVE_CHILD_PATH2 + "memo.mp4". A name without a dot makes
                         // substring throw.
@@ -583,7 +583,7 @@ class FolderActivity : BaseActivity(), MediaPlayer.OnCompletionListener, FilesAd
                             .append("-pix_fmt")
                             .append("yuvj420p")
                             .append("-t")
-                            .append(isSuccess.toString())
+                            .append(durationSeconds.toString())
                             .append("-vcodec")
                             .append("libx264")
                             .append(videoPath)
