@@ -392,14 +392,14 @@ class FolderActivity : BaseActivity(), MediaPlayer.OnCompletionListener, FilesAd
     }
 
     /**
-     * This folder_id parameter shadows the field and is the target folder. The select flag is
+     * targetFolderId is the folder the queued items move into. The select flag is
      * reset so moved items show unselected.
      */
-    fun moveFile(folder_id: Long) {
+    fun moveFile(targetFolderId: Long) {
         val it = moveList.iterator()
         while (it.hasNext()) {
             val element = it.next()
-            element.folder_id = folder_id
+            element.folder_id = targetFolderId
             element.select = false
             DaoUtilsStore.getInstance().fileDaoUtils.update(element)
         }
