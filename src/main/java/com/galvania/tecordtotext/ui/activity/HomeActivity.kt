@@ -520,10 +520,9 @@ class HomeActivity : BaseActivity() {
          * Converts the file to mono 16 kHz MP3, uploads it and opens a transcription task.
          */
         fun transferFormat(file_id: Long, languageID: Int) {
-            val file_id1 = file_id
             val file_path: String?
             val file_name: String?
-            val fileBean = DaoUtilsStore.getInstance().fileDaoUtils.queryById(file_id1)
+            val fileBean = DaoUtilsStore.getInstance().fileDaoUtils.queryById(file_id)
             fileBean.run {
                 file_path = fileBean.file_path
                 // file_name must contain a dot: lastIndexOf returns -1 otherwise and substring
@@ -559,7 +558,7 @@ class HomeActivity : BaseActivity() {
 
                         // "16000" matches the -ar rate in the command above; the !! throws if the
                         // upload returned no key.
-                        HttpHelper.createAudioToTextTask(file_id1, objectKey!!, "mp3", languageID.toString(), "16000")
+                        HttpHelper.createAudioToTextTask(file_id, objectKey!!, "mp3", languageID.toString(), "16000")
                     }.start()
                 }
 
