@@ -4,7 +4,6 @@ import android.Manifest
 import android.content.Intent
 import android.net.Uri
 import android.view.LayoutInflater
-import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.fragment.app.Fragment
@@ -135,8 +134,8 @@ class HomeActivity : BaseActivity() {
                         customView =
                                 LayoutInflater.from(this@HomeActivity).inflate(R.layout.item_home_bottom_tab, tabLayout, false)
                                         .apply {
-                                            (findViewById<View>(R.id.tab_text) as TextView).text = titles[i]
-                                            (findViewById<View>(R.id.tab_icon) as ImageView).setImageResource(icons[i])
+                                            findViewById<TextView>(R.id.tab_text).text = titles[i]
+                                            findViewById<ImageView>(R.id.tab_icon).setImageResource(icons[i])
                                         }
                     }
 
