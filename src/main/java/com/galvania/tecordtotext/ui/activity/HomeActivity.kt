@@ -74,7 +74,7 @@ class HomeActivity : BaseActivity() {
     override fun initView() {
         // Same colour as the home and tools pages in onPageSelected, since the pager opens on
         // index 0.
-        mImmersionBar!!.statusBarColor("#FF19AC59").statusBarDarkFont(true).init()
+        mImmersionBar.statusBarColor("#FF19AC59").statusBarDarkFont(true).init()
         EventBus.getDefault().register(this)
         // Creates every save and cache folder up front, so later copies and FFmpeg output can
         // write without checking for the folder.
@@ -110,11 +110,11 @@ class HomeActivity : BaseActivity() {
 
             override fun onPageSelected(position: Int) {
                 if (fragments[position] == mainFragment || fragments[position] == toolsFragment) {
-                    mImmersionBar!!.statusBarColor("#FF19AC59").statusBarDarkFont(true).init()
+                    mImmersionBar.statusBarColor("#FF19AC59").statusBarDarkFont(true).init()
                 } else if (fragments[position] == userFragment) {
-                    mImmersionBar!!.statusBarColor("#FFE6FFF1").statusBarDarkFont(true).init()
+                    mImmersionBar.statusBarColor("#FFE6FFF1").statusBarDarkFont(true).init()
                 } else {
-                    mImmersionBar!!.statusBarColor("#FFFFFF").statusBarDarkFont(true).init()
+                    mImmersionBar.statusBarColor("#FFFFFF").statusBarDarkFont(true).init()
                 }
             }
 
