@@ -216,14 +216,14 @@ class LoginActivity : BaseActivity(), TextWatcher {
                     mKeyboardHeight = heightDiff
                     // 设置底部栏的 params
                     val params =
-                        LinearLayout.LayoutParams(-1, DensityUtil.dipTopxAsInt(54f))
+                        LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, DensityUtil.dipTopxAsInt(54f))
                     params.setMargins(0, 0, 0, mKeyboardHeight)
                     invisible(findViewById<LinearLayout>(R.id.otherLogin))
                     findViewById<LinearLayout>(R.id.bottomView).layoutParams = params
                 } else {
                     // 设置底部栏的 params
                     val params =
-                        LinearLayout.LayoutParams(-1, DensityUtil.dipTopxAsInt(54f))
+                        LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, DensityUtil.dipTopxAsInt(54f))
                     params.setMargins(0, 0, 0, DensityUtil.dipTopxAsInt(16f))
                     findViewById<LinearLayout>(R.id.bottomView).layoutParams = params
                     visible(findViewById<LinearLayout>(R.id.otherLogin))
