@@ -104,7 +104,7 @@ class LoginActivity : BaseActivity(), TextWatcher {
             if (agreeFlag) {
                 otherLoginFlag = true
                 ForegroundObserver.isShowAd = false
-                loginBYWX()
+                loginByWX()
             } else {
                 toast(this, "请勾选上方按钮")
             }
@@ -178,7 +178,7 @@ class LoginActivity : BaseActivity(), TextWatcher {
     }
 
     // 执行微信登录操作
-    private fun loginBYWX() {
+    private fun loginByWX() {
         if (!api!!.isWXAppInstalled) {
             Toast.makeText(this, "您的设备未安装微信客户端", Toast.LENGTH_SHORT).show()
         } else {
