@@ -130,9 +130,9 @@ class RegisteredOrForgetActivity : BaseActivity(), TextWatcher {
                     wm.defaultDisplay.height.also { mScreenHeight = it }
                 }
                 // 计算键盘高度
-                val i = mScreenHeight - rect.bottom + rect.top
-                if (abs(i) > mScreenHeight / 5) { // 打开
-                    mKeyboardHeight = i
+                val heightDiff = mScreenHeight - rect.bottom + rect.top
+                if (abs(heightDiff) > mScreenHeight / 5) { // 打开
+                    mKeyboardHeight = heightDiff
                     val relativeLayoutParams = RelativeLayout.LayoutParams(
                         RelativeLayout.LayoutParams.MATCH_PARENT,
                         DensityUtil.dipTopxAsInt(54f)
