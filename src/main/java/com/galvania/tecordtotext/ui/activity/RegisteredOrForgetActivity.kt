@@ -127,7 +127,7 @@ class RegisteredOrForgetActivity : BaseActivity(), TextWatcher {
                     //得到屏幕高度
                     val wm =
                         getSystemService(WINDOW_SERVICE) as WindowManager
-                    wm.defaultDisplay.height.also { mScreenHeight = it }
+                    mScreenHeight = wm.defaultDisplay.height
                 }
                 // 计算键盘高度
                 val heightDiff = mScreenHeight - rect.bottom + rect.top
