@@ -121,15 +121,15 @@ class ImportDocumentActivity : BaseActivity() {
                             if (txt.isEmpty()) {
                                 ToastUtil.showToast("未发现文字")
                             } else {
-                                var pic_text = txt
+                                var resultText = txt
 
                                 // Text is capped at 10000 characters, keeping indices 0 to 9999.
                                 if (txt.length > 10000) {
-                                    pic_text = txt.substring(0, 10000)
+                                    resultText = txt.substring(0, 10000)
                                 }
 
                                 val intent = Intent()
-                                intent.putExtra(TEXT_KEY, pic_text)
+                                intent.putExtra(TEXT_KEY, resultText)
                                 setResult(SUCCESS_BACK_CODE, intent)
                                 finish()
                             }
