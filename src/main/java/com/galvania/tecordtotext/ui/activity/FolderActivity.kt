@@ -120,7 +120,7 @@ class FolderActivity : BaseActivity(), MediaPlayer.OnCompletionListener, FilesAd
             3-> if(list.size>1){list.sortBy { it.duration_second }}
             else-> if(list.size>1){list.sortByDescending { it.file_time }}
         }
-        // The adapter gets the same list instance that Search and afterTextChanged read from.
+        // The adapter gets the same list instance that search and afterTextChanged read from.
         adapter?.setData(list)
     }
 
@@ -143,7 +143,7 @@ class FolderActivity : BaseActivity(), MediaPlayer.OnCompletionListener, FilesAd
             if (source == "\n") {
                 if (editText.getText().toString() != "") {
                     KeyBoardUtlis.autoDismissKeyBoard(editText) //隐藏键盘
-                    Search()
+                    search()
                 } else {
                     ToastUtil.showToast("内容不能为空")
                 }
@@ -158,17 +158,16 @@ class FolderActivity : BaseActivity(), MediaPlayer.OnCompletionListener, FilesAd
      * Plain case-sensitive substring match on file_name over the full loaded list. For example,
      * "abc" matches "xabcy.m4a" but not "ABC.m4a".
      */
-    private fun Search() {
+    private fun search() {
         var str = editText.text.toString()
-        // This local shadows the companion moveList, so a search never touches the move queue.
-        var moveList = mutableListOf<FileBean>()
+        var searchList = mutableListOf<FileBean>()
         list.forEach {
             var file_name = it.file_name
             if (file_name.indexOf(str) != -1) {
-                moveList.add(it)
+                searchList.add(it)
             }
         }
-        adapter?.setData(moveList)
+        adapter?.setData(searchList)
     }
 
     /**
@@ -393,14 +392,14 @@ class FolderActivity : BaseActivity(), MediaPlayer.OnCompletionListener, FilesAd
     }
 
     /**
-     * This folder_id parameter shadows the field and is the target folder. The select flag is
+     * targetFolderId is the folder the queued items move into. The select flag is
      * reset so moved items show unselected.
      */
-    fun moveFile(folder_id: Long) {
+    fun moveFile(targetFolderId: Long) {
         val it = moveList.iterator()
         while (it.hasNext()) {
             val element = it.next()
-            element.folder_id = folder_id
+            element.folder_id = targetFolderId
             element.select = false
             DaoUtilsStore.getInstance().fileDaoUtils.update(element)
         }
@@ -563,7 +562,7 @@ class FolderActivity : BaseActivity(), MediaPlayer.OnCompletionListener, FilesAd
                         // getDuration gives milliseconds, and -t takes whole seconds, so 95500 ms
                         // becomes 95. If the duration cannot be read, this is 0.
                         var duration = getDuration(fileBean.file_path)
-                        val isSuccess = duration / 1000
+                        val durationSeconds = duration / 1000
                         // The audio name's extension is replaced with .mp4, so "memo.m4a" becomes
                         // SAVE_PATH + SAVE_CHILD_PATH2 + "memo.mp4". A name without a dot makes
                         // substring throw.
@@ -584,7 +583,7 @@ class FolderActivity : BaseActivity(), MediaPlayer.OnCompletionListener, FilesAd
                             .append("-pix_fmt")
                             .append("yuvj420p")
                             .append("-t")
-                            .append(isSuccess.toString())
+                            .append(durationSeconds.toString())
                             .append("-vcodec")
                             .append("libx264")
                             .append(videoPath)

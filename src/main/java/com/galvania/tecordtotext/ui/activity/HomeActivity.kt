@@ -4,7 +4,6 @@ import android.Manifest
 import android.content.Intent
 import android.net.Uri
 import android.view.LayoutInflater
-import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.fragment.app.Fragment
@@ -75,7 +74,7 @@ class HomeActivity : BaseActivity() {
     override fun initView() {
         // Same colour as the home and tools pages in onPageSelected, since the pager opens on
         // index 0.
-        mImmersionBar!!.statusBarColor("#FF19AC59").statusBarDarkFont(true).init()
+        mImmersionBar.statusBarColor("#FF19AC59").statusBarDarkFont(true).init()
         EventBus.getDefault().register(this)
         // Creates every save and cache folder up front, so later copies and FFmpeg output can
         // write without checking for the folder.
@@ -111,11 +110,11 @@ class HomeActivity : BaseActivity() {
 
             override fun onPageSelected(position: Int) {
                 if (fragments[position] == mainFragment || fragments[position] == toolsFragment) {
-                    mImmersionBar!!.statusBarColor("#FF19AC59").statusBarDarkFont(true).init()
+                    mImmersionBar.statusBarColor("#FF19AC59").statusBarDarkFont(true).init()
                 } else if (fragments[position] == userFragment) {
-                    mImmersionBar!!.statusBarColor("#FFE6FFF1").statusBarDarkFont(true).init()
+                    mImmersionBar.statusBarColor("#FFE6FFF1").statusBarDarkFont(true).init()
                 } else {
-                    mImmersionBar!!.statusBarColor("#FFFFFF").statusBarDarkFont(true).init()
+                    mImmersionBar.statusBarColor("#FFFFFF").statusBarDarkFont(true).init()
                 }
             }
 
@@ -135,8 +134,8 @@ class HomeActivity : BaseActivity() {
                         customView =
                                 LayoutInflater.from(this@HomeActivity).inflate(R.layout.item_home_bottom_tab, tabLayout, false)
                                         .apply {
-                                            (findViewById<View>(R.id.tab_text) as TextView).text = titles[i]
-                                            (findViewById<View>(R.id.tab_icon) as ImageView).setImageResource(icons[i])
+                                            findViewById<TextView>(R.id.tab_text).text = titles[i]
+                                            findViewById<ImageView>(R.id.tab_icon).setImageResource(icons[i])
                                         }
                     }
 
@@ -520,10 +519,9 @@ class HomeActivity : BaseActivity() {
          * Converts the file to mono 16 kHz MP3, uploads it and opens a transcription task.
          */
         fun transferFormat(file_id: Long, languageID: Int) {
-            val file_id1 = file_id
             val file_path: String?
             val file_name: String?
-            val fileBean = DaoUtilsStore.getInstance().fileDaoUtils.queryById(file_id1)
+            val fileBean = DaoUtilsStore.getInstance().fileDaoUtils.queryById(file_id)
             fileBean.run {
                 file_path = fileBean.file_path
                 // file_name must contain a dot: lastIndexOf returns -1 otherwise and substring
@@ -559,7 +557,7 @@ class HomeActivity : BaseActivity() {
 
                         // "16000" matches the -ar rate in the command above; the !! throws if the
                         // upload returned no key.
-                        HttpHelper.createAudioToTextTask(file_id1, objectKey!!, "mp3", languageID.toString(), "16000")
+                        HttpHelper.createAudioToTextTask(file_id, objectKey!!, "mp3", languageID.toString(), "16000")
                     }.start()
                 }
 

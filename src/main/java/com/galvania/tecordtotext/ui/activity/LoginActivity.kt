@@ -104,7 +104,7 @@ class LoginActivity : BaseActivity(), TextWatcher {
             if (agreeFlag) {
                 otherLoginFlag = true
                 ForegroundObserver.isShowAd = false
-                loginBYWX()
+                loginByWX()
             } else {
                 toast(this, "请勾选上方按钮")
             }
@@ -178,7 +178,7 @@ class LoginActivity : BaseActivity(), TextWatcher {
     }
 
     // 执行微信登录操作
-    private fun loginBYWX() {
+    private fun loginByWX() {
         if (!api!!.isWXAppInstalled) {
             Toast.makeText(this, "您的设备未安装微信客户端", Toast.LENGTH_SHORT).show()
         } else {
@@ -216,14 +216,14 @@ class LoginActivity : BaseActivity(), TextWatcher {
                     mKeyboardHeight = heightDiff
                     // 设置底部栏的 params
                     val params =
-                        LinearLayout.LayoutParams(-1, DensityUtil.dipTopxAsInt(54f))
+                        LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, DensityUtil.dipTopxAsInt(54f))
                     params.setMargins(0, 0, 0, mKeyboardHeight)
                     invisible(findViewById<LinearLayout>(R.id.otherLogin))
                     findViewById<LinearLayout>(R.id.bottomView).layoutParams = params
                 } else {
                     // 设置底部栏的 params
                     val params =
-                        LinearLayout.LayoutParams(-1, DensityUtil.dipTopxAsInt(54f))
+                        LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, DensityUtil.dipTopxAsInt(54f))
                     params.setMargins(0, 0, 0, DensityUtil.dipTopxAsInt(16f))
                     findViewById<LinearLayout>(R.id.bottomView).layoutParams = params
                     visible(findViewById<LinearLayout>(R.id.otherLogin))

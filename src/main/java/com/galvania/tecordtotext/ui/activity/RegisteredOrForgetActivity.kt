@@ -127,12 +127,12 @@ class RegisteredOrForgetActivity : BaseActivity(), TextWatcher {
                     //得到屏幕高度
                     val wm =
                         getSystemService(WINDOW_SERVICE) as WindowManager
-                    wm.defaultDisplay.height.also { mScreenHeight = it }
+                    mScreenHeight = wm.defaultDisplay.height
                 }
                 // 计算键盘高度
-                val i = mScreenHeight - rect.bottom + rect.top
-                if (abs(i) > mScreenHeight / 5) { // 打开
-                    mKeyboardHeight = i
+                val heightDiff = mScreenHeight - rect.bottom + rect.top
+                if (abs(heightDiff) > mScreenHeight / 5) { // 打开
+                    mKeyboardHeight = heightDiff
                     val relativeLayoutParams = RelativeLayout.LayoutParams(
                         RelativeLayout.LayoutParams.MATCH_PARENT,
                         DensityUtil.dipTopxAsInt(54f)
