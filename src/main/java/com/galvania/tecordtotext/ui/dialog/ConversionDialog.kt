@@ -26,7 +26,7 @@ class ConversionDialog(var bean: FileBean? = null, var callback: ConversionCallb
          */
         const val MP3 = 0
         const val WAV = 1
-        const val ACC = 2
+        const val AAC = 2
     }
 
     override fun onCreateView(
@@ -48,7 +48,7 @@ class ConversionDialog(var bean: FileBean? = null, var callback: ConversionCallb
             dismiss()
         }
         view.findViewById<TextView>(R.id.acc).setOnClickListener{
-            bean?.let { callback?.clickDialogItem(it, ACC) }
+            bean?.let { callback?.clickDialogItem(it, AAC) }
             dismiss()
         }
         view.findViewById<TextView>(R.id.cancel).setOnClickListener{
