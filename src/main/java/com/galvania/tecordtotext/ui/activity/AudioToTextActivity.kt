@@ -556,13 +556,13 @@ class AudioToTextActivity : BaseActivity(), DoubleDialog.DoubleCallback,
         fileBean = DaoUtilsStore.getInstance().fileDaoUtils.queryById(fileId)
         textBean = GsonUtils.parseObject(fileBean.getData_text(), TextBean::class.java)
         text.text = textBean.getText()
-        transferDialog?.falg = false
+        transferDialog?.toastOnDismiss = false
         transferDialog?.dismiss()
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun transferFailure(transferFailure: TransferFailure) {
-        transferDialog?.falg = false
+        transferDialog?.toastOnDismiss = false
         transferDialog?.dismiss()
         transferTip.text = "转写失败"
     }

@@ -20,7 +20,7 @@ class TransferDialog(  val mContext: Context, val fileName:String) :
      * While this is true, every dismiss shows the background-transcription toast, whether it comes
      * from cancel, an outside tap or back. Set it to false to close silently.
      */
-    var falg=true
+    var toastOnDismiss=true
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.dialog_transfer)
@@ -48,7 +48,7 @@ class TransferDialog(  val mContext: Context, val fileName:String) :
 
     override fun dismiss() {
         super.dismiss()
-        if(falg){
+        if(toastOnDismiss){
             ToastUtil.showCenterToast("后台转写中，请勿退出APP")
         }
     }
