@@ -47,19 +47,19 @@ class LanguageDialog(
         // Chinese. hasCantonese is not checked here, so a Cantonese value still selects the row
         // even when it is hidden.
         selectLanguage = Language.values().firstOrNull { it.language == language }?: Language.Chinese
-        upLoadUi()
+        updateUI()
 
         findViewById<TextView>(R.id.chineseLanguage).setOnClickListener {
             selectLanguage = Language.Chinese
-            upLoadUi()
+            updateUI()
         }
         findViewById<TextView>(R.id.englishLanguage).setOnClickListener {
             selectLanguage = Language.English
-            upLoadUi()
+            updateUI()
         }
         findViewById<TextView>(R.id.cantoneseLanguage).setOnClickListener {
             selectLanguage=Language.Cantonese
-            upLoadUi()
+            updateUI()
         }
 
         // Closes without calling the callback, so the caller's language is unchanged.
@@ -76,7 +76,7 @@ class LanguageDialog(
      * Resets all three rows to grey, then highlights the selected one. A new Language constant
      * needs a row and a branch here.
      */
-    private fun upLoadUi() {
+    private fun updateUI() {
         findViewById<TextView>(R.id.chineseLanguage).setTextColor(Color.parseColor("#FF9D9D9D"))
         findViewById<TextView>(R.id.englishLanguage).setTextColor(Color.parseColor("#FF9D9D9D"))
         findViewById<TextView>(R.id.cantoneseLanguage).setTextColor(Color.parseColor("#FF9D9D9D"))

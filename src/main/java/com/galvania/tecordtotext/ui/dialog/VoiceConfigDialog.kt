@@ -37,47 +37,47 @@ class VoiceConfigDialog(
             .getInt(VoiceConstants.TEXT_TO_AUDIO_VOICE_PITCH_KEY, 5)
 
         // Draws the starting numbers and button states before any click.
-        uploadSpeed()
-        uploadVolume()
-        uploadPitch()
+        updateSpeed()
+        updateVolume()
+        updatePitch()
 
         findViewById<ImageView>(R.id.iv_speed_subtract).setOnClickListener {
             speed--
-            uploadSpeed()
+            updateSpeed()
         }
 
         findViewById<ImageView>(R.id.iv_speed_add).setOnClickListener {
             speed++
-            uploadSpeed()
+            updateSpeed()
         }
 
         findViewById<ImageView>(R.id.iv_volume_subtract).setOnClickListener {
             volume--
-            uploadVolume()
+            updateVolume()
         }
 
         findViewById<ImageView>(R.id.iv_volume_add).setOnClickListener {
             volume++
-            uploadVolume()
+            updateVolume()
         }
 
         findViewById<ImageView>(R.id.iv_pitch_subtract).setOnClickListener {
             pitch--
-            uploadPitch()
+            updatePitch()
         }
 
         findViewById<ImageView>(R.id.iv_pitch_add).setOnClickListener {
             pitch++
-            uploadPitch()
+            updatePitch()
         }
 
         findViewById<TextView>(R.id.tv_default).setOnClickListener {
             speed = 5
             volume = 5
             pitch = 5
-            uploadSpeed()
-            uploadVolume()
-            uploadPitch()
+            updateSpeed()
+            updateVolume()
+            updatePitch()
         }
 
         findViewById<TextView>(R.id.tv_cancel).setOnClickListener {
@@ -102,31 +102,31 @@ class VoiceConfigDialog(
     /**
      * The three update functions differ only in which views and value they pass.
      */
-    private fun uploadSpeed() {
+    private fun updateSpeed() {
         val tvSpeed = findViewById<TextView>(R.id.tv_speed_num)
         val ivSpeedSubtract = findViewById<ImageView>(R.id.iv_speed_subtract)
         val ivSpeedAdd = findViewById<ImageView>(R.id.iv_speed_add)
-        upload(tvSpeed, ivSpeedSubtract, ivSpeedAdd, speed)
+        update(tvSpeed, ivSpeedSubtract, ivSpeedAdd, speed)
     }
 
 
-    private fun uploadVolume() {
+    private fun updateVolume() {
         val tvVolume = findViewById<TextView>(R.id.tv_volume_num)
         val ivVolumeSubtract = findViewById<ImageView>(R.id.iv_volume_subtract)
         val ivVolumeAdd = findViewById<ImageView>(R.id.iv_volume_add)
-        upload(tvVolume, ivVolumeSubtract, ivVolumeAdd, volume)
+        update(tvVolume, ivVolumeSubtract, ivVolumeAdd, volume)
     }
 
-    private fun uploadPitch() {
+    private fun updatePitch() {
         val tvPitch = findViewById<TextView>(R.id.tv_pitch_num)
         val ivPitchSubtract = findViewById<ImageView>(R.id.iv_pitch_subtract)
         val ivPitchAdd = findViewById<ImageView>(R.id.iv_pitch_add)
-        upload(tvPitch, ivPitchSubtract, ivPitchAdd, pitch)
+        update(tvPitch, ivPitchSubtract, ivPitchAdd, pitch)
     }
 
 
     // Shows the value and enables the buttons only within 0..15.
-    private fun upload(
+    private fun update(
         textView: TextView,
         ivSubtract: ImageView,
         ivAdd: ImageView,
