@@ -88,24 +88,24 @@ class SelectLanguageDialog(
             when(language.languageItem){
                 1 ->{
                     isSelect(findViewById<TextView>(R.id.language1))
-                    noSelecr(findViewById<TextView>(R.id.language2),findViewById<TextView>(R.id.language3),findViewById<TextView>(R.id.language4))
+                    noSelect(findViewById<TextView>(R.id.language2),findViewById<TextView>(R.id.language3),findViewById<TextView>(R.id.language4))
 
                 }
                 2 ->{
                     isSelect(findViewById<TextView>(R.id.language2))
-                    noSelecr(findViewById<TextView>(R.id.language1),findViewById<TextView>(R.id.language3),findViewById<TextView>(R.id.language4))
+                    noSelect(findViewById<TextView>(R.id.language1),findViewById<TextView>(R.id.language3),findViewById<TextView>(R.id.language4))
                 }
                 3 ->{
                     isSelect(findViewById<TextView>(R.id.language3))
-                    noSelecr(findViewById<TextView>(R.id.language2),findViewById<TextView>(R.id.language1),findViewById<TextView>(R.id.language4))
+                    noSelect(findViewById<TextView>(R.id.language2),findViewById<TextView>(R.id.language1),findViewById<TextView>(R.id.language4))
                 }
                 4 ->{
                     isSelect(findViewById<TextView>(R.id.language4))
-                    noSelecr(findViewById<TextView>(R.id.language2),findViewById<TextView>(R.id.language3),findViewById<TextView>(R.id.language1))
+                    noSelect(findViewById<TextView>(R.id.language2),findViewById<TextView>(R.id.language3),findViewById<TextView>(R.id.language1))
                 }
                 else -> {
                     isSelect(findViewById<TextView>(R.id.language1))
-                    noSelecr(findViewById<TextView>(R.id.language2),findViewById<TextView>(R.id.language3),findViewById<TextView>(R.id.language4))
+                    noSelect(findViewById<TextView>(R.id.language2),findViewById<TextView>(R.id.language3),findViewById<TextView>(R.id.language4))
                 }
             }
         }else{
@@ -121,7 +121,7 @@ class SelectLanguageDialog(
             if(language.languageItem == 5){
                 isSelect(findViewById<TextView>(R.id.language1))
             }else{
-                noSelecr(findViewById<TextView>(R.id.language1))
+                noSelect(findViewById<TextView>(R.id.language1))
             }
         }
 
@@ -191,7 +191,7 @@ class SelectLanguageDialog(
     }
 
     /**
-     * Selected rows are 16sp and green; unselected rows in noSelecr are 15sp and grey.
+     * Selected rows are 16sp and green; unselected rows in noSelect are 15sp and grey.
      */
     private fun isSelect(vararg view: TextView){
         view.forEach {
@@ -200,7 +200,7 @@ class SelectLanguageDialog(
         }
     }
 
-    private fun noSelecr(vararg view: TextView){
+    private fun noSelect(vararg view: TextView){
         view.forEach {
             it.textSize = 15f
             it.setTextColor(Color.parseColor("#FF9D9D9D"))
