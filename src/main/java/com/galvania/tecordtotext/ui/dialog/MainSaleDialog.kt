@@ -60,11 +60,11 @@ class MainSaleDialog(val mContext: Context, val toDo:() -> Unit) : Dialog(mConte
             val time = animator.animatedValue as Int
             // Formats the milliseconds as HH:mm:ss; the three indexes below rely on exactly two
             // colons.
-            val toDoTime = TimeUtils.timeFormat("HH:mm:ss",time)
-            val temps = toDoTime.split(":")
-            findViewById<TextView>(R.id.hours).text = temps[0]
-            findViewById<TextView>(R.id.minute).text = temps[1]
-            findViewById<TextView>(R.id.second).text = temps[2]
+            val clockText = TimeUtils.timeFormat("HH:mm:ss",time)
+            val parts = clockText.split(":")
+            findViewById<TextView>(R.id.hours).text = parts[0]
+            findViewById<TextView>(R.id.minute).text = parts[1]
+            findViewById<TextView>(R.id.second).text = parts[2]
         }
         timeAnimator.start()
         setOnDismissListener { timeAnimator.cancel() }
