@@ -61,7 +61,6 @@ class DoubleDialog(
         // Must run before updateUI and the listeners below, which read the lateinit views.
         initView()
 
-        val window = window
         //获取arrts对象
         val params = window?.attributes
         // For example, a 1080 px wide screen gives a 972 px dialog.

@@ -26,7 +26,6 @@ class LanguageDialog(
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.dialog_language)
-        val window = window
         //获取arrts对象
         val params = window?.attributes
         params?.width = ViewGroup.LayoutParams.MATCH_PARENT

@@ -26,8 +26,7 @@ class MoreDialog (
         super.onCreate(savedInstanceState)
         setContentView(R.layout.dialog_more)
         setCanceledOnTouchOutside(true)
-        val win = window
-        val lp = win?.attributes
+        val lp = window?.attributes
         // Sizes the window to 90% of the screen width, wrapping its content, pinned to the bottom.
         lp?.width = (DeviceUtils.getScreenWidth(mContext)*0.9f).toInt()
         lp?.height = WindowManager.LayoutParams.WRAP_CONTENT

@@ -22,8 +22,7 @@ class NewFolderDialog (
         super.onCreate(savedInstanceState)
         setContentView(R.layout.dialog_new_folder)
         setCanceledOnTouchOutside(true)
-        val win = window
-        val lp = win?.attributes
+        val lp = window?.attributes
         lp?.width = (DeviceUtils.getScreenWidth(mContext)*0.9f).toInt()
         lp?.height = WindowManager.LayoutParams.WRAP_CONTENT
         lp?.gravity = Gravity.BOTTOM

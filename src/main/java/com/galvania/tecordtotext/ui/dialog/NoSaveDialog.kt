@@ -21,8 +21,7 @@ class NoSaveDialog (
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.dialog_no_save)
-        val win = window
-        val lp = win?.attributes
+        val lp = window?.attributes
         lp?.width = (DeviceUtils.getScreenWidth(mContext)*0.9f).toInt()
         lp?.height = WindowManager.LayoutParams.WRAP_CONTENT
         lp?.gravity = Gravity.BOTTOM

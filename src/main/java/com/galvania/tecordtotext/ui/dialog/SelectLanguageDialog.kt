@@ -30,8 +30,7 @@ class SelectLanguageDialog(
 
         super.onCreate(savedInstanceState)
         setContentView(R.layout.dialog_select_language)
-        val dialogWindow = window
-        val lp = dialogWindow?.attributes
+        val lp = window?.attributes
         lp?.width = WindowManager.LayoutParams.MATCH_PARENT
         lp?.height = WindowManager.LayoutParams.WRAP_CONTENT
         lp?.gravity = Gravity.BOTTOM

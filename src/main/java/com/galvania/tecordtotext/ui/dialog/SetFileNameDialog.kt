@@ -34,8 +34,7 @@ class SetFileNameDialog(
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.dialog_rename)
-        val dialogWindow = window
-        val lp: WindowManager.LayoutParams? = dialogWindow?.attributes
+        val lp: WindowManager.LayoutParams? = window?.attributes
         // The sheet spans 90% of the screen width; for example, 1080 px gives 972 px.
         lp?.width = (DeviceUtils.getScreenWidth(mContext) *0.9f).toInt()
         lp?.height = WindowManager.LayoutParams.WRAP_CONTENT
