@@ -44,7 +44,7 @@ class ReNameDialog: Dialog, TextWatcher {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.dialog_rename)
         val layoutParams = window?.attributes
-        layoutParams?.width = (DeviceUtils.getScreenWidth(mContext).toFloat() * 0.9f).toInt()
+        layoutParams?.width = (DeviceUtils.getScreenWidth(mContext) * 0.9f).toInt()
         layoutParams?.height = ViewGroup.LayoutParams.WRAP_CONTENT
         layoutParams?.gravity = Gravity.BOTTOM
         setCanceledOnTouchOutside(true)
