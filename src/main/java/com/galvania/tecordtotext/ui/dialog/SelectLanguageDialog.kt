@@ -9,6 +9,7 @@ import android.view.View
 import android.view.WindowManager
 import android.widget.RelativeLayout
 import android.widget.TextView
+import com.galvania.tecordtotext.Language
 import com.galvania.tecordtotext.R
 
 /**
@@ -38,17 +39,17 @@ class SelectLanguageDialog(
         // Maps the incoming pid to a scene and an item. Any pid not listed falls back to scene 1,
         // item 1.
         when(pid){
-            15372 -> {
+            Language.Chinese.pid -> {
                 //普通话
                 language.changjing = 1
                 language.languageItem = 1
             }
-            17372 -> {
+            Language.English.pid -> {
                 //英语
                 language.changjing = 1
                 language.languageItem = 2
             }
-            16372 -> {
+            Language.Cantonese.pid -> {
                 //粤语
                 language.changjing = 1
                 language.languageItem = 3
@@ -151,7 +152,7 @@ class SelectLanguageDialog(
             // Row 1 means item 1 (pid 15372) in scene 1 and item 5 (pid 19362) in scene 2.
             if(language.changjing == 1){
                 language.languageItem = 1
-                newPid = 15372
+                newPid = Language.Chinese.pid
             }else{
                 language.languageItem = 5
                 newPid = 19362
@@ -161,12 +162,12 @@ class SelectLanguageDialog(
         findViewById<RelativeLayout>(R.id.ll_language2).setOnClickListener {
             language.languageItem = 2
             initView()
-            newPid = 17372
+            newPid = Language.English.pid
         }
         findViewById<RelativeLayout>(R.id.ll_language3).setOnClickListener {
             language.languageItem = 3
             initView()
-            newPid = 16372
+            newPid = Language.Cantonese.pid
         }
         findViewById<RelativeLayout>(R.id.ll_language4).setOnClickListener {
             language.languageItem = 4
