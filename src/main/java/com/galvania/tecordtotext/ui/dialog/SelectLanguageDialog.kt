@@ -9,6 +9,7 @@ import android.view.View
 import android.view.WindowManager
 import android.widget.RelativeLayout
 import android.widget.TextView
+import com.galvania.tecordtotext.Language
 import com.galvania.tecordtotext.R
 
 /**
@@ -30,8 +31,7 @@ class SelectLanguageDialog(
 
         super.onCreate(savedInstanceState)
         setContentView(R.layout.dialog_select_language)
-        val dialogWindow = window
-        val lp = dialogWindow?.attributes
+        val lp = window?.attributes
         lp?.width = WindowManager.LayoutParams.MATCH_PARENT
         lp?.height = WindowManager.LayoutParams.WRAP_CONTENT
         lp?.gravity = Gravity.BOTTOM
@@ -39,17 +39,17 @@ class SelectLanguageDialog(
         // Maps the incoming pid to a scene and an item. Any pid not listed falls back to scene 1,
         // item 1.
         when(pid){
-            15372 -> {
+            Language.Chinese.pid -> {
                 //普通话
                 language.changjing = 1
                 language.languageItem = 1
             }
-            17372 -> {
+            Language.English.pid -> {
                 //英语
                 language.changjing = 1
                 language.languageItem = 2
             }
-            16372 -> {
+            Language.Cantonese.pid -> {
                 //粤语
                 language.changjing = 1
                 language.languageItem = 3
@@ -88,24 +88,24 @@ class SelectLanguageDialog(
             when(language.languageItem){
                 1 ->{
                     isSelect(findViewById<TextView>(R.id.language1))
-                    noSelecr(findViewById<TextView>(R.id.language2),findViewById<TextView>(R.id.language3),findViewById<TextView>(R.id.language4))
+                    noSelect(findViewById<TextView>(R.id.language2),findViewById<TextView>(R.id.language3),findViewById<TextView>(R.id.language4))
 
                 }
                 2 ->{
                     isSelect(findViewById<TextView>(R.id.language2))
-                    noSelecr(findViewById<TextView>(R.id.language1),findViewById<TextView>(R.id.language3),findViewById<TextView>(R.id.language4))
+                    noSelect(findViewById<TextView>(R.id.language1),findViewById<TextView>(R.id.language3),findViewById<TextView>(R.id.language4))
                 }
                 3 ->{
                     isSelect(findViewById<TextView>(R.id.language3))
-                    noSelecr(findViewById<TextView>(R.id.language2),findViewById<TextView>(R.id.language1),findViewById<TextView>(R.id.language4))
+                    noSelect(findViewById<TextView>(R.id.language2),findViewById<TextView>(R.id.language1),findViewById<TextView>(R.id.language4))
                 }
                 4 ->{
                     isSelect(findViewById<TextView>(R.id.language4))
-                    noSelecr(findViewById<TextView>(R.id.language2),findViewById<TextView>(R.id.language3),findViewById<TextView>(R.id.language1))
+                    noSelect(findViewById<TextView>(R.id.language2),findViewById<TextView>(R.id.language3),findViewById<TextView>(R.id.language1))
                 }
                 else -> {
                     isSelect(findViewById<TextView>(R.id.language1))
-                    noSelecr(findViewById<TextView>(R.id.language2),findViewById<TextView>(R.id.language3),findViewById<TextView>(R.id.language4))
+                    noSelect(findViewById<TextView>(R.id.language2),findViewById<TextView>(R.id.language3),findViewById<TextView>(R.id.language4))
                 }
             }
         }else{
@@ -121,7 +121,7 @@ class SelectLanguageDialog(
             if(language.languageItem == 5){
                 isSelect(findViewById<TextView>(R.id.language1))
             }else{
-                noSelecr(findViewById<TextView>(R.id.language1))
+                noSelect(findViewById<TextView>(R.id.language1))
             }
         }
 
@@ -152,7 +152,7 @@ class SelectLanguageDialog(
             // Row 1 means item 1 (pid 15372) in scene 1 and item 5 (pid 19362) in scene 2.
             if(language.changjing == 1){
                 language.languageItem = 1
-                newPid = 15372
+                newPid = Language.Chinese.pid
             }else{
                 language.languageItem = 5
                 newPid = 19362
@@ -162,12 +162,12 @@ class SelectLanguageDialog(
         findViewById<RelativeLayout>(R.id.ll_language2).setOnClickListener {
             language.languageItem = 2
             initView()
-            newPid = 17372
+            newPid = Language.English.pid
         }
         findViewById<RelativeLayout>(R.id.ll_language3).setOnClickListener {
             language.languageItem = 3
             initView()
-            newPid = 16372
+            newPid = Language.Cantonese.pid
         }
         findViewById<RelativeLayout>(R.id.ll_language4).setOnClickListener {
             language.languageItem = 4
@@ -191,7 +191,7 @@ class SelectLanguageDialog(
     }
 
     /**
-     * Selected rows are 16sp and green; unselected rows in noSelecr are 15sp and grey.
+     * Selected rows are 16sp and green; unselected rows in noSelect are 15sp and grey.
      */
     private fun isSelect(vararg view: TextView){
         view.forEach {
@@ -200,7 +200,7 @@ class SelectLanguageDialog(
         }
     }
 
-    private fun noSelecr(vararg view: TextView){
+    private fun noSelect(vararg view: TextView){
         view.forEach {
             it.textSize = 15f
             it.setTextColor(Color.parseColor("#FF9D9D9D"))
