@@ -16,6 +16,7 @@ import com.elmemex.base.util.TimeUtils
 import com.galvania.tecordtotext.R
 import com.galvania.tecordtotext.db.FileBean
 import com.galvania.tecordtotext.ui.activity.AudioToTextActivity
+import com.galvania.tecordtotext.ui.fragment.FilesFragment
 import com.galvania.tecordtotext.utils.SizeUtils
 
 /**
@@ -160,7 +161,7 @@ class FilesAdapter(var mContext: Context, var callback: Callback) :
             holder.itemView.setOnClickListener {
                 val intent = Intent(mContext, AudioToTextActivity::class.java)
                 intent.putExtra("file_id", mList[position].file_id)
-                (mContext as Activity).startActivityForResult(intent, 142)
+                (mContext as Activity).startActivityForResult(intent, FilesFragment.TO_AUDIO)
             }
 
             holder.getView<ImageView>(R.id.edit).setOnClickListener {
