@@ -107,14 +107,14 @@ class FilesAdapter(var mContext: Context, var callback: Callback) :
 
         } else {
             // A save_time of 0 shows a placeholder rather than formatting the epoch start.
-            val saveTimeFromatted =
+            val saveTimeFormatted =
                 if (mList[position].save_time == 0L) "未知" else TimeUtils.timeFormat("yyyy/MM/dd", mList[position].save_time)
 
             holder.setText(
                 R.id.tip,
                 TimeUtils.secondToHHmmss(mList[position].duration) + "  " + SizeUtils.getDataSize(
                     mList[position].file_size
-                ) + "  " + saveTimeFromatted
+                ) + "  " + saveTimeFormatted
             )
             val state = mList[position].state
             // The play icon and click action follow the row state. Initial goes to start, start
