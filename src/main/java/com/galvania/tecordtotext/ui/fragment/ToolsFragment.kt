@@ -8,6 +8,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.elmemex.base.baseclass.BaseFragment
 import com.elmemex.base.util.permission.PermissionUtils
 import com.luck.picture.lib.PictureSelector
+import com.luck.picture.lib.config.PictureConfig
 import com.luck.picture.lib.config.PictureMimeType
 import com.galvania.tecordtotext.ListData
 import com.galvania.tecordtotext.R
@@ -155,7 +156,7 @@ class ToolsFragment: BaseFragment(), ToolsAdapter.Callback{
             .isCamera(false)
             .isPreviewVideo(false)
             .setPictureUIStyle(OtherUtils.getWhiteStyle())
-            .selectionMode(1)
-            .forResult(188)
+            .selectionMode(PictureConfig.SINGLE)
+            .forResult(PictureConfig.CHOOSE_REQUEST)
     }
 }
