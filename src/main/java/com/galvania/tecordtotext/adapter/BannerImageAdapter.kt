@@ -13,8 +13,8 @@ import com.youth.banner.util.BannerUtils
 /**
  * Banner items are drawable resource ids, which Glide loads directly into each page's ImageView.
  */
-class BannerImageAdapter(imageUrls: List<Int>) :
-    BannerAdapter<Int, BannerImageAdapter.ImageHolder>(imageUrls) {
+class BannerImageAdapter(imageResIds: List<Int>) :
+    BannerAdapter<Int, BannerImageAdapter.ImageHolder>(imageResIds) {
     private lateinit var mContext: Context
     class ImageHolder(view: View) :
         RecyclerView.ViewHolder(view) {
