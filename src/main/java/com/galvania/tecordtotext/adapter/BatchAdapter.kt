@@ -147,10 +147,10 @@ class BatchAdapter(var mContext: Context, var callback: BatchCallback) :
             val fileName = mList[position].file_name
             // This takes the text after the last dot, e.g. "a.mp3" gives "mp3". With no dot,
             // lastIndexOf returns -1 and the whole name is used.
-            val string = fileName.substring(fileName.lastIndexOf(".") + 1)
+            val extension = fileName.substring(fileName.lastIndexOf(".") + 1)
             holder.setText(
                 R.id.formatTip,
-                "${string}格式"
+                "${extension}格式"
             )
         }
     }
