@@ -32,8 +32,8 @@ class VoiceTranslationAdapter : RecyclerView.Adapter<BaseViewHolder>() {
     }
 
     override fun getItemViewType(position: Int): Int {
-        val voiceInfoMd = listData[position]
-        return if (voiceInfoMd.isFromLanguage) FROM_TYPE else TO_TYPE
+        val item = listData[position]
+        return if (item.isFromLanguage) FROM_TYPE else TO_TYPE
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseViewHolder {
@@ -48,14 +48,14 @@ class VoiceTranslationAdapter : RecyclerView.Adapter<BaseViewHolder>() {
     }
 
     override fun onBindViewHolder(holder: BaseViewHolder, position: Int) {
-        val voiceInfoMd = listData[position]
-        val fromText = voiceInfoMd.fromText
+        val item = listData[position]
+        val fromText = item.fromText
         if (fromText != null) {
             holder.getView<TextView>(R.id.speakVoice).text = fromText
         } else {
             holder.getView<TextView>(R.id.speakVoice).text = ""
         }
-        val translationText = voiceInfoMd.toText
+        val translationText = item.toText
         holder.getView<TextView>(R.id.translationText).text = translationText
         holder.getView<View>(R.id.voiceTranslation).setOnClickListener { v ->
             val imageView = v as? ImageView
