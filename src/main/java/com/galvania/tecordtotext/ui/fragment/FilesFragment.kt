@@ -195,12 +195,12 @@ class FilesFragment : BaseFragment(), FilesAdapter.Callback, MediaPlayer.OnCompl
      */
     fun autoIn(){
         try {
-            val fileDaoUtils = DaoUtilsStore.getInstance().fileDaoUtils.queryAll()
-            if (fileDaoUtils.size>1){
-                fileDaoUtils.sortBy {it.save_time }
+            val allFiles = DaoUtilsStore.getInstance().fileDaoUtils.queryAll()
+            if (allFiles.size>1){
+                allFiles.sortBy {it.save_time }
             }
             val intent = Intent(context, AudioToTextActivity::class.java)
-            intent.putExtra("file_id", fileDaoUtils.last().file_id)
+            intent.putExtra("file_id", allFiles.last().file_id)
             (context as Activity).startActivityForResult(intent, TO_AUDIO)
         }catch (exception: Exception){
             exception.printStackTrace()
@@ -242,13 +242,13 @@ class FilesFragment : BaseFragment(), FilesAdapter.Callback, MediaPlayer.OnCompl
      */
     private fun Search() {
         val findStr = requireView().findViewById<EditText>(R.id.editText).text.toString()
-        val fileDaoUtils: MutableList<FileBean> = ArrayList()
+        val matches: MutableList<FileBean> = ArrayList()
         list.forEach {
             if (it.file_name.indexOf(findStr) != -1) {
-                fileDaoUtils.add(it)
+                matches.add(it)
             }
         }
-        adapter?.setData(fileDaoUtils)
+        adapter?.setData(matches)
     }
 
     override fun setDataSource(path: String) {
