@@ -692,8 +692,6 @@ class FilesFragment : BaseFragment(), FilesAdapter.Callback, MediaPlayer.OnCompl
                     // example, "memo.m4a" becomes "memo.mp4". A name without a dot makes substring
                     // throw.
                     val videoPath = VoiceConstants.SAVE_PATH + VoiceConstants.SAVE_CHILD_PATH2.toString() + fileBean.file_name.substring(0, fileBean.file_name.lastIndexOf(".")) + ".mp4"
-                    val cmdLine = "ffmpeg -y -r 10 -i " + fileBean.file_path + " -s 1920x1080 -pix_fmt yuvj420p -t " + videoDuration + " -vcodec libx264 " + videoPath
-                    val cmdArray = cmdLine.split(" ").toTypedArray()
                     // Each argument is passed separately, so paths containing spaces stay one
                     // argument.
                     val commands = RxFFmpegCommandList()
