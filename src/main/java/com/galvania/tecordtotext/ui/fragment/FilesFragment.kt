@@ -691,7 +691,7 @@ class FilesFragment : BaseFragment(), FilesAdapter.Callback, MediaPlayer.OnCompl
                     // The output name is the file name with its last extension replaced. For
                     // example, "memo.m4a" becomes "memo.mp4". A name without a dot makes substring
                     // throw.
-                    val videoPath = VoiceConstants.SAVE_PATH + VoiceConstants.SAVE_CHILD_PATH2.toString() + fileBean.file_name.substring(0, fileBean.file_name.lastIndexOf(".")) + ".mp4"
+                    val videoPath = VoiceConstants.SAVE_PATH + VoiceConstants.SAVE_CHILD_PATH2 + fileBean.file_name.substring(0, fileBean.file_name.lastIndexOf(".")) + ".mp4"
                     // Each argument is passed separately, so paths containing spaces stay one
                     // argument.
                     val commands = RxFFmpegCommandList()
