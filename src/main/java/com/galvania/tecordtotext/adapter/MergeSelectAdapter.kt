@@ -107,7 +107,7 @@ class MergeSelectAdapter(var mContext:Context,var callback: FileCallback) : Recy
         notifyItemInserted(mList.lastIndex)
     }
     interface FileCallback{
-        fun NullData(boolean: Boolean)
+        fun NullData(isEmpty: Boolean)
         fun click(bean:FileBean)
         fun setDataSource(path:String)
         fun start()
