@@ -16,6 +16,7 @@ import com.elmemex.base.util.TimeUtils
 import com.galvania.tecordtotext.R
 import com.galvania.tecordtotext.db.FileBean
 import com.galvania.tecordtotext.ui.activity.AudioToTextActivity
+import com.galvania.tecordtotext.ui.fragment.FilesFragment
 import com.galvania.tecordtotext.utils.SizeUtils
 
 /**
@@ -106,14 +107,14 @@ class FilesAdapter(var mContext: Context, var callback: Callback) :
 
         } else {
             // A save_time of 0 shows a placeholder rather than formatting the epoch start.
-            val saveTimeFromatted =
+            val saveTimeFormatted =
                 if (mList[position].save_time == 0L) "未知" else TimeUtils.timeFormat("yyyy/MM/dd", mList[position].save_time)
 
             holder.setText(
                 R.id.tip,
                 TimeUtils.secondToHHmmss(mList[position].duration) + "  " + SizeUtils.getDataSize(
                     mList[position].file_size
-                ) + "  " + saveTimeFromatted
+                ) + "  " + saveTimeFormatted
             )
             val state = mList[position].state
             // The play icon and click action follow the row state. Initial goes to start, start
@@ -160,7 +161,7 @@ class FilesAdapter(var mContext: Context, var callback: Callback) :
             holder.itemView.setOnClickListener {
                 val intent = Intent(mContext, AudioToTextActivity::class.java)
                 intent.putExtra("file_id", mList[position].file_id)
-                (mContext as Activity).startActivityForResult(intent, 142)
+                (mContext as Activity).startActivityForResult(intent, FilesFragment.TO_AUDIO)
             }
 
             holder.getView<ImageView>(R.id.edit).setOnClickListener {
